@@ -1,0 +1,7 @@
+package com.torrimex.couchbase.common;
+
+public enum QueryType {
+	
+	QUERYSTRING;
+
+}

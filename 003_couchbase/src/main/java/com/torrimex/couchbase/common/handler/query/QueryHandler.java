@@ -1,0 +1,29 @@
+package com.torrimex.couchbase.common.handler.query;
+
+import java.util.List;
+
+public interface QueryHandler<T> {
+	
+	public static final String WHOLE_WORD_REGEX = "\\b";
+	
+	public List<T> getQueryRows();
+	
+	public void processQueryRow(T row) throws Exception;
+
+	public default String parametrizedQuery(String query, String name, String value) {
+		StringBuilder wholeWordName = new StringBuilder(WHOLE_WORD_REGEX).append(name).append(WHOLE_WORD_REGEX);
+		query = query.replaceAll(wholeWordName.toString(), value);
+		return query;
+	}
+	
+	public default void processQueryRows() throws Exception {
+		List<T> n1qlRows = getQueryRows();
+		if (n1qlRows == null || n1qlRows.isEmpty()) {
+			return;
+		}
+		for (T n1qlRow : n1qlRows) {
+			processQueryRow(n1qlRow);
+		}
+	}
+	
+}
