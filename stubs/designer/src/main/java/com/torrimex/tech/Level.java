@@ -1,0 +1,93 @@
+package com.torrimex.tech;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.eclipse.emf.ecore.impl.MinimalEObjectImpl;
+
+/**
+ * Stand-in for the host: the definition of a node type (its eContainer() is its {@link Tech}): XPath
+ * name, attribute properties, named XPath expressions, and the wizard and actions registered for
+ * it. Read from META-INF/md-types.xml.
+ */
+public class Level extends MinimalEObjectImpl.Container
+{
+	private final String type;
+	private final String xpathName;
+	private final String label;
+	private final String wizardClassName;
+	final List<String> actionClassNames = new ArrayList<>();
+	final Map<String, Property> properties = new LinkedHashMap<>();
+	final Map<String, XpathExpression> expressions = new LinkedHashMap<>();
+
+	Level(String type, String xpathName, String label, String wizardClassName)
+	{
+		this.type = type;
+		this.xpathName = xpathName;
+		this.label = label;
+		this.wizardClassName = wizardClassName;
+	}
+
+	/** The node def type. */
+	public String getType()
+	{
+		return type;
+	}
+
+	public String getXpathName()
+	{
+		return xpathName;
+	}
+
+	public String getLabel()
+	{
+		return label;
+	}
+
+	public Tech getTech()
+	{
+		return (Tech) eContainer();
+	}
+
+	/** Class name of the MdWizard registered for this type, or null. */
+	public String getWizardClassName()
+	{
+		return wizardClassName;
+	}
+
+	/** Class names of the IExecute actions registered for this type. */
+	public List<String> getActionClassNames()
+	{
+		return actionClassNames;
+	}
+
+	public List<Property> getProperties()
+	{
+		return new ArrayList<>(properties.values());
+	}
+
+	public Property getAttributeByShortCode(String shortCode)
+	{
+		return properties.get(shortCode);
+	}
+
+	/** The property describing attributes of that def type, or null. */
+	public Property getAttributeByCode(String attributeDefType)
+	{
+		for (Property p : properties.values())
+		{
+			if (p.getDefType().equals(attributeDefType))
+			{
+				return p;
+			}
+		}
+		return null;
+	}
+
+	public XpathExpression findXPathExpression(String name)
+	{
+		return expressions.get(name);
+	}
+}
