@@ -92,7 +92,7 @@ public class ReverseDocAction implements IExecute {
         // With no server overrides this is index + "/_search?size=100&from=0", so only the first
         // 100 hits feed the sample document.
         String url = strUrl + "/" + indexName + "/_search?size=" + reverseSize + "&from=" + reverseFrom; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
-        Credential credential = getCredential(originalIndex);
+        Credential credential = getCredential(index);
         JSONReverser jr = new JSONReverser();
         jr.setParentNode(type);
 
@@ -275,8 +275,8 @@ public class ReverseDocAction implements IExecute {
                             if (null == index || aliases.contains(indexName) || indexName.equals(key) ) {
                             	nodeIndex = MdFactoryHelper.createMdNode("com.torrimex.elasticsearch.index");
                             	nodeIndex.setSubstituteContainer(node);
-                            	nodeIndex.setName(index.getName());
-                            	nodeIndex.setAttribute("physicalName", indexName, false);
+                            	nodeIndex.setName(null == index ? key : index.getName());
+                            	nodeIndex.setAttribute("physicalName", null == index ? key : indexName, false);
                             	if (aliases.contains(indexName)) {
                             		List<String> list = aliasesMap.get(indexName);
                             		if (null == list) {
@@ -413,6 +413,12 @@ public class ReverseDocAction implements IExecute {
 			// Maps the freshly reversed node onto the existing one so the incremental reverser
 			// merges into it by name; it is null when no match was found.
 			reverseNodes.put(newlyReversedNode,node);
+			// From the server node every reversed index is matched among the server's children.
+			if (null == index) {
+				for (MdNode n : nodes) {
+					reverseNodes.put(n, null);
+				}
+			}
 
             String parentType = nodes.get(0).getDefType();
             List<MdNode> children = nodes.get(0).getNode();
