@@ -39,6 +39,9 @@ public interface MdNode extends EObject, MetaDataLinkCapability
 
 	EList<Attribute> getAttribute();
 
+	/** The attributes of that attribute def type. */
+	EList<Attribute> getAttribute(String attributeDefType);
+
 	EList<MdNode> getNode();
 
 	EObject getSubstituteContainer();

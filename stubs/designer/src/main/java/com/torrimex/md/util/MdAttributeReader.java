@@ -69,6 +69,12 @@ public final class MdAttributeReader
 		return value == null ? defaultValue : value;
 	}
 
+	public static boolean readAttribute(String shortCode, MdNode node, boolean defaultValue) throws UnknownTechPropertyException
+	{
+		String value = readAttribute(shortCode, node);
+		return value == null || value.isEmpty() ? defaultValue : Boolean.parseBoolean(value);
+	}
+
 	public static List<String> readAttributeList(String shortCode, MdNode node) throws UnknownTechPropertyException
 	{
 		property(shortCode, node);

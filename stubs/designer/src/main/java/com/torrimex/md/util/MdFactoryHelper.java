@@ -22,6 +22,14 @@ public final class MdFactoryHelper
 		return node;
 	}
 
+	/** A new node of that def type with a new unique id, added to the children of the parent. */
+	public static MdNode createMdNode(String defType, MdNode parent)
+	{
+		MdNode node = createMdNode(defType);
+		parent.getNode().add(node);
+		return node;
+	}
+
 	/** A new attribute of that attribute def type ({@code <nodeDefType>.<shortCode>}). */
 	public static Attribute createAttribute(String defType)
 	{

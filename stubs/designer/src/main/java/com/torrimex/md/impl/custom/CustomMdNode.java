@@ -103,6 +103,20 @@ public class CustomMdNode extends MinimalEObjectImpl.Container implements MdNode
 	}
 
 	@Override
+	public EList<Attribute> getAttribute(String attributeDefType)
+	{
+		EList<Attribute> result = new BasicEList<>();
+		for (Attribute a : getAttribute())
+		{
+			if (attributeDefType.equals(a.getDefType()))
+			{
+				result.add(a);
+			}
+		}
+		return result;
+	}
+
+	@Override
 	public EList<MdNode> getNode()
 	{
 		if (node == null)
