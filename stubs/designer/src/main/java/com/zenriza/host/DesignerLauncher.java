@@ -1,0 +1,232 @@
+package com.zenriza.host;
+
+import com.torrimex.md.MdNode;
+import com.torrimex.md.custom.IExecute;
+import com.torrimex.md.custom.Util;
+import com.torrimex.tech.Level;
+import com.zenriza.md.ui.editor.ui.MdWizard;
+import com.zenriza.ui.custom.out.demo.ImportDemoWizard;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.ServiceLoader;
+
+import org.eclipse.jface.dialogs.IDialogConstants;
+import org.eclipse.jface.viewers.StructuredSelection;
+import org.eclipse.jface.window.Window;
+import org.eclipse.jface.wizard.IWizard;
+import org.eclipse.jface.wizard.WizardDialog;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.ui.INewWizard;
+import org.eclipse.ui.IStartup;
+import org.eclipse.ui.PlatformUI;
+
+/**
+ * Stand-in for the host: the designer launcher. It runs the registered IStartup hooks, loads a
+ * metadata file, selects one node by XPath, runs an action on it or opens a wizard on it, and on
+ * success writes the tree back and prints it. It also opens INewWizard wizards (demo imports).
+ * <pre>
+ * DesignerLauncher FILE XPATH action [IExecute class] [-c CONFIGURATION] [KEY=VALUE ...]
+ * DesignerLauncher FILE XPATH wizard [MdWizard class] [-c CONFIGURATION] [--finish]
+ * DesignerLauncher new INewWizard-class [--finish]
+ * </pre>
+ * Without a class, the node type's first registered action or its registered wizard is used.
+ * --finish presses Finish as soon as the wizard is open (scripted runs).
+ */
+public final class DesignerLauncher
+{
+	/** The wizard dialog of the launcher; tests press its buttons. */
+	public static class LauncherDialog extends WizardDialog
+	{
+		public LauncherDialog(Shell parentShell, IWizard wizard)
+		{
+			super(parentShell, wizard);
+		}
+
+		/** Presses a button, such as IDialogConstants.NEXT_ID or FINISH_ID. */
+		public void press(int buttonId)
+		{
+			buttonPressed(buttonId);
+		}
+
+		/** Runs the event loop until the dialog is closed; returns Window.OK or CANCEL. */
+		public int waitForClose()
+		{
+			Display display = Display.getCurrent();
+			while (getShell() != null && !getShell().isDisposed())
+			{
+				if (!display.readAndDispatch())
+				{
+					display.sleep();
+				}
+			}
+			return getReturnCode();
+		}
+	}
+
+	private DesignerLauncher()
+	{
+	}
+
+	public static void main(String[] args) throws Exception
+	{
+		List<String> words = new ArrayList<>();
+		String configuration = null;
+		boolean finish = false;
+		for (int i = 0; i < args.length; i++)
+		{
+			if ("-c".equals(args[i])) //$NON-NLS-1$
+			{
+				configuration = args[++i];
+			}
+			else if ("--finish".equals(args[i])) //$NON-NLS-1$
+			{
+				finish = true;
+			}
+			else
+			{
+				words.add(args[i]);
+			}
+		}
+		int status;
+		try
+		{
+			status = launch(words, configuration, finish);
+		}
+		catch (Exception e)
+		{
+			e.printStackTrace();
+			status = 1;
+		}
+		if (Display.getCurrent() != null)
+		{
+			Display.getCurrent().dispose();
+		}
+		System.exit(status);
+	}
+
+	private static int launch(List<String> words, String configuration, boolean finish) throws Exception
+	{
+		if (words.size() < 2 || (!"new".equals(words.get(0)) && words.size() < 3)) //$NON-NLS-1$
+		{
+			System.err.println("Usage: DesignerLauncher FILE XPATH action|wizard [CLASS] [-c CONFIGURATION] [--finish] [KEY=VALUE ...]\n" //$NON-NLS-1$
+					+ "       DesignerLauncher new INewWizard-class [--finish]"); //$NON-NLS-1$
+			return 2;
+		}
+		runStartups();
+		if ("new".equals(words.get(0))) //$NON-NLS-1$
+		{
+			INewWizard wizard = (INewWizard) newInstance(words.get(1));
+			wizard.init(PlatformUI.getWorkbench(), StructuredSelection.EMPTY);
+			if (close(openWizard(wizard), finish) != Window.OK)
+			{
+				return 1;
+			}
+			if (wizard instanceof ImportDemoWizard)
+			{
+				System.out.println("Imported into " + ((ImportDemoWizard) wizard).getProjectFolder().toAbsolutePath()); //$NON-NLS-1$
+			}
+			return 0;
+		}
+		File file = new File(words.get(0));
+		MdNode root = MetadataFile.load(file);
+		MdNode node = root.evaluateMdNode(words.get(1));
+		if (node == null)
+		{
+			throw new IllegalArgumentException("No node at " + words.get(1)); //$NON-NLS-1$
+		}
+		List<String> rest = words.subList(3, words.size());
+		String className = rest.isEmpty() || rest.get(0).contains("=") ? null : rest.get(0); //$NON-NLS-1$
+		Level level = node.getLevel();
+		if ("action".equals(words.get(2))) //$NON-NLS-1$
+		{
+			if (className == null)
+			{
+				if (level == null || level.getActionClassNames().isEmpty())
+				{
+					throw new IllegalArgumentException("No action registered for " + node.getDefType()); //$NON-NLS-1$
+				}
+				className = level.getActionClassNames().get(0);
+			}
+			Map<String, String> params = new LinkedHashMap<>();
+			for (String param : rest)
+			{
+				int equals = param.indexOf('=');
+				if (equals > 0)
+				{
+					params.put(param.substring(0, equals), param.substring(equals + 1));
+				}
+			}
+			Object result = ((IExecute) newInstance(className)).run(node, configuration, params);
+			if (result != null)
+			{
+				System.out.println(result);
+			}
+		}
+		else
+		{
+			MdWizard wizard = className != null ? (MdWizard) newInstance(className)
+					: level == null ? null : MdWizard.retrieveWizard(level, new Util.ParameterWrapper[0]);
+			if (wizard == null)
+			{
+				throw new IllegalArgumentException("No wizard registered for " + node.getDefType()); //$NON-NLS-1$
+			}
+			if (close(openWizard(wizard, node, configuration), finish) != Window.OK)
+			{
+				return 1;
+			}
+		}
+		MetadataFile.save(root, file);
+		System.out.println(MetadataFile.toXml(root));
+		return 0;
+	}
+
+	/** Runs every IStartup registered in META-INF/services/org.eclipse.ui.IStartup. */
+	public static void runStartups()
+	{
+		for (IStartup startup : ServiceLoader.load(IStartup.class))
+		{
+			startup.earlyStartup();
+		}
+	}
+
+	/** Opens the wizard on the node in a dialog without blocking. */
+	public static LauncherDialog openWizard(MdWizard wizard, MdNode node, String configuration)
+	{
+		wizard.setConfiguration(configuration);
+		wizard.setNode(node);
+		return openWizard(wizard);
+	}
+
+	/** Opens the wizard in a dialog on the workbench's shell without blocking. */
+	public static LauncherDialog openWizard(IWizard wizard)
+	{
+		LauncherDialog dialog = new LauncherDialog(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell(), wizard);
+		dialog.setBlockOnOpen(false);
+		dialog.open();
+		return dialog;
+	}
+
+	private static int close(LauncherDialog dialog, boolean finish)
+	{
+		if (finish)
+		{
+			dialog.press(IDialogConstants.FINISH_ID);
+			if (dialog.getShell() != null && !dialog.getShell().isDisposed())
+			{
+				dialog.press(IDialogConstants.CANCEL_ID);
+			}
+			return dialog.getReturnCode();
+		}
+		return dialog.waitForClose();
+	}
+
+	private static Object newInstance(String className) throws Exception
+	{
+		return Class.forName(className, true, Thread.currentThread().getContextClassLoader()).getDeclaredConstructor().newInstance();
+	}
+}

@@ -1,0 +1,36 @@
+package org.eclipse.ui;
+
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Shell;
+
+/**
+ * Stand-in for the host: the workbench of the running product. Its active window's shell is the
+ * designer launcher's shell (a hidden shell on the current display until the launcher sets one).
+ */
+public final class PlatformUI
+{
+	private static Shell shell;
+
+	private static final IWorkbenchWindow WINDOW = () -> {
+		if (shell == null || shell.isDisposed())
+		{
+			shell = new Shell(Display.getDefault());
+		}
+		return shell;
+	};
+
+	private PlatformUI()
+	{
+	}
+
+	public static IWorkbench getWorkbench()
+	{
+		return () -> WINDOW;
+	}
+
+	/** Called by the designer launcher. */
+	public static void setActiveShell(Shell activeShell)
+	{
+		shell = activeShell;
+	}
+}
