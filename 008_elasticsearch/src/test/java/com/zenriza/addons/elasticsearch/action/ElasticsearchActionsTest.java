@@ -3,8 +3,10 @@ package com.zenriza.addons.elasticsearch.action;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Map;
 
@@ -12,9 +14,12 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.eclipse.swt.widgets.Display;
 
 import com.torrimex.md.MdNode;
 import com.torrimex.md.custom.exception.ExecuteException;
+import com.zenriza.addons.elasticsearch.wizard.DemoWizard;
 import com.zenriza.host.MetadataFile;
 import com.zenriza.stubs.elasticsearch.ElasticsearchServer;
 
@@ -80,5 +85,14 @@ class ElasticsearchActionsTest {
 		server.setAttribute("httpUrl", null, false);
 		ExecuteException e = assertThrows(ExecuteException.class, () -> new ReverseDocAction().run(server, null, Map.of()));
 		assertEquals("The server has no HTTP URL (httpUrl): set it before reversing.", e.getMessage());
+	}
+
+	@Test
+	void demoImportCopiesSample(@TempDir Path workspace) {
+		Display.getDefault();
+		System.setProperty("designer.workspace", workspace.toString());
+		DemoWizard wizard = new DemoWizard();
+		assertTrue(wizard.performFinish());
+		assertTrue(Files.exists(wizard.getProjectFolder().resolve("elasticsearch.xml")));
 	}
 }
