@@ -72,7 +72,27 @@ public final class DesignerLauncher
 	{
 	}
 
-	public static void main(String[] args) throws Exception
+	public static void main(String[] args)
+	{
+		int status;
+		try
+		{
+			status = launch(args);
+		}
+		catch (Exception e)
+		{
+			e.printStackTrace();
+			status = 1;
+		}
+		if (Display.getCurrent() != null)
+		{
+			Display.getCurrent().dispose();
+		}
+		System.exit(status);
+	}
+
+	/** Does what main does, without exiting: returns 0 on success, 1 when the wizard was cancelled. */
+	public static int launch(String... args) throws Exception
 	{
 		List<String> words = new ArrayList<>();
 		String configuration = null;
@@ -92,30 +112,15 @@ public final class DesignerLauncher
 				words.add(args[i]);
 			}
 		}
-		int status;
-		try
-		{
-			status = launch(words, configuration, finish);
-		}
-		catch (Exception e)
-		{
-			e.printStackTrace();
-			status = 1;
-		}
-		if (Display.getCurrent() != null)
-		{
-			Display.getCurrent().dispose();
-		}
-		System.exit(status);
-	}
-
-	private static int launch(List<String> words, String configuration, boolean finish) throws Exception
-	{
 		if (words.size() < 2 || (!"new".equals(words.get(0)) && words.size() < 3)) //$NON-NLS-1$
 		{
 			System.err.println("Usage: DesignerLauncher FILE XPATH action|wizard [CLASS] [-c CONFIGURATION] [--finish] [KEY=VALUE ...]\n" //$NON-NLS-1$
 					+ "       DesignerLauncher new INewWizard-class [--finish]"); //$NON-NLS-1$
 			return 2;
+		}
+		if (!"action".equals(words.get(words.size() > 2 ? 2 : 0))) //$NON-NLS-1$
+		{
+			Display.getDefault(); // the UI thread of the wizards
 		}
 		runStartups();
 		if ("new".equals(words.get(0))) //$NON-NLS-1$
