@@ -163,7 +163,7 @@ public class ReverseDocAction implements IExecute {
     // Recurses through reverseDocument over the whole subtype tree. Deep hierarchies make deep
     // call stacks.
     ObjectType rootDocumentType = session.getTypeDefinition(typeId);
-    MdNode current = reverseDocument(parentNode, rootDocumentType.getId(), typeId);
+    MdNode current = reverseDocument(parentNode, rootDocumentType.getId(), rootDocumentType.getBaseTypeId().value());
     // The node is also added by callers such as reverseRepository, so it is attached to the parent
     // here and may be added again there.
     parentNode.getNode().add(current);
@@ -267,9 +267,7 @@ public class ReverseDocAction implements IExecute {
         } else if (proDef.getId().equals("cmis:objectId")) {
           property.setPosition(BigInteger.valueOf(objectIdPos));
         } else {
-          // position is not incremented here, so every remaining property shares the first free
-          // position after the internal properties.
-          property.setPosition(BigInteger.valueOf(position));
+          property.setPosition(BigInteger.valueOf(position++));
         }
       }
     }

@@ -20,7 +20,7 @@ public class ReverseDocActionOnDocument extends ReverseDocAction {
   public void reverse(MdNode node) throws XPathExpressionException, ExecuteException, ReverseException {
     session = ConnectToCMIS.connectToCMIS(node);
     // The node name is used when the type id attribute is missing.
-    String documentTypeId = node.getAttributeValueByShortCode("cmisDocumentTypeId");
+    String documentTypeId = node.getAttributeValueByShortCode("cmisObjectTypeId");
     if (documentTypeId == null)
       documentTypeId = node.getName();// fall back to the node name
     MdNode parent = (MdNode) node.eContainer();

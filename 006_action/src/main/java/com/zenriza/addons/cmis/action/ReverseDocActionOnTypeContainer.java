@@ -19,7 +19,10 @@ public class ReverseDocActionOnTypeContainer extends ReverseDocAction {
   @Override
   public void reverse(MdNode node) throws XPathExpressionException, ExecuteException, ReverseException {
     session = ConnectToCMIS.connectToCMIS(node);
-    MdNode typeContainer = reverseTypeContainer((MdNode) node.eContainer(), node.getName());
+    MdNode parent = (MdNode) node.eContainer();
+    MdNode typeContainer = reverseTypeContainer(parent, node.getName());
+    // reverseTypeContainer attaches the rebuilt container to the parent; it is only merged into node.
+    parent.getNode().remove(typeContainer);
 
     // merge the reversed nodes into the existing ones with the incremental reverser
     Map<MdNode, MdNode> toReverse = new HashMap<>();
