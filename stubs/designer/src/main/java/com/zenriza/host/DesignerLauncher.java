@@ -8,6 +8,8 @@ import com.zenriza.md.ui.editor.ui.MdWizard;
 import com.zenriza.ui.custom.out.demo.ImportDemoWizard;
 
 import java.io.File;
+import java.net.MalformedURLException;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -121,6 +123,15 @@ public final class DesignerLauncher
 		if (!"action".equals(words.get(words.size() > 2 ? 2 : 0))) //$NON-NLS-1$
 		{
 			Display.getDefault(); // the UI thread of the wizards
+		}
+		try
+		{
+			new URL("platform:/plugin/"); //$NON-NLS-1$
+		}
+		catch (MalformedURLException e)
+		{
+			// the provider is not on the system class path (e.g. under exec:java)
+			URL.setURLStreamHandlerFactory(new PlatformURLHandler());
 		}
 		runStartups();
 		if ("new".equals(words.get(0))) //$NON-NLS-1$
