@@ -95,10 +95,10 @@ public class AmazonS3Storage extends CommonDeliveryRepositoryStore
 	 */
 	public List<S3Object> getList()
 	{
-		// The prefix is not followed by "/", so path "in" also lists keys under "inbox/".
+		// The prefix ends with "/", so path "in" does not list keys under "inbox/".
 		ListObjectsV2Request listObjectsV2Request = ListObjectsV2Request.builder()
 				.bucket(this.bucket)
-				.prefix(this.path)
+				.prefix(this.path.isEmpty() ? this.path : this.path + "/")
 				.build();
 		ListObjectsV2Iterable listObjectsV2Iterable = this.service.listObjectsV2Paginator(listObjectsV2Request);
 		List<S3Object> s3ObjectsList = new ArrayList<S3Object>();
