@@ -97,11 +97,6 @@ public final class MdPackage
 		return r;
 	}
 
-	public EPackage getEPackage()
-	{
-		return ePackage;
-	}
-
 	public EClass getMdNode()
 	{
 		return mdNode;
@@ -120,17 +115,5 @@ public final class MdPackage
 	public EClass getDocumentRoot()
 	{
 		return documentRoot;
-	}
-
-	/** The containment reference holding a node's child nodes. */
-	public EReference getMdNode_Node()
-	{
-		return (EReference) mdNode.getEStructuralFeatures().get(MD_NODE__NODE);
-	}
-
-	/** The containment reference holding a node's attributes. */
-	public EReference getMdNode_Attribute()
-	{
-		return (EReference) mdNode.getEStructuralFeatures().get(MD_NODE__ATTRIBUTE);
 	}
 }

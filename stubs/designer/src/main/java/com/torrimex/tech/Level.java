@@ -16,17 +16,15 @@ public class Level extends MinimalEObjectImpl.Container
 {
 	private final String type;
 	private final String xpathName;
-	private final String label;
 	private final String wizardClassName;
 	final List<String> actionClassNames = new ArrayList<>();
 	final Map<String, Property> properties = new LinkedHashMap<>();
 	final Map<String, XpathExpression> expressions = new LinkedHashMap<>();
 
-	Level(String type, String xpathName, String label, String wizardClassName)
+	Level(String type, String xpathName, String wizardClassName)
 	{
 		this.type = type;
 		this.xpathName = xpathName;
-		this.label = label;
 		this.wizardClassName = wizardClassName;
 	}
 
@@ -41,16 +39,6 @@ public class Level extends MinimalEObjectImpl.Container
 		return xpathName;
 	}
 
-	public String getLabel()
-	{
-		return label;
-	}
-
-	public Tech getTech()
-	{
-		return (Tech) eContainer();
-	}
-
 	/** Class name of the MdWizard registered for this type, or null. */
 	public String getWizardClassName()
 	{
@@ -61,11 +49,6 @@ public class Level extends MinimalEObjectImpl.Container
 	public List<String> getActionClassNames()
 	{
 		return actionClassNames;
-	}
-
-	public List<Property> getProperties()
-	{
-		return new ArrayList<>(properties.values());
 	}
 
 	public Property getAttributeByShortCode(String shortCode)

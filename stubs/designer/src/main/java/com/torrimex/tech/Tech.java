@@ -90,7 +90,7 @@ public class Tech extends MinimalEObjectImpl.Container
 			{
 				String type = l.getAttribute("type");
 				String xpathName = l.hasAttribute("xpathName") ? l.getAttribute("xpathName") : type.substring(type.lastIndexOf('.') + 1);
-				Level level = new Level(type, xpathName, l.getAttribute("label"), l.hasAttribute("wizard") ? l.getAttribute("wizard") : null);
+				Level level = new Level(type, xpathName, l.hasAttribute("wizard") ? l.getAttribute("wizard") : null);
 				((InternalEObject) level).eBasicSetContainer(tech, -1, null);
 				for (Element a : children(l, "action"))
 				{
@@ -100,9 +100,7 @@ public class Tech extends MinimalEObjectImpl.Container
 				{
 					String code = p.getAttribute("code");
 					level.properties.put(code, new Property(code, p.hasAttribute("attrType") ? p.getAttribute("attrType") : type + "." + code,
-							p.hasAttribute("xmlName") ? p.getAttribute("xmlName") : code,
-							p.hasAttribute("type") ? PropertyType.valueOf(p.getAttribute("type")) : PropertyType.STRING,
-							Boolean.parseBoolean(p.getAttribute("unbounded")), p.getAttribute("label")));
+							p.hasAttribute("type") ? PropertyType.valueOf(p.getAttribute("type")) : PropertyType.STRING));
 				}
 				for (Element x : children(l, "expression"))
 				{

@@ -5,7 +5,7 @@ import org.eclipse.swt.widgets.Shell;
 
 /**
  * Stand-in for the host: the workbench of the running product. Its active window's shell is the
- * designer launcher's shell (a hidden shell on the current display until the launcher sets one).
+ * designer launcher's: a hidden shell on the current display, parent of the launcher's dialogs.
  */
 public final class PlatformUI
 {
@@ -26,11 +26,5 @@ public final class PlatformUI
 	public static IWorkbench getWorkbench()
 	{
 		return () -> WINDOW;
-	}
-
-	/** Called by the designer launcher. */
-	public static void setActiveShell(Shell activeShell)
-	{
-		shell = activeShell;
 	}
 }

@@ -49,32 +49,4 @@ public final class MdAttributeNativeEvaluator
 		}
 	}
 
-	public static String readAttribute(String shortCode, MdNode node, Map<String, Object> variables)
-			throws MdAttributeReader.UnknownTechPropertyException
-	{
-		return evaluate(MdAttributeReader.readAttribute(shortCode, node), node, variables);
-	}
-
-	/**
-	 * Puts the blocks of the old text back into a new text: where the new text holds the value of
-	 * one of the old text's blocks, that value is replaced by the block.
-	 */
-	public static String preserveNatuveEvaluationBlock(MdNode node, String oldText, String newText)
-	{
-		if (oldText == null || newText == null)
-		{
-			return newText;
-		}
-		String result = newText;
-		Matcher m = BLOCK.matcher(oldText);
-		while (m.find())
-		{
-			String value = value(m.group(1), node, null);
-			if (value != null && !value.isEmpty() && result.contains(value))
-			{
-				result = result.replaceFirst(Pattern.quote(value), Matcher.quoteReplacement(m.group()));
-			}
-		}
-		return result;
-	}
 }

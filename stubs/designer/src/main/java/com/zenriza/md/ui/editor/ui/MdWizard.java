@@ -32,11 +32,6 @@ public abstract class MdWizard extends Wizard
 		return node != null && node.eContainer() == null;
 	}
 
-	public String getConfiguration()
-	{
-		return configuration;
-	}
-
 	public void setConfiguration(String configuration)
 	{
 		this.configuration = configuration;
