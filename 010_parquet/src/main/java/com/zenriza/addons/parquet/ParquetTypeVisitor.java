@@ -266,7 +266,7 @@ public final class ParquetTypeVisitor implements TypeVisitor, LogicalTypeAnnotat
     @Override
     public final Optional<Object> visit(LogicalTypeAnnotation.IntervalLogicalTypeAnnotation intervalLogicalType) {
         logger.debug("IntervalLogicalTypeAnnotation"); //$NON-NLS-1$
-        torrimexLogicalNodeNames.add("Enum");
+        torrimexLogicalNodeNames.add("Interval");
         return LogicalTypeAnnotationVisitor.super.visit(intervalLogicalType);
     }
 

@@ -42,10 +42,12 @@ class ParquetTest {
 		MessageType schema = MessageTypeParser.parseMessageType("message people { required int64 id; optional binary name (STRING);"
 				+ " optional group address { required binary city (STRING); optional int32 zip; }"
 				+ " optional group tags (LIST) { repeated group list { optional binary element (STRING); } }"
-				+ " required int32 price (DECIMAL(9,2)); required int64 created (TIMESTAMP(MILLIS,true)); }");
+				+ " required int32 price (DECIMAL(9,2)); required int64 created (TIMESTAMP(MILLIS,true));"
+				+ " required fixed_len_byte_array(12) span (INTERVAL); }");
 		Path parquet = dir.resolve("people.parquet");
 		try (ParquetWriter<org.apache.parquet.example.data.Group> writer = ExampleParquetWriter.builder(new LocalOutputFile(parquet)).withType(schema).build()) {
-			writer.write(new SimpleGroupFactory(schema).newGroup().append("id", 1L).append("price", 1250).append("created", 0L));
+			writer.write(new SimpleGroupFactory(schema).newGroup().append("id", 1L).append("price", 1250).append("created", 0L)
+					.append("span", org.apache.parquet.io.api.Binary.fromConstantByteArray(new byte[12])));
 		}
 		File file = metadata(parquet.toString());
 		for (int i = 0; i < 2; i++) {
@@ -54,7 +56,7 @@ class ParquetTest {
 		MdNode root = MetadataFile.load(file);
 		assertEquals("id:Integer 64-bits:,name:Binary:String,address:Group:,city:Binary:String,zip:Integer 32-bits:,"
 				+ "tags:Group:List,list:Group:,element:Binary:String,price:Integer 32-bits:Decimal,"
-				+ "created:Integer 64-bits:Timestamp with Millisecond precision (UTC)",
+				+ "created:Integer 64-bits:Timestamp with Millisecond precision (UTC),span:Fixed Length Byte Array:Interval",
 				String.join(",", root.evaluateMdStringList("//field/concat(@name, ':', @type, ':', @logicalType)")));
 		assertEquals("9 2", root.evaluate("//field[@name='price']/concat(@length, ' ', @scale)"));
 	}

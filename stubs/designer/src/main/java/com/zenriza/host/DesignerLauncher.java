@@ -37,7 +37,7 @@ import org.eclipse.ui.PlatformUI;
  * DesignerLauncher new INewWizard-class [--finish]
  * </pre>
  * Without a class, the node type's first registered action or its registered wizard is used.
- * --finish presses Finish as soon as the wizard is open (scripted runs).
+ * --finish presses Finish as soon as the wizard is open (scripted runs), when the wizard can finish.
  */
 public final class DesignerLauncher
 {
@@ -229,6 +229,13 @@ public final class DesignerLauncher
 
 	private static int close(LauncherDialog dialog, boolean finish)
 	{
+		if (finish && !dialog.getCurrentPage().getWizard().canFinish())
+		{
+			String error = dialog.getCurrentPage().getErrorMessage();
+			System.err.println("The wizard cannot finish" + (error == null ? "" : ": " + error)); //$NON-NLS-1$ //$NON-NLS-2$
+			dialog.press(IDialogConstants.CANCEL_ID);
+			return Window.CANCEL;
+		}
 		if (finish)
 		{
 			dialog.press(IDialogConstants.FINISH_ID);

@@ -30,7 +30,23 @@ public class RuntimeLauncher
 {
 	private static final String GOOGLE_CREDENTIALS_HELPER = "com.drarara.xdi.component.google.platform.runtime.GooglePlatformCredentialsHelper";
 
-	public static void main(String[] args) throws Exception
+	/** Runs the command, then ends the JVM (the S3 client keeps threads alive): status 1 when it failed. */
+	public static void main(String[] args)
+	{
+		int status = 0;
+		try
+		{
+			run(args);
+		}
+		catch (Exception e)
+		{
+			e.printStackTrace();
+			status = 1;
+		}
+		System.exit(status);
+	}
+
+	private static void run(String[] args) throws Exception
 	{
 		if (args.length >= 5 && "delivery-repository".equals(args[0]))
 		{
