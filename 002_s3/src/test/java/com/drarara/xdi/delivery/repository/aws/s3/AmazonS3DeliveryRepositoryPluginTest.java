@@ -25,6 +25,8 @@ class AmazonS3DeliveryRepositoryPluginTest
 {
 	private static Process s3mock;
 
+	private static int httpPort;
+
 	@BeforeAll
 	static void startS3Mock() throws Exception
 	{
@@ -36,14 +38,22 @@ class AmazonS3DeliveryRepositoryPluginTest
 				jar = entry;
 			}
 		}
-		s3mock = new ProcessBuilder("java", "-jar", jar, "--server.address=127.0.0.1", "--server.port=19191",
-				"--com.adobe.testing.s3mock.httpPort=19190", "--com.adobe.testing.s3mock.store.initialBuckets=deliveries",
+		int httpsPort;
+		try (java.net.ServerSocket free = new java.net.ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress());
+				java.net.ServerSocket other = new java.net.ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress()))
+		{
+			httpPort = free.getLocalPort();
+			httpsPort = other.getLocalPort();
+		}
+		System.setProperty("aws.endpointUrlS3", "http://127.0.0.1:" + httpPort);
+		s3mock = new ProcessBuilder("java", "-jar", jar, "--server.address=127.0.0.1", "--server.port=" + httpsPort,
+				"--com.adobe.testing.s3mock.httpPort=" + httpPort, "--com.adobe.testing.s3mock.store.initialBuckets=deliveries",
 				"--spring.main.sources=file:../stubs/s3mock/loopback.xml").inheritIO().start();
 		for (long end = System.currentTimeMillis() + 120_000; System.currentTimeMillis() < end; Thread.sleep(500))
 		{
 			try
 			{
-				if (((HttpURLConnection) new URL("http://127.0.0.1:19190/deliveries").openConnection()).getResponseCode() == 200)
+				if (((HttpURLConnection) new URL("http://127.0.0.1:" + httpPort + "/deliveries").openConnection()).getResponseCode() == 200)
 				{
 					return;
 				}
