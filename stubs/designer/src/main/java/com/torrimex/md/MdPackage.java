@@ -35,6 +35,7 @@ public final class MdPackage
 	private final EClass mdRootNode;
 	private final EClass attribute;
 	private final EClass documentRoot;
+	private final EReference mdNodeNode;
 
 	private MdPackage()
 	{
@@ -60,7 +61,7 @@ public final class MdPackage
 		level.setDerived(true);
 		level.setVolatile(true);
 		level.setChangeable(false);
-		ref(mdNode, "node", mdNode, true, true);
+		mdNodeNode = ref(mdNode, "node", mdNode, true, true);
 		attr(attribute, "defType", e.getEString());
 		attr(attribute, "value", e.getEString());
 		attr(attribute, "values", e.getEString()).setUpperBound(-1);
@@ -100,6 +101,12 @@ public final class MdPackage
 	public EClass getMdNode()
 	{
 		return mdNode;
+	}
+
+	/** The containment feature of a node's child nodes. */
+	public EReference getMdNode_Node()
+	{
+		return mdNodeNode;
 	}
 
 	public EClass getMdRootNode()

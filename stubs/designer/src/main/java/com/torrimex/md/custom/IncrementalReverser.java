@@ -189,8 +189,19 @@ public class IncrementalReverser
 
 	private MdNode match(MdNode reversed, List<MdNode> candidates, Set<MdNode> taken)
 	{
-		IReverseMatchingStrategy strategy = strategyByDefType.getOrDefault(reversed.getDefType(), defaultStrategy);
-		NodeMatcher matcher = strategy.getMatcher();
+		return match(reversed, candidates, taken, defaultStrategy, strategyByDefType);
+	}
+
+	/**
+	 * The first candidate, not taken, that the strategy of the reversed node's def type (else the
+	 * default strategy) pairs with it; null when none. The reverse diff (MdDiffBuilder) pairs nodes
+	 * with the same rules.
+	 */
+	public static MdNode match(MdNode reversed, List<MdNode> candidates, Set<MdNode> taken, IReverseMatchingStrategy defaultStrategy,
+			Map<String, IReverseMatchingStrategy> strategyByDefType)
+	{
+		IReverseMatchingStrategy strategy = strategyByDefType == null ? null : strategyByDefType.get(reversed.getDefType());
+		NodeMatcher matcher = (strategy != null ? strategy : defaultStrategy != null ? defaultStrategy : DefaulteverseMatchingStrategy.ByName).getMatcher();
 		for (MdNode candidate : candidates)
 		{
 			if (candidate != reversed && !taken.contains(candidate) && matcher.match(reversed, candidate))
@@ -201,7 +212,8 @@ public class IncrementalReverser
 		return null;
 	}
 
-	private static Attribute find(MdNode node, String attributeDefType)
+	/** The node's first attribute of that attribute def type, or null. */
+	public static Attribute find(MdNode node, String attributeDefType)
 	{
 		for (Attribute a : node.getAttribute())
 		{
