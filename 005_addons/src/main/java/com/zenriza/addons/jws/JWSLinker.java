@@ -83,7 +83,7 @@ public class JWSLinker {
 		AttributeUtil.setAttribute("payload",  bean.payload,  dummyNode, node);
 		AttributeUtil.setAttribute("secret",  bean.secret,  dummyNode, node);
 		AttributeUtil.setAttribute("jwsToken",  bean.token,  dummyNode, node);
-		AttributeUtil.setAttribute("serializationMode",  bean.serializationMode.getLabel(),  dummyNode, node);
+		AttributeUtil.setAttribute("serializationMode",  bean.serializationMode.name(),  dummyNode, node);
 		
 		for( JWSBean.JWSSignature s : bean.getSignatures()) {
 			// Signature children are rebuilt from the bean each time; the by-name matching pairs

@@ -1,11 +1,19 @@
 package com.torrimex.md.util;
 
+import com.torrimex.md.Attribute;
 import com.torrimex.md.MdNode;
 import com.torrimex.tech.Level;
+import com.torrimex.tech.Property;
+import com.torrimex.tech.PropertyType;
+import com.zenriza.engine.objects.data.baseobjects.SemaphoreManagerI;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
 
 /**
  * Stand-in for the host: reads a node's attribute by short code. A code that the node's type
  * definition does not declare is refused; a node type without definition is read as it is.
+ * PASSWORD values are returned revealed.
  */
 public final class MdAttributeReader
 {
@@ -24,13 +32,45 @@ public final class MdAttributeReader
 	{
 	}
 
-	public static String readAttribute(String shortCode, MdNode node) throws UnknownTechPropertyException
+	private static Property property(String shortCode, MdNode node) throws UnknownTechPropertyException
 	{
 		Level level = node.getLevel();
-		if (level != null && level.getAttributeByShortCode(shortCode) == null)
+		Property property = level == null ? null : level.getAttributeByShortCode(shortCode);
+		if (level != null && property == null)
 		{
 			throw new UnknownTechPropertyException("Unknown property " + shortCode + " for " + node.getDefType());
 		}
-		return node.getAttributeValueByShortCode(shortCode);
+		return property;
+	}
+
+	public static String readAttribute(String shortCode, MdNode node) throws UnknownTechPropertyException
+	{
+		Property property = property(shortCode, node);
+		String value = node.getAttributeValueByShortCode(shortCode);
+		if (value != null && property != null && property.getType() == PropertyType.PASSWORD)
+		{
+			try
+			{
+				value = new SemaphoreManagerI().getStringAsciiInfo(value);
+			}
+			catch (Exception e)
+			{
+				throw new IllegalStateException(e);
+			}
+		}
+		return value;
+	}
+
+	public static String readAttribute(String shortCode, MdNode node, String defaultValue) throws UnknownTechPropertyException
+	{
+		String value = readAttribute(shortCode, node);
+		return value == null ? defaultValue : value;
+	}
+
+	public static Map<String, String> readAttributeMap(String shortCode, MdNode node) throws UnknownTechPropertyException
+	{
+		property(shortCode, node);
+		Attribute a = node.getAttributeByShortCode(shortCode);
+		return a == null ? new LinkedHashMap<>() : new LinkedHashMap<>(a.getValueEntry());
 	}
 }

@@ -1,0 +1,136 @@
+package com.zenriza.addons;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.torrimex.md.MdNode;
+import com.torrimex.md.custom.Util;
+import com.torrimex.md.util.MdAttributeReader;
+import com.torrimex.md.util.MdFactoryHelper;
+import com.zenriza.addons.httprest.Messages;
+import com.zenriza.host.DesignerLauncher;
+import com.zenriza.host.DesignerLauncher.LauncherDialog;
+import com.zenriza.md.ui.editor.ui.MdWizard;
+
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+import java.util.List;
+import java.util.stream.Stream;
+
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
+
+import org.eclipse.jface.dialogs.IDialogConstants;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Combo;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Label;
+import org.eclipse.swt.widgets.Text;
+import org.junit.jupiter.api.Test;
+
+/** D15-D17: the security wizards opened on their node as the designer launcher opens them. */
+class SecurityWizardsTest {
+
+	@Test
+	void jwsGeneratesAVerifiableCompactTokenAndKeepsTheJsonMode() throws Exception {
+		MdNode node = node("com.torrimex.wsdl.jws"); //$NON-NLS-1$
+		MdNode signature = MdFactoryHelper.createMdNode("com.torrimex.wsdl.jws.signature", node); //$NON-NLS-1$
+		signature.setName("first"); //$NON-NLS-1$
+		AttributeUtil.setAttribute("protectedHeader", java.util.Map.of("alg", "HS256"), signature, node); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+
+		LauncherDialog dialog = open(node);
+		textAfter(dialog, Messages.JWSPage_19).setText("{\"sub\":\"42\"}"); //$NON-NLS-1$
+		textAfter(dialog, Messages.JWSPage_20).setText("k3y"); //$NON-NLS-1$
+		click(find(dialog.getShell(), Button.class, b -> Messages.JWSPage_42.equals(b.getText())));
+		Combo mode = find(dialog.getShell(), Combo.class, c -> true);
+		mode.select(1);
+		mode.notifyListeners(SWT.Selection, new Event());
+		dialog.press(IDialogConstants.FINISH_ID);
+
+		String[] token = MdAttributeReader.readAttribute("jwsToken", node).split("\\."); //$NON-NLS-1$ //$NON-NLS-2$
+		assertEquals("{\"alg\":\"HS256\"}", new String(Base64.getUrlDecoder().decode(token[0]), StandardCharsets.UTF_8)); //$NON-NLS-1$
+		assertEquals("{\"sub\":\"42\"}", new String(Base64.getUrlDecoder().decode(token[1]), StandardCharsets.UTF_8)); //$NON-NLS-1$
+		Mac mac = Mac.getInstance("HmacSHA256"); //$NON-NLS-1$
+		mac.init(new SecretKeySpec("k3y".getBytes(StandardCharsets.UTF_8), "HmacSHA256")); //$NON-NLS-1$ //$NON-NLS-2$
+		assertArrayEquals(mac.doFinal((token[0] + "." + token[1]).getBytes(StandardCharsets.UTF_8)), Base64.getUrlDecoder().decode(token[2])); //$NON-NLS-1$
+		assertEquals("k3y", MdAttributeReader.readAttribute("secret", node)); //$NON-NLS-1$ //$NON-NLS-2$
+		assertTrue(node.getAttributeValueByShortCode("secret").startsWith("{protected}")); //$NON-NLS-1$ //$NON-NLS-2$
+		assertEquals("HS256", node.getNode().get(0).getAttributeByShortCode("protectedHeader").getValueEntry().get("alg")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+
+		// Re-opened, the page shows what was saved, the JSON mode included.
+		dialog = open(node);
+		assertEquals("JSON", find(dialog.getShell(), Combo.class, c -> true).getText()); //$NON-NLS-1$
+		assertEquals("{\"sub\":\"42\"}", textAfter(dialog, Messages.JWSPage_19).getText()); //$NON-NLS-1$
+		dialog.press(IDialogConstants.CANCEL_ID);
+	}
+
+	@Test
+	void ntlmStoresTheCredentialsWithThePasswordProtected() throws Exception {
+		MdNode node = node("com.torrimex.security.ntlm"); //$NON-NLS-1$
+		LauncherDialog dialog = open(node);
+		textAfter(dialog, com.zenriza.addons.ntlm.wizard.Messages.NTLMWizard_1).setText("Windows"); //$NON-NLS-1$
+		textAfter(dialog, com.zenriza.addons.ntlm.wizard.Messages.NTLMWizard_2).setText("alice"); //$NON-NLS-1$
+		textAfter(dialog, com.zenriza.addons.ntlm.wizard.Messages.NTLMWizard_3).setText("pa55"); //$NON-NLS-1$
+		textAfter(dialog, com.zenriza.addons.ntlm.wizard.Messages.NTLMWizard_4).setText("CORP"); //$NON-NLS-1$
+		dialog.press(IDialogConstants.FINISH_ID);
+
+		assertEquals(List.of("Windows", "alice", "pa55", "CORP"), List.of(node.getName(), MdAttributeReader.readAttribute("userName", node), //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
+				MdAttributeReader.readAttribute("password", node), MdAttributeReader.readAttribute("domain", node))); //$NON-NLS-1$ //$NON-NLS-2$
+		assertTrue(node.getAttributeValueByShortCode("password").startsWith("{protected}")); //$NON-NLS-1$ //$NON-NLS-2$
+
+		dialog = open(node);
+		assertEquals("pa55", textAfter(dialog, com.zenriza.addons.ntlm.wizard.Messages.NTLMWizard_3).getText()); //$NON-NLS-1$
+		dialog.press(IDialogConstants.CANCEL_ID);
+	}
+
+	@Test
+	void bearerTokenStoresTheTokenProtected() throws Exception {
+		MdNode node = node("com.torrimex.security.bearerToken"); //$NON-NLS-1$
+		LauncherDialog dialog = open(node);
+		textAfter(dialog, com.zenriza.addons.tokenBearer.wizard.Messages.tokenBearerWizardTokenBearer).setText("abc.def"); //$NON-NLS-1$
+		dialog.press(IDialogConstants.FINISH_ID);
+
+		assertEquals("abc.def", MdAttributeReader.readAttribute("bearerToken", node)); //$NON-NLS-1$ //$NON-NLS-2$
+		assertTrue(node.getAttributeValueByShortCode("bearerToken").startsWith("{protected}")); //$NON-NLS-1$ //$NON-NLS-2$
+
+		dialog = open(node);
+		assertEquals("abc.def", textAfter(dialog, com.zenriza.addons.tokenBearer.wizard.Messages.tokenBearerWizardTokenBearer).getText()); //$NON-NLS-1$
+		dialog.press(IDialogConstants.CANCEL_ID);
+	}
+
+	/** A node of that type in a security folder, as in a metadata file. */
+	private static MdNode node(String defType) {
+		return MdFactoryHelper.createMdNode(defType, MdFactoryHelper.createMdNode("com.torrimex.security")); //$NON-NLS-1$
+	}
+
+	private static LauncherDialog open(MdNode node) throws Exception {
+		Display.getDefault(); // the UI thread, as the launcher makes it
+		return DesignerLauncher.openWizard(MdWizard.retrieveWizard(node.getLevel(), new Util.ParameterWrapper[0]), node, null);
+	}
+
+	/** The text field that follows the label of that text. */
+	private static Text textAfter(LauncherDialog dialog, String label) {
+		Label l = find(dialog.getShell(), Label.class, x -> label.equals(x.getText()));
+		List<Control> row = List.of(l.getParent().getChildren());
+		return (Text) row.get(row.indexOf(l) + 1);
+	}
+
+	private static void click(Button button) {
+		button.notifyListeners(SWT.Selection, new Event());
+	}
+
+	private static <T extends Control> T find(Composite root, Class<T> type, java.util.function.Predicate<T> test) {
+		return all(root).filter(type::isInstance).map(type::cast).filter(test).findFirst().orElseThrow();
+	}
+
+	private static Stream<Control> all(Control control) {
+		return control instanceof Composite
+				? Stream.concat(Stream.of(control), Stream.of(((Composite) control).getChildren()).flatMap(SecurityWizardsTest::all))
+				: Stream.of(control);
+	}
+}
