@@ -184,7 +184,7 @@ public class Md2AuthenticationFactory {
 			final String login = MdAttributeReader.readAttribute("userName", authenticationNode);
 			final String pwd = MdAttributeReader.readAttribute("password", authenticationNode);
 			return new BasicOrDigestAuthentication(login, pwd, httpMethod, httpUri);
-		} else if ("com.torrimex.wsdl.ntlm".equals(defType)) {
+		} else if ("com.torrimex.wsdl.ntlm".equals(defType) || "com.torrimex.security.ntlm".equals(defType)) {
 			final String username = MdAttributeReader.readAttribute("userName", authenticationNode);
 			final String password = MdAttributeReader.readAttribute("password", authenticationNode);
 			final String domain = MdAttributeReader.readAttribute("domain", authenticationNode);

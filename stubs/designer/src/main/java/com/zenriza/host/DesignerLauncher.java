@@ -6,8 +6,11 @@ import com.torrimex.md.custom.Util;
 import com.torrimex.tech.Level;
 import com.zenriza.md.ui.editor.ui.MdWizard;
 import com.zenriza.ui.custom.out.demo.ImportDemoWizard;
+import com.zenriza.ui.custom.out.services.IJsonSchemaConverter;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
@@ -35,9 +38,12 @@ import org.eclipse.ui.PlatformUI;
  * DesignerLauncher FILE XPATH action [IExecute class] [-c CONFIGURATION] [KEY=VALUE ...]
  * DesignerLauncher FILE XPATH wizard [MdWizard class] [-c CONFIGURATION] [--finish]
  * DesignerLauncher new INewWizard-class [--finish]
+ * DesignerLauncher json-schema FILE [RECURSIVITY-LEVEL]
  * </pre>
  * Without a class, the node type's first registered action or its registered wizard is used.
- * --finish presses Finish as soon as the wizard is open (scripted runs).
+ * --finish presses Finish as soon as the wizard is open (scripted runs). json-schema calls the
+ * JSON schema converter service (registered in META-INF/services, as the host's DS registry would
+ * hand it to another plug-in) on a schema file and prints the JSON node tree.
  */
 public final class DesignerLauncher
 {
@@ -114,10 +120,11 @@ public final class DesignerLauncher
 				words.add(args[i]);
 			}
 		}
-		if (words.size() < 2 || (!"new".equals(words.get(0)) && words.size() < 3)) //$NON-NLS-1$
+		if (words.size() < 2 || (!"new".equals(words.get(0)) && !"json-schema".equals(words.get(0)) && words.size() < 3)) //$NON-NLS-1$
 		{
 			System.err.println("Usage: DesignerLauncher FILE XPATH action|wizard [CLASS] [-c CONFIGURATION] [--finish] [KEY=VALUE ...]\n" //$NON-NLS-1$
-					+ "       DesignerLauncher new INewWizard-class [--finish]"); //$NON-NLS-1$
+					+ "       DesignerLauncher new INewWizard-class [--finish]\n" //$NON-NLS-1$
+					+ "       DesignerLauncher json-schema FILE [RECURSIVITY-LEVEL]"); //$NON-NLS-1$
 			return 2;
 		}
 		if (!"action".equals(words.get(words.size() > 2 ? 2 : 0))) //$NON-NLS-1$
@@ -145,6 +152,16 @@ public final class DesignerLauncher
 			if (wizard instanceof ImportDemoWizard)
 			{
 				System.out.println("Imported into " + ((ImportDemoWizard) wizard).getProjectFolder().toAbsolutePath()); //$NON-NLS-1$
+			}
+			return 0;
+		}
+		if ("json-schema".equals(words.get(0))) //$NON-NLS-1$
+		{
+			IJsonSchemaConverter<?> converter = ServiceLoader.load(IJsonSchemaConverter.class).findFirst().orElseThrow();
+			try (InputStream in = new FileInputStream(words.get(1)))
+			{
+				MdNode tree = (MdNode) converter.convertJsonSchema(in, words.size() > 2 ? Integer.parseInt(words.get(2)) : 1, "UTF-8"); //$NON-NLS-1$
+				System.out.println(MetadataFile.toXml(tree));
 			}
 			return 0;
 		}

@@ -266,7 +266,6 @@ public class OpenApiVisitor {
 			String name = parameter.getName();
 
 			Map<String, Object> attributes = new HashMap<String, Object>();
-			attributes.put(ATTRIBUTE_METHOD, name);
 			attributes.put(ATTRIBUTE_LOCATION, parameter.getIn());
 			attributes.put(ATTRIBUTE_DESCRIPTION, parameter.getDescription());
 			attributes.put(ATTRIBUTE_REQUIRED, parameter.getRequired());

@@ -7,7 +7,9 @@ import com.torrimex.tech.Property;
 import com.torrimex.tech.PropertyType;
 import com.zenriza.engine.objects.data.baseobjects.SemaphoreManagerI;
 
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -65,6 +67,26 @@ public final class MdAttributeReader
 	{
 		String value = readAttribute(shortCode, node);
 		return value == null ? defaultValue : value;
+	}
+
+	public static boolean readAttribute(String shortCode, MdNode node, boolean defaultValue) throws UnknownTechPropertyException
+	{
+		String value = readAttribute(shortCode, node);
+		return value == null || value.isEmpty() ? defaultValue : Boolean.parseBoolean(value);
+	}
+
+	public static List<String> readAttributeList(String shortCode, MdNode node) throws UnknownTechPropertyException
+	{
+		property(shortCode, node);
+		Attribute a = node.getAttributeByShortCode(shortCode);
+		return a == null ? new ArrayList<>() : new ArrayList<>(a.getValues());
+	}
+
+	public static MdNode readAttributeRef(String shortCode, MdNode node) throws UnknownTechPropertyException
+	{
+		property(shortCode, node);
+		Attribute a = node.getAttributeByShortCode(shortCode);
+		return a != null && a.getRef() instanceof MdNode ? (MdNode) a.getRef() : null;
 	}
 
 	public static Map<String, String> readAttributeMap(String shortCode, MdNode node) throws UnknownTechPropertyException

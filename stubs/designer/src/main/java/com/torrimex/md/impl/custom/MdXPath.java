@@ -4,6 +4,12 @@ import com.torrimex.md.Attribute;
 import com.torrimex.md.MdNode;
 import com.torrimex.tech.Level;
 import com.torrimex.tech.Property;
+import com.torrimex.tech.PropertyType;
+import com.zenriza.engine.objects.data.baseobjects.SemaphoreManagerI;
+
+import java.io.IOException;
+import java.io.StringWriter;
+import java.io.UncheckedIOException;
 
 import java.util.ArrayDeque;
 import java.util.ArrayList;
@@ -11,6 +17,7 @@ import java.util.Deque;
 import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Pattern;
 
@@ -23,7 +30,13 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
 import net.sf.saxon.dom.DocumentWrapper;
+import net.sf.saxon.expr.XPathContext;
+import net.sf.saxon.lib.ExtensionFunctionCall;
+import net.sf.saxon.lib.ExtensionFunctionDefinition;
+import net.sf.saxon.om.Item;
 import net.sf.saxon.om.NodeInfo;
+import net.sf.saxon.om.Sequence;
+import net.sf.saxon.om.StructuredQName;
 import net.sf.saxon.s9api.Processor;
 import net.sf.saxon.s9api.QName;
 import net.sf.saxon.s9api.SaxonApiException;
@@ -35,17 +48,68 @@ import net.sf.saxon.s9api.XdmItem;
 import net.sf.saxon.s9api.XdmNode;
 import net.sf.saxon.s9api.XdmValue;
 import net.sf.saxon.tree.wrapper.VirtualNode;
+import net.sf.saxon.value.SequenceType;
+import net.sf.saxon.value.StringValue;
 
 /**
  * Stand-in for the host: XPath 2.0 over a metadata tree, evaluated by Saxon-HE over a DOM mirror
  * of the tree that is built for each evaluation. Nodes reached only through their substitute
- * container are mirrored under that container, so ancestor axes work on them.
+ * container are mirrored under that container, so ancestor axes work on them. The host function
+ * {@code internal:toJavaProperties()} gives the context node's attributes as Java properties text
+ * (short code = value; PASSWORD values revealed).
  */
 public final class MdXPath
 {
 	private static final Processor PROCESSOR = new Processor(false);
 	private static final Map<String, XPathExecutable> CACHE = new ConcurrentHashMap<>();
 	private static final Pattern NCNAME = Pattern.compile("[A-Za-z_][A-Za-z0-9_.\\-]*");
+	private static final String INTERNAL = "urn:zenriza:md:internal";
+	private static final String MD_NODE = "mdNode";
+
+	static
+	{
+		PROCESSOR.registerExtensionFunction(new ExtensionFunctionDefinition()
+		{
+			@Override
+			public StructuredQName getFunctionQName()
+			{
+				return new StructuredQName("internal", INTERNAL, "toJavaProperties");
+			}
+
+			@Override
+			public SequenceType[] getArgumentTypes()
+			{
+				return new SequenceType[0];
+			}
+
+			@Override
+			public SequenceType getResultType(SequenceType[] suppliedArgumentTypes)
+			{
+				return SequenceType.SINGLE_STRING;
+			}
+
+			@Override
+			public boolean dependsOnFocus()
+			{
+				return true;
+			}
+
+			@Override
+			public ExtensionFunctionCall makeCallExpression()
+			{
+				return new ExtensionFunctionCall()
+				{
+					@Override
+					public Sequence call(XPathContext context, Sequence[] arguments)
+					{
+						Item item = context.getContextItem();
+						Object node = item instanceof VirtualNode ? ((org.w3c.dom.Node) ((VirtualNode) item).getRealNode()).getUserData(MD_NODE) : null;
+						return StringValue.makeStringValue(node instanceof MdNode ? toJavaProperties((MdNode) node) : "");
+					}
+				};
+			}
+		});
+	}
 
 	private MdXPath()
 	{
@@ -116,17 +180,60 @@ public final class MdXPath
 			XPathExecutable cached = CACHE.get(xpath);
 			if (cached == null)
 			{
-				cached = PROCESSOR.newXPathCompiler().compile(xpath);
+				cached = compiler().compile(xpath);
 				CACHE.put(xpath, cached);
 			}
 			return cached;
 		}
-		XPathCompiler compiler = PROCESSOR.newXPathCompiler();
+		XPathCompiler compiler = compiler();
 		for (String name : variables.keySet())
 		{
 			compiler.declareVariable(new QName(name));
 		}
 		return compiler.compile(xpath);
+	}
+
+	private static XPathCompiler compiler()
+	{
+		XPathCompiler compiler = PROCESSOR.newXPathCompiler();
+		compiler.declareNamespace("internal", INTERNAL);
+		return compiler;
+	}
+
+	private static String toJavaProperties(MdNode node)
+	{
+		Properties properties = new Properties();
+		Level level = node.getLevel();
+		for (Attribute a : node.getAttribute())
+		{
+			Property property = level == null ? null : level.getAttributeByCode(a.getDefType());
+			String text = text(a);
+			if (text != null && property != null && property.getType() == PropertyType.PASSWORD)
+			{
+				try
+				{
+					text = new SemaphoreManagerI().getStringAsciiInfo(text);
+				}
+				catch (Exception e)
+				{
+					throw new IllegalStateException(e);
+				}
+			}
+			if (text != null)
+			{
+				properties.setProperty(property != null ? property.getCode() : lastSegment(a.getDefType()), text);
+			}
+		}
+		StringWriter out = new StringWriter();
+		try
+		{
+			properties.store(out, null);
+		}
+		catch (IOException e)
+		{
+			throw new UncheckedIOException(e);
+		}
+		return out.toString();
 	}
 
 	private static MdNode parent(MdNode node)
@@ -165,6 +272,7 @@ public final class MdXPath
 		Element element = doc.createElement(xpathName(node));
 		elements.put(node, element);
 		back.put(element, node);
+		element.setUserData(MD_NODE, node, null);
 		if (node.getName() != null)
 		{
 			element.setAttribute("name", node.getName());

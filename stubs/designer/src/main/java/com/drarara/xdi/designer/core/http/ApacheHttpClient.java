@@ -11,17 +11,20 @@ import javax.net.ssl.SSLContext;
 
 import org.apache.hc.client5.http.auth.AuthScope;
 import org.apache.hc.client5.http.auth.Credentials;
+import org.apache.hc.client5.http.auth.NTCredentials;
 import org.apache.hc.client5.http.auth.UsernamePasswordCredentials;
 import org.apache.hc.client5.http.classic.methods.HttpGet;
 import org.apache.hc.client5.http.classic.methods.HttpPost;
 import org.apache.hc.client5.http.classic.methods.HttpUriRequestBase;
 import org.apache.hc.client5.http.impl.auth.BasicCredentialsProvider;
 import org.apache.hc.client5.http.impl.classic.CloseableHttpClient;
+import org.apache.hc.client5.http.impl.classic.HttpClientBuilder;
 import org.apache.hc.client5.http.impl.classic.HttpClients;
 import org.apache.hc.client5.http.impl.io.PoolingHttpClientConnectionManagerBuilder;
 import org.apache.hc.client5.http.protocol.HttpClientContext;
 import org.apache.hc.client5.http.ssl.DefaultClientTlsStrategy;
 import org.apache.hc.core5.http.ContentType;
+import org.apache.hc.core5.http.HttpHost;
 import org.apache.hc.core5.http.io.HttpClientResponseHandler;
 import org.apache.hc.core5.http.io.entity.StringEntity;
 import org.apache.hc.core5.net.URIBuilder;
@@ -40,22 +43,52 @@ public class ApacheHttpClient implements AutoCloseable {
 		}
 	}
 
-	private final CloseableHttpClient client;
+	/** The HTTP proxy that calls go through, with its credentials when it wants some. */
+	public static class ProxyConfig {
+		private final String host;
+		private final int port;
+		private final String user;
+		private final String password;
 
-	private ApacheHttpClient(CloseableHttpClient client) {
+		public ProxyConfig(String host, int port, String user, String password) {
+			this.host = host;
+			this.port = port;
+			this.user = user;
+			this.password = password;
+		}
+	}
+
+	private final CloseableHttpClient client;
+	private final ProxyConfig proxyConfig;
+
+	private ApacheHttpClient(CloseableHttpClient client, ProxyConfig proxyConfig) {
 		this.client = client;
+		this.proxyConfig = proxyConfig;
 	}
 
 	public static ApacheHttpClient build(SslConfig sslConfig) {
+		return build(null, sslConfig);
+	}
+
+	public static ApacheHttpClient build(ProxyConfig proxyConfig, SslConfig sslConfig) {
 		PoolingHttpClientConnectionManagerBuilder cm = PoolingHttpClientConnectionManagerBuilder.create();
 		if (sslConfig != null && sslConfig.sslContext != null) {
 			cm.setTlsSocketStrategy(new DefaultClientTlsStrategy(sslConfig.sslContext));
 		}
-		return new ApacheHttpClient(HttpClients.custom().setConnectionManager(cm.build()).build());
+		HttpClientBuilder builder = HttpClients.custom().setConnectionManager(cm.build());
+		if (proxyConfig != null) {
+			builder.setProxy(new HttpHost(proxyConfig.host, proxyConfig.port));
+		}
+		return new ApacheHttpClient(builder.build(), proxyConfig);
 	}
 
 	public static Credentials createBasicAuthCredentials(String user, char[] password) {
 		return new UsernamePasswordCredentials(user, password);
+	}
+
+	/** NTLM credentials: the client answers the server's NTLM challenges with them. */
+	public static Credentials createNTAuthCredentials(String user, char[] password, String domain) {
+		return new NTCredentials(user, password, null, domain);
 	}
 
 	public <T> T get(String url, Map<String, ?> query, Map<String, Object> headers, Credentials credentials, boolean preemptive,
@@ -82,20 +115,26 @@ public class ApacheHttpClient implements AutoCloseable {
 	private <T> T execute(HttpUriRequestBase request, Map<String, Object> headers, Credentials credentials, boolean preemptive,
 			HttpClientResponseHandler<T> handler) throws IOException {
 		if (headers != null) {
-			headers.forEach((k, v) -> request.setHeader(k, String.valueOf(v)));
+			headers.forEach((k, v) -> {
+				if (v != null) {
+					request.setHeader(k, String.valueOf(v));
+				}
+			});
 		}
 		HttpClientContext context = HttpClientContext.create();
-		if (credentials instanceof UsernamePasswordCredentials) {
-			UsernamePasswordCredentials up = (UsernamePasswordCredentials) credentials;
-			if (preemptive) {
-				String token = up.getUserName() + ":" + new String(up.getUserPassword());
-				request.setHeader("Authorization", "Basic " + Base64.getEncoder().encodeToString(token.getBytes(StandardCharsets.UTF_8)));
-			} else {
-				BasicCredentialsProvider provider = new BasicCredentialsProvider();
-				provider.setCredentials(new AuthScope(null, -1), up);
-				context.setCredentialsProvider(provider);
-			}
+		BasicCredentialsProvider provider = new BasicCredentialsProvider();
+		if (proxyConfig != null && proxyConfig.user != null && !proxyConfig.user.isEmpty()) {
+			provider.setCredentials(new AuthScope(proxyConfig.host, proxyConfig.port), new UsernamePasswordCredentials(proxyConfig.user,
+					proxyConfig.password == null ? new char[0] : proxyConfig.password.toCharArray()));
 		}
+		if (credentials instanceof UsernamePasswordCredentials && preemptive) {
+			UsernamePasswordCredentials up = (UsernamePasswordCredentials) credentials;
+			String token = up.getUserName() + ":" + new String(up.getUserPassword());
+			request.setHeader("Authorization", "Basic " + Base64.getEncoder().encodeToString(token.getBytes(StandardCharsets.UTF_8)));
+		} else if (credentials != null) {
+			provider.setCredentials(new AuthScope(null, -1), credentials);
+		}
+		context.setCredentialsProvider(provider);
 		return client.execute(request, context, handler);
 	}
 

@@ -1,0 +1,46 @@
+package com.drarara.xdi.base.core.auth;
+
+import java.net.URL;
+import java.util.Map;
+
+/**
+ * Stand-in for the host: the Authorization header of a call from the properties of a security node
+ * (its attributes by short code, and "type", the node's XPath name): Basic, OAuth 1.0a, OAuth 2 and
+ * bearer token. NTLM gives no header: its credentials go through the HTTP client.
+ */
+public final class AuthenticationFactory
+{
+	private AuthenticationFactory()
+	{
+	}
+
+	public static String getAuthHeader(Map<String, String> params, String httpMethod, URL url, Map<String, String> proxyParams) throws Exception
+	{
+		AuthenticationInfo info;
+		switch (String.valueOf(params.get("type")))
+		{
+		case "basic":
+		case "basicauth":
+			info = new BasicAuthentication(params.get("userName"), params.get("password"));
+			break;
+		case "oauth":
+			info = new OAuthAuthentication(url, httpMethod, params.get("consumerKey"), params.get("consumerSecret"), params.get("signatureMethod"),
+					params.get("token"), params.get("tokenSecret"));
+			break;
+		case "oauth2":
+			Map<String, String> proxy = proxyParams == null ? Map.of() : proxyParams;
+			info = new OAuth2Authentication(params.get("accessToken"), params.get("refreshToken"), params.get("tokenEndpoint"), params.get("clientId"),
+					params.get("clientSecret"), null, null, null, params.get("flowType"), params.get("authorizationEndpoint"), params.get("username"),
+					params.get("password"), params.get("redirectionEndpoint"), params.get("scope"),
+					OAuth2.CredentialMode.fromLabel(params.get("sendClientCredentialsPolicy")), params.get("tokenEndpointHttpMethod"), null, null,
+					!"false".equalsIgnoreCase(params.get("enableCertificateVerification")), null, proxy.get("host"),
+					proxy.get("port") == null ? null : Integer.valueOf(proxy.get("port")), proxy.get("username"), proxy.get("password"));
+			break;
+		case "bearerToken":
+			return "Bearer " + params.get("bearerToken");
+		default:
+			return null;
+		}
+		return info.getAuthenticationHeaderValue(null);
+	}
+}
