@@ -33,6 +33,8 @@ public class CouchbaseUtil {
 	
 	public static final Pattern INTEGER_PATTERN = Pattern.compile("\\d+");
 	
+	public static final Pattern CONTROL_CHARACTER_PATTERN = Pattern.compile("[\\x00-\\x1f]");
+	
 	// Values
 	
 	public static final String NULL = "null";
@@ -80,6 +82,7 @@ public class CouchbaseUtil {
 	
 	public static String escapeEnquote(String string) {
 		string = string.replaceAll(JSON_BACKSLASH_NOT_ESCAPED, JSON_BACKSLASH_ESCAPED).replaceAll(JSON_QUOTE_NOT_ESCAPED, JSON_QUOTE_ESCAPED);
+		string = CONTROL_CHARACTER_PATTERN.matcher(string).replaceAll(control -> String.format("\\\\u%04x", (int) control.group().charAt(0)));
 		string = enquote(string);
 		return string;
 	}

@@ -9,6 +9,7 @@ import java.util.Arrays;
 import java.util.Map;
 import java.util.Properties;
 
+import com.zenriza.engine.common.tools.OutputStreamTransformer;
 import com.zenriza.engine.core.repository.IDeliveryRepositoryPlugin;
 import com.zenriza.engine.core.repository.IDeliveryRepositoryPlugin.DeliveryInfo;
 import com.zenriza.engine.shared.plugin.IPluginFactory;
@@ -24,6 +25,7 @@ import com.zenriza.engine.shared.plugin.IPluginFactory;
  * delivery-repository FACTORY_CLASS CONFIG.properties CACHE_FOLDER put FILE NAME
  * delivery-repository FACTORY_CLASS CONFIG.properties CACHE_FOLDER remove NAME
  * google-credentials MODE [FILE|JSON]
+ * transformer CLASS PROPERTIES-FILE [INPUT-FILE]
  * </pre>
  */
 public class RuntimeLauncher
@@ -44,10 +46,26 @@ public class RuntimeLauncher
 					.invoke(null, args[1], source, source);
 			System.out.println(credentials);
 		}
+		else if (args.length >= 3 && "transformer".equals(args[0]))
+		{
+			Properties properties = new Properties();
+			try (Reader reader = Files.newBufferedReader(new File(args[2]).toPath()))
+			{
+				properties.load(reader);
+			}
+			try (InputStream in = args.length > 3 ? new FileInputStream(args[3]) : System.in)
+			{
+				OutputStreamTransformer transformer = createTransformer(args[1], properties);
+				transformer.transform(in, System.out);
+				System.out.println();
+				System.out.println("statistics: " + transformer.getStatistics());
+			}
+		}
 		else
 		{
 			System.err.println("usage: delivery-repository FACTORY_CLASS CONFIG.properties CACHE_FOLDER list|get NAME|put FILE NAME|remove NAME");
 			System.err.println("       google-credentials LocalFile|ApplicationDefault|String [FILE|JSON]");
+			System.err.println("       transformer CLASS PROPERTIES-FILE [INPUT-FILE]");
 			System.exit(2);
 		}
 	}
@@ -63,6 +81,14 @@ public class RuntimeLauncher
 		});
 		repository.setCacheFolder(cacheFolder);
 		return repository;
+	}
+
+	/** Creates the transformer as the engine does: by class name, with the properties of its settings. */
+	public static OutputStreamTransformer createTransformer(String transformerClass, Properties properties) throws Exception
+	{
+		OutputStreamTransformer transformer = (OutputStreamTransformer) Class.forName(transformerClass).getDeclaredConstructor().newInstance();
+		properties.stringPropertyNames().forEach(name -> transformer.setProperty(name, properties.getProperty(name)));
+		return transformer;
 	}
 
 	private static void deliveryRepository(String factoryClass, File configurationFile, File cacheFolder, String[] command) throws Exception

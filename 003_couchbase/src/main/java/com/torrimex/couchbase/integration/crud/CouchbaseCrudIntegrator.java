@@ -227,6 +227,10 @@ public abstract class CouchbaseCrudIntegrator extends CouchbaseIntegrator {
 				}
 			}
 		}
+		if (depthLevel < COUCHBASE_NEW_DATA_LEVEL) { // the document ends: the next one starts without id and content
+			id = null;
+			jsonContent = null;
+		}
 	}
 	
 	@Override

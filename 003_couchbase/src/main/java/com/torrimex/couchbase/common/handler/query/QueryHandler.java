@@ -1,6 +1,7 @@
 package com.torrimex.couchbase.common.handler.query;
 
 import java.util.List;
+import java.util.regex.Matcher;
 
 public interface QueryHandler<T> {
 	
@@ -12,7 +13,7 @@ public interface QueryHandler<T> {
 
 	public default String parametrizedQuery(String query, String name, String value) {
 		StringBuilder wholeWordName = new StringBuilder(WHOLE_WORD_REGEX).append(name).append(WHOLE_WORD_REGEX);
-		query = query.replaceAll(wholeWordName.toString(), value);
+		query = query.replaceAll(wholeWordName.toString(), Matcher.quoteReplacement(value));
 		return query;
 	}
 	
