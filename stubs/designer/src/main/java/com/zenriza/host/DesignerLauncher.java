@@ -83,6 +83,9 @@ public final class DesignerLauncher
 		}
 	}
 
+	/** The configuration of the current run (-c), which the host's evaluation configuration service names. */
+	static String currentConfiguration;
+
 	private DesignerLauncher()
 	{
 	}
@@ -201,6 +204,7 @@ public final class DesignerLauncher
 					params.put(param.substring(0, equals), param.substring(equals + 1));
 				}
 			}
+			currentConfiguration = configuration;
 			Object result = ((IExecute) newInstance(className)).run(node, configuration, params);
 			if (result != null)
 			{
@@ -237,6 +241,7 @@ public final class DesignerLauncher
 	/** Opens the wizard on the node in a dialog without blocking. */
 	public static LauncherDialog openWizard(MdWizard wizard, MdNode node, String configuration)
 	{
+		currentConfiguration = configuration;
 		wizard.setConfiguration(configuration);
 		wizard.setNode(node);
 		return openWizard(wizard);
