@@ -33,12 +33,26 @@ class CouchbaseTransformersTest
 {
 	private static CouchbaseServer server;
 
+	/** The server's certificate (PEM), made with its key pair by keytool. */
+	private static Path certificate;
+
 	private OutputStreamTransformer transformer;
 
 	@BeforeAll
-	static void startServer() throws Exception
+	static void startServer(@TempDir Path folder) throws Exception
 	{
 		server = new CouchbaseServer(Path.of("../stubs/couchbase-server/example.json"), "admin", "secret", 0, 0);
+		Path keyStore = folder.resolve("server.p12");
+		certificate = folder.resolve("server.pem");
+		String keytool = Path.of(System.getProperty("java.home"), "bin", "keytool").toString();
+		for (String[] command : new String[][] {
+				{ keytool, "-genkeypair", "-alias", "server", "-keyalg", "RSA", "-dname", "CN=127.0.0.1", "-ext", "SAN=ip:127.0.0.1", "-validity", "2",
+						"-keystore", keyStore.toString(), "-storetype", "PKCS12", "-storepass", "changeit" },
+				{ keytool, "-exportcert", "-rfc", "-alias", "server", "-keystore", keyStore.toString(), "-storepass", "changeit", "-file", certificate.toString() } })
+		{
+			assertEquals(0, new ProcessBuilder(command).inheritIO().start().waitFor());
+		}
+		server.enableTls(keyStore, "changeit", 0, 0);
 		server.start();
 	}
 
@@ -91,6 +105,33 @@ class CouchbaseTransformersTest
 		assertThrows(Exception.class, () -> crud("get", "[{\"id\": \"c3\"}]"));
 		assertEquals("Unknown Couchbase operation: merge (expected upsert, insert, replace, remove, get or update).",
 				assertThrows(Exception.class, () -> crud("merge", "[]")).getMessage());
+	}
+
+	@Test
+	void transactionalUpsertAndUpdateInBatches() throws Exception
+	{
+		String[] transactional = { "couchbaseOperation", "upsert", "transactionalMode", "true", "batchSize", "2" };
+		run(CouchbaseCrudTransformer.class, "[{\"id\": \"airline_10\", \"content\": {\"name\": \"Loop\", \"iata\": \"LO\"}}, {\"id\": \"x1\", \"content\": "
+				+ "{\"name\": \"X\", \"iata\": \"XX\"}}, {\"id\": \"x2\", \"content\": {\"name\": \"Y\"}}]", transactional);
+		assertEquals(Map.of("COUCHBASE_UPSERT", 3L), transformer.getStatistics());
+		transactional[1] = "update";
+		run(CouchbaseCrudTransformer.class, "[{\"id\": \"airline_10\", \"content\": {\"iata\": \"L1\"}}, {\"id\": \"x1\", \"content\": {\"iata\": \"X1\"}}, "
+				+ "{\"id\": \"x2\", \"content\": {\"name\": \"Z\"}}]", transactional);
+		assertEquals(Map.of("COUCHBASE_UPDATE", 3L), transformer.getStatistics());
+		// The SDK's JsonObject, which the update goes through, orders the keys its own way
+		assertEquals("[{\"id\":\"airline_10\",\"content\":{\"iata\":\"L1\",\"name\":\"Loop\"}},{\"id\":\"x1\",\"content\":{\"iata\":\"X1\",\"name\":\"X\"}},"
+				+ "{\"id\":\"x2\",\"content\":{\"name\":\"Z\"}}]", crud("get", "[{\"id\": \"airline_10\"}, {\"id\": \"x1\"}, {\"id\": \"x2\"}]"));
+	}
+
+	/** Over TLS with the server's certificate; a transactional run (its environment holds both settings). */
+	@Test
+	void transactionalInsertOverTls() throws Exception
+	{
+		String[] tls = { "connectionURL", "couchbases://127.0.0.1:" + server.getKvTlsPort() + "=kv,127.0.0.1:" + server.getHttpsPort() + "=manager",
+				"certificatePath", certificate.toString(), "couchbaseOperation", "insert", "transactionalMode", "true" };
+		run(CouchbaseCrudTransformer.class, "[{\"id\": \"tls1\", \"content\": {\"name\": \"Safe\"}}]", tls);
+		tls[5] = "get";
+		assertEquals("[{\"id\":\"tls1\",\"content\":{\"name\":\"Safe\"}}]", run(CouchbaseCrudTransformer.class, "[{\"id\": \"tls1\"}]", tls));
 	}
 
 	@Test

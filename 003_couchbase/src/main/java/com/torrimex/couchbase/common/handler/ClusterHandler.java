@@ -82,6 +82,10 @@ public interface ClusterHandler {
 			clusterOptions = ClusterOptions.clusterOptions(user, password);
 		}
 		
+		boolean initializedEnvironment = false;
+		
+		ClusterEnvironment.Builder clusterEnvironmentBuilder = ClusterEnvironment.builder();
+		
 		// Couchbase Transaction
 		
 		if (bucketScopeCollection != null) {
@@ -91,17 +95,15 @@ public interface ClusterHandler {
 					bucketScopeCollection.getScope(), 
 					bucketScopeCollection.getCollection());
 			
-			clusterOptions = clusterOptions.environment((Consumer<ClusterEnvironment.Builder>) env -> env.transactionsConfig(
+			// In the built environment, which TLS also uses: options take a built environment or a consumer, not both
+			clusterEnvironmentBuilder.transactionsConfig(
 	                TransactionsConfig.durabilityLevel(DurabilityLevel.NONE)
-	                .metadataCollection(keyspace)));
+	                .metadataCollection(keyspace));
+			initializedEnvironment = true;
 			
 		}
 		
 		// TLS Certificate
-		
-		boolean initializedEnvironment = false;
-		
-		ClusterEnvironment.Builder clusterEnvironmentBuilder = ClusterEnvironment.builder();
 		
 		// Check TLS Certificate
 		

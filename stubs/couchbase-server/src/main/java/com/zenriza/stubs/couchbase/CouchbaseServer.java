@@ -7,6 +7,8 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Comparator;
@@ -20,6 +22,9 @@ import java.util.concurrent.ConcurrentSkipListMap;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicLong;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -27,6 +32,8 @@ import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 /**
  * Stand-in for a Couchbase Server, one node on 127.0.0.1, that the Couchbase SDK connects to with
@@ -43,7 +50,7 @@ import com.sun.net.httpserver.HttpServer;
  * protocol) is {@link KvService}; one HTTP port serves the management REST API (/pools...), the
  * query service (/query/service, a plain subset of N1QL: {@link N1ql}) and the search service
  * (/api/index/NAME/query, query-string queries). The user and password it accepts are given on its
- * command line.
+ * command line; with a key store there too, it also serves them over TLS (couchbases://...).
  */
 public class CouchbaseServer
 {
@@ -71,6 +78,10 @@ public class CouchbaseServer
 	private final KvService kv;
 
 	private final HttpServer http;
+
+	private KvService kvTls;
+
+	private HttpsServer https;
 
 	public CouchbaseServer(Path dataFile, String user, String password, int kvPort, int httpPort) throws IOException
 	{
@@ -113,25 +124,67 @@ public class CouchbaseServer
 	{
 		if (args.length < 3)
 		{
-			System.err.println("usage: CouchbaseServer DATA.json USER PASSWORD [KV_PORT [HTTP_PORT]]");
+			System.err.println("usage: CouchbaseServer DATA.json USER PASSWORD [KV_PORT [HTTP_PORT [KEYSTORE KEYSTORE_PASSWORD [KV_TLS_PORT [HTTPS_PORT]]]]]");
 			System.exit(2);
 		}
 		CouchbaseServer server = new CouchbaseServer(Path.of(args[0]), args[1], args[2], args.length > 3 ? Integer.parseInt(args[3]) : 11210,
 				args.length > 4 ? Integer.parseInt(args[4]) : 8091);
+		if (args.length > 6)
+		{
+			server.enableTls(Path.of(args[5]), args[6], args.length > 7 ? Integer.parseInt(args[7]) : 11207, args.length > 8 ? Integer.parseInt(args[8]) : 18091);
+		}
 		server.start();
 		System.out.println("Couchbase Server stand-in: couchbase://" + HOST + ":" + server.getKvPort() + " (HTTP services on port " + server.getHttpPort() + ")");
+		if (server.kvTls != null)
+		{
+			System.out.println("over TLS: couchbases://" + HOST + ":" + server.getKvTlsPort() + " (HTTPS services on port " + server.getHttpsPort() + ")");
+		}
+	}
+
+	/**
+	 * Serves the key-value, management, query and search services over TLS too, with the key pair and
+	 * certificate of a key store (PKCS12 or JKS), and names their ports in the cluster configuration.
+	 */
+	public void enableTls(Path keyStore, String keyStorePassword, int kvTlsPort, int httpsPort) throws IOException
+	{
+		try
+		{
+			KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+			keys.init(KeyStore.getInstance(keyStore.toFile(), keyStorePassword.toCharArray()), keyStorePassword.toCharArray());
+			SSLContext context = SSLContext.getInstance("TLS");
+			context.init(keys.getKeyManagers(), null, null);
+			kvTls = new KvService(this, context.getServerSocketFactory().createServerSocket(kvTlsPort, 50, InetAddress.getByName(HOST)));
+			https = HttpsServer.create(new InetSocketAddress(HOST, httpsPort), 0);
+			https.setHttpsConfigurator(new HttpsConfigurator(context));
+			https.createContext("/", this::handle);
+			https.setExecutor(http.getExecutor());
+		}
+		catch (GeneralSecurityException e)
+		{
+			throw new IOException("cannot read the key store " + keyStore, e);
+		}
 	}
 
 	public void start()
 	{
 		kv.start();
 		http.start();
+		if (kvTls != null)
+		{
+			kvTls.start();
+			https.start();
+		}
 	}
 
 	public void stop() throws IOException
 	{
 		kv.stop();
 		http.stop(0);
+		if (kvTls != null)
+		{
+			kvTls.stop();
+			https.stop(0);
+		}
 	}
 
 	public int getKvPort()
@@ -142,6 +195,16 @@ public class CouchbaseServer
 	public int getHttpPort()
 	{
 		return http.getAddress().getPort();
+	}
+
+	public int getKvTlsPort()
+	{
+		return kvTls.getPort();
+	}
+
+	public int getHttpsPort()
+	{
+		return https.getAddress().getPort();
 	}
 
 	long nextCas()
@@ -216,6 +279,9 @@ public class CouchbaseServer
 		/** Documents by id, in id order (as a primary index scan gives them). */
 		final Map<String, Document> documents = new ConcurrentSkipListMap<>();
 
+		/** Deleted documents that keep extended attributes (created as deleted by a sub-document mutation). */
+		final Map<String, Document> tombstones = new ConcurrentSkipListMap<>();
+
 		/** The name of the primary index, null when there is none. */
 		volatile String primaryIndex;
 
@@ -227,7 +293,7 @@ public class CouchbaseServer
 		}
 	}
 
-	/** A stored document: the value, flags and datatype as the client wrote them, and its CAS. */
+	/** A stored document: the value, flags and datatype as the client wrote them, its CAS and extended attributes. */
 	static class Document
 	{
 		final byte[] value;
@@ -238,12 +304,26 @@ public class CouchbaseServer
 
 		final long cas;
 
+		private final ObjectNode xattrs;
+
 		Document(byte[] value, int flags, int datatype, long cas)
+		{
+			this(value, flags, datatype, cas, null);
+		}
+
+		Document(byte[] value, int flags, int datatype, long cas, ObjectNode xattrs)
 		{
 			this.value = value;
 			this.flags = flags;
 			this.datatype = datatype;
 			this.cas = cas;
+			this.xattrs = xattrs;
+		}
+
+		/** The extended attributes by name (a full-document write keeps none). */
+		ObjectNode xattrs()
+		{
+			return xattrs != null ? xattrs : MAPPER.createObjectNode();
 		}
 
 		/** The value as JSON, or null when it is not JSON. */
@@ -263,8 +343,9 @@ public class CouchbaseServer
 	// Cluster configuration
 
 	/**
-	 * The cluster configuration: this node and the ports of its services, and, for a selected
-	 * bucket, its capabilities and the vBucket map (1024 vBuckets, all on this node).
+	 * The cluster configuration: this node and the ports of its services (with TLS, their TLS ports
+	 * too), and, for a selected bucket, its capabilities and the vBucket map (1024 vBuckets, all on
+	 * this node).
 	 */
 	ObjectNode clusterConfig(Bucket bucket)
 	{
@@ -272,11 +353,16 @@ public class CouchbaseServer
 		config.put("rev", 1).put("revEpoch", 1);
 		ObjectNode node = config.putArray("nodesExt").addObject();
 		node.put("thisNode", true).put("hostname", HOST);
-		node.putObject("services").put("kv", getKvPort()).put("mgmt", getHttpPort()).put("n1ql", getHttpPort()).put("fts", getHttpPort());
+		ObjectNode services = node.putObject("services").put("kv", getKvPort()).put("mgmt", getHttpPort()).put("n1ql", getHttpPort()).put("fts", getHttpPort());
+		if (kvTls != null)
+		{
+			services.put("kvSSL", getKvTlsPort()).put("mgmtSSL", getHttpsPort()).put("n1qlSSL", getHttpsPort()).put("ftsSSL", getHttpsPort());
+		}
 		if (bucket != null)
 		{
 			config.put("name", bucket.name).put("uuid", bucket.uuid()).put("nodeLocator", "vbucket").put("bucketType", "membase");
-			config.putArray("bucketCapabilities").add("collections").add("couchapi").add("cccp").add("nodesExt").add("cbhello");
+			config.putArray("bucketCapabilities").add("collections").add("couchapi").add("cccp").add("nodesExt").add("cbhello").add("xattr")
+					.add("tombstonedUserXAttrs");
 			config.putArray("nodes").addObject().put("hostname", HOST + ":" + getHttpPort()).putObject("ports").put("direct", getKvPort());
 			ObjectNode map = config.putObject("vBucketServerMap");
 			map.put("hashAlgorithm", "CRC").put("numReplicas", 0).putArray("serverList").add(HOST + ":" + getKvPort());

@@ -31,7 +31,8 @@ import com.zenriza.stubs.couchbase.CouchbaseServer.Document;
  * thread per connection, requests answered in order. It negotiates features (HELLO), serves its
  * error map, authenticates with SASL PLAIN and SCRAM-SHA1/256/512, selects a bucket, returns the
  * cluster configuration, resolves collection ids and keeps documents with GET, SET (upsert), ADD
- * (insert), REPLACE and DELETE. Every opcode goes through {@link Connection#dispatch}.
+ * (insert), REPLACE and DELETE, and sub-document lookups and mutations ({@link SubDocument}). Every
+ * opcode goes through {@link Connection#dispatch}.
  */
 class KvService
 {
@@ -54,10 +55,21 @@ class KvService
 			{ ACCESS_ERROR, "EACCESS", "No access", new String[] { "auth" } },
 			{ UNKNOWN_COMMAND, "UNKNOWN_COMMAND", "Unknown command", new String[] { "support" } },
 			{ UNKNOWN_COLLECTION, "UNKNOWN_COLLECTION", "Unknown collection", new String[] { "fetch-config" } },
-			{ UNKNOWN_SCOPE, "UNKNOWN_SCOPE", "Unknown scope", new String[] { "fetch-config" } } };
+			{ UNKNOWN_SCOPE, "UNKNOWN_SCOPE", "Unknown scope", new String[] { "fetch-config" } },
+			{ SubDocument.PATH_NOT_FOUND, "SUBDOC_PATH_ENOENT", "Subdoc: path not found", new String[] { "subdoc", "item-only" } },
+			{ SubDocument.PATH_MISMATCH, "SUBDOC_PATH_MISMATCH", "Subdoc: path mismatch", new String[] { "subdoc", "item-only" } },
+			{ SubDocument.VALUE_CANT_INSERT, "SUBDOC_VALUE_CANTINSERT", "Subdoc: value is not JSON", new String[] { "subdoc", "invalid-input" } },
+			{ SubDocument.DOC_NOT_JSON, "SUBDOC_DOC_NOT_JSON", "Subdoc: document is not JSON", new String[] { "subdoc", "item-only" } },
+			{ SubDocument.PATH_EXISTS, "SUBDOC_PATH_EEXISTS", "Subdoc: path exists", new String[] { "subdoc", "item-only" } },
+			{ SubDocument.MULTI_PATH_FAILURE, "SUBDOC_MULTI_PATH_FAILURE", "Subdoc: a path failed", new String[] { "subdoc", "item-only" } },
+			{ SubDocument.SUCCESS_DELETED, "SUBDOC_SUCCESS_DELETED", "Subdoc: success on a deleted document", new String[] { "success", "subdoc" } },
+			{ SubDocument.UNKNOWN_MACRO, "SUBDOC_XATTR_UNKNOWN_MACRO", "Subdoc: unknown macro", new String[] { "subdoc", "invalid-input" } },
+			{ SubDocument.UNKNOWN_VATTR, "SUBDOC_XATTR_UNKNOWN_VATTR", "Subdoc: unknown virtual xattr", new String[] { "subdoc", "invalid-input" } },
+			{ SubDocument.CANNOT_MODIFY_VATTR, "SUBDOC_XATTR_CANT_MODIFY_VATTR", "Subdoc: virtual xattrs are read-only", new String[] { "subdoc", "invalid-input" } },
+			{ SubDocument.MULTI_PATH_FAILURE_DELETED, "SUBDOC_MULTI_PATH_FAILURE_DELETED", "Subdoc: a path failed on a deleted document", new String[] { "subdoc", "item-only" } } };
 
-	/** HELLO features served: XERROR, SELECT_BUCKET, JSON, ALT_REQUEST (flexible framing), COLLECTIONS. */
-	private static final int[] FEATURES = { 0x07, 0x08, 0x0b, 0x10, 0x12 };
+	/** HELLO features served: XATTR, XERROR, SELECT_BUCKET, JSON, ALT_REQUEST (flexible framing), COLLECTIONS, VATTR, CREATE_AS_DELETED. */
+	private static final int[] FEATURES = { 0x06, 0x07, 0x08, 0x0b, 0x10, 0x12, 0x15, 0x17 };
 
 	private static final String MECHANISMS = "SCRAM-SHA512 SCRAM-SHA256 SCRAM-SHA1 PLAIN";
 
@@ -289,6 +301,8 @@ class KvService
 				case ADD:
 				case REPLACE:
 				case DELETE:
+				case SubDocument.MULTI_LOOKUP:
+				case SubDocument.MULTI_MUTATION:
 					return document(request);
 				default:
 					return new Response(UNKNOWN_COMMAND);
@@ -416,7 +430,7 @@ class KvService
 			return response;
 		}
 
-		/** GET, SET, ADD, REPLACE and DELETE on the key's collection (LEB128 collection id before the key). */
+		/** GET, SET, ADD, REPLACE, DELETE and sub-document ones on the key's collection (LEB128 collection id before the key). */
 		private Response document(Request request)
 		{
 			int collectionId = 0;
@@ -441,6 +455,10 @@ class KvService
 			String key = new String(request.key, offset, request.key.length - offset, StandardCharsets.UTF_8);
 			synchronized (collection)
 			{
+				if (request.opcode == SubDocument.MULTI_LOOKUP || request.opcode == SubDocument.MULTI_MUTATION)
+				{
+					return SubDocument.run(server, collection, key, request);
+				}
 				Document current = collection.documents.get(key);
 				if (request.opcode == GET)
 				{
@@ -472,6 +490,7 @@ class KvService
 				{
 					int flags = request.extras.length >= 4 ? ByteBuffer.wrap(request.extras).getInt() : 0;
 					collection.documents.put(key, new Document(request.value, flags, request.datatype, response.cas));
+					collection.tombstones.remove(key);
 				}
 				return response;
 			}
