@@ -97,7 +97,7 @@ public class WsdlUtil {
 			} else if (ee instanceof HTTPUrlEncoded) {
 				mdPart.setAttribute("bindingType", "http:urlEncoded", false);
 			} else if (ee instanceof HTTPUrlReplacement) {
-				mdPart.setAttribute("bindingType", "http:urlReplacment", false);
+				mdPart.setAttribute("bindingType", "http:urlReplacement", false);
 			} else if (ee instanceof MIMEContent) {
 				if (((MIMEContent) ee).getPart() != null) {
 					if (((MIMEContent) ee).getPart().equals(part.getName())) {

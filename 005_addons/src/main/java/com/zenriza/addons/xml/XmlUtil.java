@@ -256,9 +256,9 @@ public class XmlUtil {
 
 	/**
 	 * Runs the reverser in a progress dialog on the shell (in another thread when fork) and merges
-	 * the tree it returns into the document's root node of the same type and name: attributes and
-	 * nodes that the reverse no longer has are deleted when told, the excluded attributes are not
-	 * updated. A problem is shown on the shell with the path reversed.
+	 * a copy of the tree it returns into the document's root node of the same type and name:
+	 * attributes and nodes that the reverse no longer has are deleted when told, the excluded
+	 * attributes are not updated. A problem is shown on the shell with the path reversed.
 	 */
 	public static void incrementalReverse(Shell shell, String path, Reverser reverser, DocumentRoot documentRoot, boolean deleteUnexistingAttributes,
 			boolean deleteUnexistingNodes, List<String> excludeAttributeToUpdate, boolean fork) {
@@ -274,7 +274,7 @@ public class XmlUtil {
 				}
 			});
 			Map<MdNode, MdNode> reversedMap = new HashMap<>();
-			reversedMap.put(result[0], null);
+			reversedMap.put(result[0].copy(Integer.MAX_VALUE), null); // the reverser's tree stays whole
 			new IncrementalReverser(documentRoot, reversedMap, excludeAttributeToUpdate, deleteUnexistingAttributes, null, null,
 					IncrementalReverser.DefaulteverseMatchingStrategy.ByName, null, deleteUnexistingNodes).reverse();
 		} catch (Exception e) {

@@ -9,23 +9,25 @@ import org.eclipse.emf.ecore.impl.MinimalEObjectImpl;
 
 /**
  * Stand-in for the host: the definition of a node type (its eContainer() is its {@link Tech}): XPath
- * name, attribute properties, named XPath expressions, and the wizard and actions registered for
- * it. Read from META-INF/md-types.xml.
+ * name, attribute properties, named XPath expressions, and the wizard, property page and actions
+ * registered for it. Read from META-INF/md-types.xml.
  */
 public class Level extends MinimalEObjectImpl.Container
 {
 	private final String type;
 	private final String xpathName;
 	private final String wizardClassName;
+	private final String propertyPageClassName;
 	final List<String> actionClassNames = new ArrayList<>();
 	final Map<String, Property> properties = new LinkedHashMap<>();
 	final Map<String, XpathExpression> expressions = new LinkedHashMap<>();
 
-	Level(String type, String xpathName, String wizardClassName)
+	Level(String type, String xpathName, String wizardClassName, String propertyPageClassName)
 	{
 		this.type = type;
 		this.xpathName = xpathName;
 		this.wizardClassName = wizardClassName;
+		this.propertyPageClassName = propertyPageClassName;
 	}
 
 	/** The node def type. */
@@ -43,6 +45,12 @@ public class Level extends MinimalEObjectImpl.Container
 	public String getWizardClassName()
 	{
 		return wizardClassName;
+	}
+
+	/** Class name of the MdPropertyPage registered for this type, or null. */
+	public String getPropertyPageClassName()
+	{
+		return propertyPageClassName;
 	}
 
 	/** Class names of the IExecute actions registered for this type. */

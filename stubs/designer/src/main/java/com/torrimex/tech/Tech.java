@@ -90,7 +90,8 @@ public class Tech extends MinimalEObjectImpl.Container
 			{
 				String type = l.getAttribute("type");
 				String xpathName = l.hasAttribute("xpathName") ? l.getAttribute("xpathName") : type.substring(type.lastIndexOf('.') + 1);
-				Level level = new Level(type, xpathName, l.hasAttribute("wizard") ? l.getAttribute("wizard") : null);
+				Level level = new Level(type, xpathName, l.hasAttribute("wizard") ? l.getAttribute("wizard") : null,
+						l.hasAttribute("propertyPage") ? l.getAttribute("propertyPage") : null);
 				((InternalEObject) level).eBasicSetContainer(tech, -1, null);
 				for (Element a : children(l, "action"))
 				{

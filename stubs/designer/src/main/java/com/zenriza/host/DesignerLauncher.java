@@ -4,6 +4,7 @@ import com.torrimex.md.MdNode;
 import com.torrimex.md.custom.IExecute;
 import com.torrimex.md.custom.Util;
 import com.torrimex.tech.Level;
+import com.zenriza.md.ui.editor.ui.MdPropertyPage;
 import com.zenriza.md.ui.editor.ui.MdWizard;
 import com.zenriza.ui.custom.out.demo.ImportDemoWizard;
 import com.zenriza.ui.custom.out.services.IJsonSchemaConverter;
@@ -20,6 +21,9 @@ import java.util.Map;
 import java.util.ServiceLoader;
 
 import org.eclipse.jface.dialogs.IDialogConstants;
+import org.eclipse.jface.preference.PreferenceDialog;
+import org.eclipse.jface.preference.PreferenceManager;
+import org.eclipse.jface.preference.PreferenceNode;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.jface.window.Window;
 import org.eclipse.jface.wizard.IWizard;
@@ -37,10 +41,12 @@ import org.eclipse.ui.PlatformUI;
  * <pre>
  * DesignerLauncher FILE XPATH action [IExecute class] [-c CONFIGURATION] [KEY=VALUE ...]
  * DesignerLauncher FILE XPATH wizard [MdWizard class] [-c CONFIGURATION] [--finish]
+ * DesignerLauncher FILE XPATH properties [MdPropertyPage class] [-c CONFIGURATION]
  * DesignerLauncher new INewWizard-class [--finish]
  * DesignerLauncher json-schema FILE [RECURSIVITY-LEVEL]
  * </pre>
- * Without a class, the node type's first registered action or its registered wizard is used.
+ * Without a class, the node type's first registered action, its registered wizard or its
+ * registered property page is used; properties opens the node's properties dialog on the page.
  * --finish presses Finish as soon as the wizard is open (scripted runs), when the wizard can finish. json-schema calls the
  * JSON schema converter service (registered in META-INF/services, as the host's DS registry would
  * hand it to another plug-in) on a schema file and prints the JSON node tree.
@@ -132,7 +138,7 @@ public final class DesignerLauncher
 		}
 		if (words.size() < 2 || (!"new".equals(words.get(0)) && !"json-schema".equals(words.get(0)) && words.size() < 3)) //$NON-NLS-1$
 		{
-			System.err.println("Usage: DesignerLauncher FILE XPATH action|wizard [CLASS] [-c CONFIGURATION] [--finish] [KEY=VALUE ...]\n" //$NON-NLS-1$
+			System.err.println("Usage: DesignerLauncher FILE XPATH action|wizard|properties [CLASS] [-c CONFIGURATION] [--finish] [KEY=VALUE ...]\n" //$NON-NLS-1$
 					+ "       DesignerLauncher new INewWizard-class [--finish]\n" //$NON-NLS-1$
 					+ "       DesignerLauncher json-schema FILE [RECURSIVITY-LEVEL]"); //$NON-NLS-1$
 			return 2;
@@ -211,6 +217,19 @@ public final class DesignerLauncher
 				System.out.println(result);
 			}
 		}
+		else if ("properties".equals(words.get(2))) //$NON-NLS-1$
+		{
+			String pageClassName = className != null ? className : level == null ? null : level.getPropertyPageClassName();
+			if (pageClassName == null)
+			{
+				throw new IllegalArgumentException("No property page registered for " + node.getDefType()); //$NON-NLS-1$
+			}
+			currentConfiguration = configuration;
+			if (openProperties((MdPropertyPage) newInstance(pageClassName), node) != Window.OK)
+			{
+				return 1;
+			}
+		}
 		else
 		{
 			MdWizard wizard = className != null ? (MdWizard) newInstance(className)
@@ -245,6 +264,16 @@ public final class DesignerLauncher
 		wizard.setConfiguration(configuration);
 		wizard.setNode(node);
 		return openWizard(wizard);
+	}
+
+	/** Opens the node's properties dialog on the page until it is closed; returns Window.OK or CANCEL. */
+	public static int openProperties(MdPropertyPage page, MdNode node)
+	{
+		page.setMdNode(node);
+		page.setTitle(node.getName());
+		PreferenceManager manager = new PreferenceManager();
+		manager.addToRoot(new PreferenceNode("properties", page)); //$NON-NLS-1$
+		return new PreferenceDialog(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell(), manager).open();
 	}
 
 	/** Opens the wizard in a dialog on the workbench's shell without blocking. */

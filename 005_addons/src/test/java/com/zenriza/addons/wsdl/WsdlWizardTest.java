@@ -1,0 +1,213 @@
+package com.zenriza.addons.wsdl;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
+
+import com.sun.net.httpserver.HttpServer;
+import com.torrimex.md.MdNode;
+import com.zenriza.addons.httprest.Messages;
+import com.zenriza.host.DesignerLauncher;
+import com.zenriza.host.MetadataFile;
+
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.List;
+import java.util.function.Consumer;
+import java.util.function.Predicate;
+
+import org.eclipse.jface.dialogs.IDialogConstants;
+import org.eclipse.jface.window.Window;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Combo;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Text;
+import org.eclipse.swt.widgets.Tree;
+import org.eclipse.swt.widgets.TreeItem;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** D14: WsdlWizard and WsdlPropertiesPage opened by the designer launcher on a WSDL node, driven as a user does. */
+class WsdlWizardTest {
+
+	/** A SOAP 1.1 document/literal port (embedded schema, soap:header) and an HTTP GET port with URL replacement. */
+	private static final String WSDL = "<definitions targetNamespace='urn:w' xmlns='http://schemas.xmlsoap.org/wsdl/' xmlns:tns='urn:w'" //$NON-NLS-1$
+			+ " xmlns:xs='http://www.w3.org/2001/XMLSchema' xmlns:soap='http://schemas.xmlsoap.org/wsdl/soap/' xmlns:http='http://schemas.xmlsoap.org/wsdl/http/'>" //$NON-NLS-1$
+			+ "<types><xs:schema targetNamespace='urn:w'><xs:element name='GetForecast'><xs:complexType><xs:sequence><xs:element name='city' type='xs:string'/>" //$NON-NLS-1$
+			+ "</xs:sequence></xs:complexType></xs:element><xs:element name='Forecast' type='xs:decimal'/><xs:element name='Key' type='xs:string'/></xs:schema></types>" //$NON-NLS-1$
+			+ "<message name='In'><part name='parameters' element='tns:GetForecast'/></message><message name='Out'><part name='parameters' element='tns:Forecast'/></message>" //$NON-NLS-1$
+			+ "<message name='Header'><part name='key' element='tns:Key'/></message><message name='City'><part name='city' type='xs:string'/></message>" //$NON-NLS-1$
+			+ "<portType name='P'><operation name='GetForecast'><input message='tns:In'/><output message='tns:Out'/></operation>" //$NON-NLS-1$
+			+ "<operation name='GetCity'><input message='tns:City'/><output message='tns:Out'/></operation></portType>" //$NON-NLS-1$
+			+ "<binding name='Soap' type='tns:P'><soap:binding style='document' transport='http://schemas.xmlsoap.org/soap/http'/><operation name='GetForecast'>" //$NON-NLS-1$
+			+ "<soap:operation soapAction='urn:w/GetForecast'/><input><soap:body use='literal'/><soap:header message='tns:Header' part='key' use='literal'/></input>" //$NON-NLS-1$
+			+ "<output><soap:body use='literal'/></output></operation></binding><binding name='Http' type='tns:P'><http:binding verb='GET'/><operation name='GetCity'>" //$NON-NLS-1$
+			+ "<http:operation location='/city/(city)'/><input><http:urlReplacement/></input><output/></operation></binding>" //$NON-NLS-1$
+			+ "<service name='Weather'><port name='SoapPort' binding='tns:Soap'><soap:address location='http://127.0.0.1:1/soap'/></port>" //$NON-NLS-1$
+			+ "<port name='HttpPort' binding='tns:Http'><http:address location='http://127.0.0.1:1/http'/></port></service></definitions>"; //$NON-NLS-1$
+
+	@TempDir
+	Path dir;
+
+	@Test
+	void theWizardMergesTheReverseKeepingTheUncheckedRows() throws Exception {
+		Path wsdl = Files.writeString(dir.resolve("weather.wsdl"), WSDL); //$NON-NLS-1$
+		// an earlier reverse left two parts that the WSDL no longer has
+		Path md = Files.writeString(dir.resolve("wsdl.xml"), "<node type='com.torrimex.wsdl.wsdl' name='Weather'><attr code='url'>" + wsdl //$NON-NLS-1$ //$NON-NLS-2$
+				+ "</attr><node type='com.torrimex.wsdl.service' name='Weather'><node type='com.torrimex.wsdl.port' name='SoapPort'>" //$NON-NLS-1$
+				+ "<node type='com.torrimex.wsdl.operation' name='GetForecast'><node type='com.torrimex.wsdl.input'><node type='com.torrimex.wsdl.part' name='legacy'/>" //$NON-NLS-1$
+				+ "</node><node type='com.torrimex.wsdl.output'><node type='com.torrimex.wsdl.part' name='old'/></node></node></node></node></node>"); //$NON-NLS-1$
+		run(md, "wizard", shell -> { //$NON-NLS-1$
+			press(find(shell, Button.class, b -> Messages.WsdlPropertiesComposite_7.equals(b.getText())));
+			press(button(shell, IDialogConstants.NEXT_LABEL));
+			press(button(shell, "Expand all")); //$NON-NLS-1$
+			press(button(shell, "Check all")); //$NON-NLS-1$
+			Tree tree = find(shell, Tree.class, t -> true);
+			TreeItem legacy = item(tree.getItems(), "legacy (part) removed"); //$NON-NLS-1$
+			legacy.setChecked(false);
+			Event uncheck = new Event();
+			uncheck.detail = SWT.CHECK;
+			uncheck.item = legacy;
+			tree.notifyListeners(SWT.Selection, uncheck);
+			press(button(shell, IDialogConstants.FINISH_LABEL));
+		});
+		MdNode soap = MetadataFile.load(md.toFile()).evaluateMdNode("service/port[@name='SoapPort']"); //$NON-NLS-1$
+		assertEquals("http://127.0.0.1:1/soap", soap.getAttributeValueByShortCode("address")); //$NON-NLS-1$ //$NON-NLS-2$
+		MdNode input = soap.evaluateMdNode("operation[@name='GetForecast']/input"); //$NON-NLS-1$
+		assertEquals(List.of("legacy", "parameters", "key"), names(input.getNode())); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		assertEquals("soap:header", input.getNode().get(2).getAttributeValueByShortCode("bindingType")); //$NON-NLS-1$ //$NON-NLS-2$
+		assertEquals("string", input.evaluateMdNode("part[@name='parameters']/element/sequence/element[@name='city']").getAttributeValueByShortCode("type")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		assertEquals(List.of("parameters"), names(soap.evaluateMdNode("operation/output").getNode())); //$NON-NLS-1$ //$NON-NLS-2$
+		// the URL replacement part under the binding type that the invoke wizard knows
+		MdNode getCity = soap.evaluateMdNode("../port[@name='HttpPort']/operation[@name='GetCity']"); //$NON-NLS-1$
+		assertEquals("/city/(city)", getCity.getAttributeValueByShortCode("address")); //$NON-NLS-1$ //$NON-NLS-2$
+		assertEquals("http:urlReplacement", getCity.evaluateMdNode("input/part").getAttributeValueByShortCode("bindingType")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+	}
+
+	@Test
+	void thePropertyPageShowsTheSettingsAndReversesOverHttpWithTheSecurityNode() throws Exception {
+		List<String> authorizations = new ArrayList<>();
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0); //$NON-NLS-1$
+		server.createContext("/weather", exchange -> { //$NON-NLS-1$
+			authorizations.add(exchange.getRequestHeaders().getFirst("Authorization")); //$NON-NLS-1$
+			byte[] body = WSDL.getBytes(StandardCharsets.UTF_8);
+			exchange.sendResponseHeaders(200, body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		server.start();
+		String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/weather?wsdl"; //$NON-NLS-1$ //$NON-NLS-2$
+		Path md = Files.writeString(dir.resolve("wsdl.xml"), "<node type='com.torrimex.wsdl.wsdl' name='Weather'><attr code='url'>" + url //$NON-NLS-1$ //$NON-NLS-2$
+				+ "</attr><node type='com.torrimex.wsdl.basicauth' name='Api user' id='sec'><attr code='userName'>alice</attr>" //$NON-NLS-1$
+				+ "<attr code='password'>pa55</attr></node></node>"); //$NON-NLS-1$
+		List<String> shown = new ArrayList<>();
+		try {
+			run(md, "properties", shell -> { //$NON-NLS-1$
+				List<Text> texts = all(shell, Text.class);
+				texts.removeIf(t -> !t.getEditable());
+				shown.add(texts.get(0).getText());
+				shown.add(texts.get(1).getText());
+				Combo type = find(shell, Combo.class, c -> c.indexOf("Basic") >= 0); //$NON-NLS-1$
+				type.select(type.indexOf("Basic")); //$NON-NLS-1$
+				type.notifyListeners(SWT.Selection, new Event());
+				press(find(shell, Button.class, b -> Messages.WsdlPropertiesComposite_7.equals(b.getText())));
+				press(shell.getDefaultButton());
+			});
+		} finally {
+			server.stop(0);
+		}
+		assertEquals(List.of("Weather", url), shown); //$NON-NLS-1$
+		assertEquals(List.of("Basic " + Base64.getEncoder().encodeToString("alice:pa55".getBytes(StandardCharsets.UTF_8))), authorizations); //$NON-NLS-1$ //$NON-NLS-2$
+		MdNode root = MetadataFile.load(md.toFile());
+		MdNode port = root.evaluateMdNode("service[@name='Weather']/port[@name='SoapPort']"); //$NON-NLS-1$
+		assertSame(root.getNodeByName("com.torrimex.wsdl.basicauth", "Api user"), port.getAttributeByShortCode("httpAuthorization").getRef()); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		assertNull(port.getAttributeValueByShortCode("verb")); //$NON-NLS-1$
+	}
+
+	/** Runs the launcher on the WSDL node; the steps drive its dialog once it is open. */
+	private static void run(Path md, String mode, Consumer<Shell> steps) throws Exception {
+		Display display = Display.getDefault();
+		Throwable[] failure = new Throwable[1];
+		display.asyncExec(new Runnable() {
+			@Override
+			public void run() {
+				for (Shell shell : display.getShells()) {
+					if (shell.getData() instanceof Window && shell.isVisible()) {
+						try {
+							steps.accept(shell);
+						} catch (Throwable t) {
+							failure[0] = t;
+							((Window) shell.getData()).close();
+						}
+						return;
+					}
+				}
+				display.asyncExec(this);
+			}
+		});
+		int status = DesignerLauncher.launch(md.toString(), ".", mode); //$NON-NLS-1$
+		if (failure[0] != null) {
+			throw new AssertionError(failure[0]);
+		}
+		assertEquals(0, status);
+	}
+
+	private static List<String> names(List<MdNode> nodes) {
+		List<String> names = new ArrayList<>();
+		for (MdNode node : nodes) {
+			names.add(node.getName());
+		}
+		return names;
+	}
+
+	private static TreeItem item(TreeItem[] items, String text) {
+		for (TreeItem item : items) {
+			TreeItem found = text.equals(item.getText()) ? item : item(item.getItems(), text);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+
+	private static Button button(Shell shell, String text) {
+		return find(shell, Button.class, b -> text.equals(b.getText()) && b.isVisible());
+	}
+
+	private static void press(Button button) {
+		button.notifyListeners(SWT.Selection, new Event());
+	}
+
+	private static <T extends Control> T find(Composite parent, Class<T> type, Predicate<T> test) {
+		for (T control : all(parent, type)) {
+			if (test.test(control)) {
+				return control;
+			}
+		}
+		throw new AssertionError("No " + type.getSimpleName()); //$NON-NLS-1$
+	}
+
+	/** The controls of that type under the parent, breadth first. */
+	private static <T extends Control> List<T> all(Composite parent, Class<T> type) {
+		List<Control> controls = new ArrayList<>(List.of(parent.getChildren()));
+		List<T> found = new ArrayList<>();
+		for (int i = 0; i < controls.size(); i++) {
+			if (type.isInstance(controls.get(i))) {
+				found.add(type.cast(controls.get(i)));
+			}
+			if (controls.get(i) instanceof Composite) {
+				controls.addAll(List.of(((Composite) controls.get(i)).getChildren()));
+			}
+		}
+		return found;
+	}
+}
