@@ -11,10 +11,10 @@ import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Text;
 
 /**
- * Stand-in for the host: binds controls to a node. A control shows the attribute of a short code
- * (a text field; a label of kind LABEL names it, the code capitalised) or, without a short code, the node's name. init()
- * fills the controls from the node; then each edit of a text field sets the node and tells the
- * listeners.
+ * Stand-in for the host: binds controls to a node. A text field shows the attribute of a short
+ * code or, without one, the node's name; a label of kind LABEL names the attribute (the code
+ * capitalised). init() fills the controls from the node; then each edit of a text field sets the
+ * node and tells the listeners.
  */
 public class MdControlManager
 {
