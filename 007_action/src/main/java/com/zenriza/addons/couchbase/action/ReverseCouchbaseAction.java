@@ -363,7 +363,8 @@ public abstract class ReverseCouchbaseAction implements IExecute, ClusterHandler
 	 * input is modified, because objects and arrays are copied before they are changed. A null on
 	 * one side yields a copy of the other side, and when both are null the result is JsonNull.
 	 * When both are non-null but of different classes, such as a string against a number, the
-	 * result is also JsonNull, so the conflicting field loses its type.
+	 * result is also JsonNull, so the conflicting field loses its type. Two numbers of different
+	 * classes (40 and 12.5) agree.
 	 */
 	protected static Object mergeJsonObject(Object toMergeObject, Object alreadyMergedObject) {
 		Object mergedObject = JsonNull.INSTANCE;
@@ -377,7 +378,7 @@ public abstract class ReverseCouchbaseAction implements IExecute, ClusterHandler
 				String toMergeType = toMergeObject.getClass().toString();
 				String alreadyMergedType = alreadyMergedObject.getClass().toString();
 
-				if (toMergeType.equals(alreadyMergedType)) {
+				if (toMergeType.equals(alreadyMergedType) || (toMergeObject instanceof Number && alreadyMergedObject instanceof Number)) {
 					if (toMergeObject instanceof JsonObject) {
 						JsonObject toMergeJsonObject = (JsonObject) toMergeObject;
 

@@ -125,8 +125,8 @@ public final class ReverseN1qlAction extends ReverseQueryAction implements Query
 		final int n1qlRowsNumber = this.jsonObjects.size();
 
 		// Truncation happens only when there are more rows than the sample size, so a smaller
-		// result is kept whole.
-		if (this.reverseEngineeringSampleSize<n1qlRowsNumber) {
+		// result is kept whole; a sample size of 0 (no setting) keeps every row.
+		if (this.reverseEngineeringSampleSize > 0 && this.reverseEngineeringSampleSize<n1qlRowsNumber) {
 			// subList is a view over the full row list, which stays in memory while the view is in
 			// use.
 			this.jsonObjects = this.jsonObjects.subList(0, this.reverseEngineeringSampleSize);
