@@ -130,7 +130,8 @@ class CouchbaseActionsTest
 				+ "<attr code='queryString'>pWords</attr><node type='com.torrimex.couchbase.document' name='document'>"
 				+ "<node type='com.torrimex.couchbase.value' name='pWords'><attr code='reverseValue'>dune emma</attr></node></node></node>")
 				.evaluateMdNode("ftsQuery");
-		assertEquals(List.of("id:string", "index:string", "score:number"), query.evaluateMdStringList("document/value/concat(@name, ':', @type)"));
+		// the parameter stays beside the hit's values
+		assertEquals(List.of("pWords:", "id:string", "index:string", "score:number"), query.evaluateMdStringList("document/value/concat(@name, ':', @type)"));
 		assertEquals(Set.of("title:string", "year:number"), names(query, "document/object/value/concat(@name, ':', @type)"));
 	}
 

@@ -8,6 +8,7 @@ import com.torrimex.md.custom.exception.ReverseException;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
@@ -17,6 +18,7 @@ import java.util.Set;
 import org.eclipse.emf.common.util.EList;
 import org.eclipse.emf.common.util.TreeIterator;
 import org.eclipse.emf.ecore.EObject;
+import org.eclipse.emf.ecore.util.EcoreUtil;
 
 /**
  * Stand-in for the host: merges reversed in-memory trees into the user's tree. Each entry of the
@@ -24,7 +26,9 @@ import org.eclipse.emf.ecore.EObject;
  * the children of its substitute container, or of the root, and added when nothing matches).
  * Merging copies name and position, updates the attributes (except the excluded codes), pairs the
  * children by matching strategy, merges the pairs, moves in the new children and removes the
- * original children that are gone, as the flags and options say.
+ * original children that are gone, as the flags and options say (without delete options, a child is
+ * gone when the reverse gives nodes of its def type but none that matches it: nodes of the types that
+ * the reverse never gives, such as a query's parameters, are the user's and stay).
  */
 public class IncrementalReverser
 {
@@ -118,6 +122,8 @@ public class IncrementalReverser
 	private final IReverseMatchingStrategy defaultStrategy;
 	private final Map<String, IReverseMatchingStrategy> strategyByDefType;
 	private final boolean deleteUnexistingNodes;
+	/** The def types of the reversed nodes and their descendants. */
+	private final Set<String> reversedDefTypes = new HashSet<>();
 	/** Reversed node to the original node it was merged into. */
 	private final Map<MdNode, MdNode> merged = new IdentityHashMap<>();
 
@@ -141,6 +147,17 @@ public class IncrementalReverser
 		try
 		{
 			List<MdNode> tops = new ArrayList<>();
+			for (MdNode reversed : reversedMap.keySet())
+			{
+				for (TreeIterator<EObject> it = EcoreUtil.getAllContents(Collections.singleton(reversed)); it.hasNext();)
+				{
+					EObject o = it.next();
+					if (o instanceof MdNode)
+					{
+						reversedDefTypes.add(((MdNode) o).getDefType());
+					}
+				}
+			}
 			for (Map.Entry<MdNode, MdNode> entry : new ArrayList<>(reversedMap.entrySet()))
 			{
 				MdNode reversed = entry.getKey();
@@ -268,7 +285,8 @@ public class IncrementalReverser
 		{
 			for (MdNode child : originalChildren)
 			{
-				if (!matched.contains(child) && (deleteOptions == null || Boolean.TRUE.equals(deleteOptions.get(child.getDefType()))))
+				if (!matched.contains(child) && (deleteOptions == null ? reversedDefTypes.contains(child.getDefType())
+						: Boolean.TRUE.equals(deleteOptions.get(child.getDefType()))))
 				{
 					original.getNode().remove(child);
 				}
