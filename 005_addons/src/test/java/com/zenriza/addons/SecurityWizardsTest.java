@@ -104,31 +104,31 @@ class SecurityWizardsTest {
 	}
 
 	/** A node of that type in a security folder, as in a metadata file. */
-	private static MdNode node(String defType) {
+	static MdNode node(String defType) {
 		return MdFactoryHelper.createMdNode(defType, MdFactoryHelper.createMdNode("com.torrimex.security")); //$NON-NLS-1$
 	}
 
-	private static LauncherDialog open(MdNode node) throws Exception {
+	static LauncherDialog open(MdNode node) throws Exception {
 		Display.getDefault(); // the UI thread, as the launcher makes it
 		return DesignerLauncher.openWizard(MdWizard.retrieveWizard(node.getLevel(), new Util.ParameterWrapper[0]), node, null);
 	}
 
 	/** The text field that follows the label of that text. */
-	private static Text textAfter(LauncherDialog dialog, String label) {
+	static Text textAfter(LauncherDialog dialog, String label) {
 		Label l = find(dialog.getShell(), Label.class, x -> label.equals(x.getText()));
 		List<Control> row = List.of(l.getParent().getChildren());
 		return (Text) row.get(row.indexOf(l) + 1);
 	}
 
-	private static void click(Button button) {
+	static void click(Button button) {
 		button.notifyListeners(SWT.Selection, new Event());
 	}
 
-	private static <T extends Control> T find(Composite root, Class<T> type, java.util.function.Predicate<T> test) {
+	static <T extends Control> T find(Composite root, Class<T> type, java.util.function.Predicate<T> test) {
 		return all(root).filter(type::isInstance).map(type::cast).filter(test).findFirst().orElseThrow();
 	}
 
-	private static Stream<Control> all(Control control) {
+	static Stream<Control> all(Control control) {
 		return control instanceof Composite
 				? Stream.concat(Stream.of(control), Stream.of(((Composite) control).getChildren()).flatMap(SecurityWizardsTest::all))
 				: Stream.of(control);

@@ -2,19 +2,21 @@ package com.torrimex.tech;
 
 /**
  * Stand-in for the host: an attribute property of a node type: its short code, the def type of
- * the attributes it describes and its kind.
+ * the attributes it describes, its kind and whether it holds a list of values (or of entries).
  */
 public class Property
 {
 	private final String code;
 	private final String defType;
 	private final PropertyType type;
+	private final boolean unbounded;
 
-	public Property(String code, String defType, PropertyType type)
+	public Property(String code, String defType, PropertyType type, boolean unbounded)
 	{
 		this.code = code;
 		this.defType = defType;
 		this.type = type;
+		this.unbounded = unbounded;
 	}
 
 	/** The short code. */
@@ -32,5 +34,15 @@ public class Property
 	public PropertyType getType()
 	{
 		return type;
+	}
+
+	public boolean isUnbounded()
+	{
+		return unbounded;
+	}
+
+	public boolean isKeyValue()
+	{
+		return type == PropertyType.KEY_VALUE;
 	}
 }

@@ -100,7 +100,8 @@ public class Tech extends MinimalEObjectImpl.Container
 				{
 					String code = p.getAttribute("code");
 					level.properties.put(code, new Property(code, p.hasAttribute("attrType") ? p.getAttribute("attrType") : type + "." + code,
-							p.hasAttribute("type") ? PropertyType.valueOf(p.getAttribute("type")) : PropertyType.STRING));
+							p.hasAttribute("type") ? PropertyType.valueOf(p.getAttribute("type")) : PropertyType.STRING,
+							Boolean.parseBoolean(p.getAttribute("unbounded"))));
 				}
 				for (Element x : children(l, "expression"))
 				{

@@ -166,6 +166,7 @@ public class BeanMdLinker implements IBeanLinker {
 			setAttribute("accessTokenHttpMethod", oauth1Bean.accessTokenBean.httpMethod, node); //$NON-NLS-1$
 
 			setAttribute("authorizationURL", oauth1Bean.authorizationBean.url, node); //$NON-NLS-1$
+			setAttribute("callbackURL", oauth1Bean.authorizationBean.callBackURL == null ? "" : oauth1Bean.authorizationBean.callBackURL, node); //$NON-NLS-1$
 			setAttribute("authorizationParameter", oauth1Bean.authorizationBean.additionalParams, node); //$NON-NLS-1$
 
 		} else if (DEF_TYPE_BASIC.equals(node.getDefType()) || DEF_TYPE_BASIC_STANDALONE.equals(node.getDefType())) {

@@ -103,7 +103,7 @@ public class Oauth1Controller {
 			} else {
 				b.append("&");
 			}
-			pB.append(URLEncoder.encode(p.name + "=" + p.value, "UTF-8"));
+			pB.append(URLEncoder.encode(URLEncoder.encode(p.name, "UTF-8") + "=" + URLEncoder.encode(p.value, "UTF-8"), "UTF-8"));
 		}
 		return b.toString() + pB.toString();
 	}

@@ -2,7 +2,7 @@ package com.zenriza.addons.oauth1.wizard;
 
 import com.zenriza.addons.httprest.Messages;
 import com.zenriza.addons.oauth1.wizard.Oauth1Bean.ParameterBean;
-import com.zenriza.addons.wsdl.composite.WsdlPropertiesComposite;
+import com.zenriza.ui.custom.out.common.properties.AbstractUnboundedControl;
 
 import java.util.List;
 
@@ -164,7 +164,7 @@ public class ParameterControl {
 
     add = new ToolItem(tb, SWT.PUSH); 
     add.setToolTipText(Messages.ParameterControl_3); 
-    add.setImage(WsdlPropertiesComposite.addIcon); 
+    add.setImage(AbstractUnboundedControl.addIcon); 
     add.addSelectionListener(new SelectionAdapter() {
       @Override
       public void widgetSelected(SelectionEvent e) {
@@ -176,7 +176,7 @@ public class ParameterControl {
     });
 
     del = new ToolItem(tb, SWT.PUSH); 
-    del.setImage(WsdlPropertiesComposite.delIcon); 
+    del.setImage(AbstractUnboundedControl.delIcon); 
     del.setToolTipText(Messages.ParameterControl_4);
     del.setEnabled(false);  
     del.addSelectionListener(new SelectionAdapter() {

@@ -1,7 +1,10 @@
 package com.zenriza.runtime.json;
 
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.Reader;
+import java.nio.charset.Charset;
 import java.util.ArrayDeque;
 import java.util.Deque;
 
@@ -28,6 +31,12 @@ public class JsonEventReader implements AutoCloseable
 	public JsonEventReader(Reader in)
 	{
 		this.in = in;
+	}
+
+	/** Reads the stream's JSON text in that charset. */
+	public JsonEventReader(InputStream in, String charset)
+	{
+		this(new InputStreamReader(in, Charset.forName(charset)));
 	}
 
 	public boolean hasNext()

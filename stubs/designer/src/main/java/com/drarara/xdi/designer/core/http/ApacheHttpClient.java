@@ -4,7 +4,9 @@ import java.io.IOException;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Base64;
+import java.util.List;
 import java.util.Map;
 
 import javax.net.ssl.SSLContext;
@@ -16,6 +18,7 @@ import org.apache.hc.client5.http.auth.UsernamePasswordCredentials;
 import org.apache.hc.client5.http.classic.methods.HttpGet;
 import org.apache.hc.client5.http.classic.methods.HttpPost;
 import org.apache.hc.client5.http.classic.methods.HttpUriRequestBase;
+import org.apache.hc.client5.http.entity.UrlEncodedFormEntity;
 import org.apache.hc.client5.http.impl.auth.BasicCredentialsProvider;
 import org.apache.hc.client5.http.impl.classic.CloseableHttpClient;
 import org.apache.hc.client5.http.impl.classic.HttpClientBuilder;
@@ -23,10 +26,13 @@ import org.apache.hc.client5.http.impl.classic.HttpClients;
 import org.apache.hc.client5.http.impl.io.PoolingHttpClientConnectionManagerBuilder;
 import org.apache.hc.client5.http.protocol.HttpClientContext;
 import org.apache.hc.client5.http.ssl.DefaultClientTlsStrategy;
+import org.apache.hc.client5.http.ssl.NoopHostnameVerifier;
 import org.apache.hc.core5.http.ContentType;
 import org.apache.hc.core5.http.HttpHost;
+import org.apache.hc.core5.http.NameValuePair;
 import org.apache.hc.core5.http.io.HttpClientResponseHandler;
 import org.apache.hc.core5.http.io.entity.StringEntity;
+import org.apache.hc.core5.http.message.BasicNameValuePair;
 import org.apache.hc.core5.net.URIBuilder;
 
 /**
@@ -34,12 +40,18 @@ import org.apache.hc.core5.net.URIBuilder;
  */
 public class ApacheHttpClient implements AutoCloseable {
 
-	/** The SSL context that HTTPS connections use. */
+	/** The SSL context that HTTPS connections use, and whether the server's certificate may name another host. */
 	public static class SslConfig {
 		private final SSLContext sslContext;
+		private final boolean noHostnameVerification;
 
 		public SslConfig(SSLContext sslContext) {
+			this(sslContext, false);
+		}
+
+		public SslConfig(SSLContext sslContext, boolean noHostnameVerification) {
 			this.sslContext = sslContext;
+			this.noHostnameVerification = noHostnameVerification;
 		}
 	}
 
@@ -73,7 +85,8 @@ public class ApacheHttpClient implements AutoCloseable {
 	public static ApacheHttpClient build(ProxyConfig proxyConfig, SslConfig sslConfig) {
 		PoolingHttpClientConnectionManagerBuilder cm = PoolingHttpClientConnectionManagerBuilder.create();
 		if (sslConfig != null && sslConfig.sslContext != null) {
-			cm.setTlsSocketStrategy(new DefaultClientTlsStrategy(sslConfig.sslContext));
+			cm.setTlsSocketStrategy(sslConfig.noHostnameVerification ? new DefaultClientTlsStrategy(sslConfig.sslContext, NoopHostnameVerifier.INSTANCE)
+					: new DefaultClientTlsStrategy(sslConfig.sslContext));
 		}
 		HttpClientBuilder builder = HttpClients.custom().setConnectionManager(cm.build());
 		if (proxyConfig != null) {
@@ -109,6 +122,16 @@ public class ApacheHttpClient implements AutoCloseable {
 		HttpPost post = new HttpPost(URI.create(url));
 		Object type = headers == null ? null : headers.get("Content-Type");
 		post.setEntity(new StringEntity(body, type == null ? ContentType.APPLICATION_JSON : ContentType.parse(type.toString())));
+		return execute(post, headers, credentials, preemptive, handler);
+	}
+
+	/** Posts the parameters as an HTML form (application/x-www-form-urlencoded, UTF-8). */
+	public <T> T post(String url, Map<String, String> parameters, Map<String, Object> headers, Credentials credentials, boolean preemptive,
+			HttpClientResponseHandler<T> handler) throws IOException {
+		HttpPost post = new HttpPost(URI.create(url));
+		List<NameValuePair> form = new ArrayList<>();
+		parameters.forEach((k, v) -> form.add(new BasicNameValuePair(k, v)));
+		post.setEntity(new UrlEncodedFormEntity(form, StandardCharsets.UTF_8));
 		return execute(post, headers, credentials, preemptive, handler);
 	}
 
