@@ -35,6 +35,11 @@ public class JSONReverser {
 		return root;
 	}
 
+	/** Adds what the JSON data holds to a JSON node of the matching kind (object, array or value). */
+	public void reverse(MdNode node, InputStream in, String charset) throws Exception {
+		merge(node, MAPPER.readTree(new InputStreamReader(in, charset)));
+	}
+
 	private MdNode create(JsonNode json, String name, String prefix) {
 		String kind = json.isObject() ? "Object" : json.isArray() ? "Array" : "Value"; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		MdNode node = MdFactoryHelper.createMdNode(PREFIX + (prefix == null ? kind.toLowerCase() : prefix + kind));

@@ -14,6 +14,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Consumer;
+import java.util.function.Predicate;
 
 import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.wizard.WizardDialog;
@@ -103,13 +104,28 @@ class XmlWizardActionTest {
 
 	/** Runs the action through the launcher; the steps drive the wizard once it is open. */
 	private static void run(Path md, Consumer<WizardDialog> steps) throws Exception {
-		Display display = Display.getDefault();
+		assertEquals(0, launch(steps, md.toString(), "//content", "action")); //$NON-NLS-1$ //$NON-NLS-2$
+	}
+
+	/** Runs the designer launcher with these arguments; the steps drive the first wizard dialog that opens. */
+	static int launch(Consumer<WizardDialog> steps, String... args) throws Exception {
 		Throwable[] failure = new Throwable[1];
+		when(dialog -> true, steps, failure);
+		int status = DesignerLauncher.launch(args);
+		if (failure[0] != null) {
+			throw new AssertionError(failure[0]);
+		}
+		return status;
+	}
+
+	/** Once a wizard dialog that passes the test is open, runs the steps on it (a failure closes it). */
+	static void when(Predicate<WizardDialog> test, Consumer<WizardDialog> steps, Throwable[] failure) {
+		Display display = Display.getDefault();
 		display.asyncExec(new Runnable() {
 			@Override
 			public void run() {
 				for (Shell shell : display.getShells()) {
-					if (shell.getData() instanceof WizardDialog && shell.isVisible()) {
+					if (shell.getData() instanceof WizardDialog && shell.isVisible() && test.test((WizardDialog) shell.getData())) {
 						try {
 							steps.accept((WizardDialog) shell.getData());
 						} catch (Throwable t) {
@@ -122,30 +138,32 @@ class XmlWizardActionTest {
 				display.asyncExec(this);
 			}
 		});
-		assertEquals(0, DesignerLauncher.launch(md.toString(), "//content", "action")); //$NON-NLS-1$ //$NON-NLS-2$
-		if (failure[0] != null) {
-			throw new AssertionError(failure[0]);
-		}
 	}
 
-	private static Button button(WizardDialog dialog, String text) {
+	static Button button(WizardDialog dialog, String text) {
 		return find(dialog.getShell(), Button.class, b -> text.equals(b.getText()) && b.isVisible());
 	}
 
-	private static void press(Button button) {
+	static void press(Button button) {
 		button.notifyListeners(SWT.Selection, new Event());
 	}
 
-	private static <T extends Control> T find(Composite parent, Class<T> type, java.util.function.Predicate<T> test) {
+	static <T extends Control> T find(Composite parent, Class<T> type, Predicate<T> test) {
+		return findAll(parent, type).stream().filter(test).findFirst().orElseThrow(() -> new AssertionError("No " + type.getSimpleName())); //$NON-NLS-1$
+	}
+
+	/** The controls of that type under the parent, nearest first. */
+	static <T extends Control> List<T> findAll(Composite parent, Class<T> type) {
 		List<Control> controls = new ArrayList<>(List.of(parent.getChildren()));
+		List<T> found = new ArrayList<>();
 		for (int i = 0; i < controls.size(); i++) {
-			if (type.isInstance(controls.get(i)) && test.test(type.cast(controls.get(i)))) {
-				return type.cast(controls.get(i));
+			if (type.isInstance(controls.get(i))) {
+				found.add(type.cast(controls.get(i)));
 			}
 			if (controls.get(i) instanceof Composite) {
 				controls.addAll(List.of(((Composite) controls.get(i)).getChildren()));
 			}
 		}
-		throw new AssertionError("No " + type.getSimpleName()); //$NON-NLS-1$
+		return found;
 	}
 }

@@ -61,6 +61,9 @@ public interface MdNode extends EObject, MetaDataLinkCapability
 
 	String getAttributeValueByShortCode(String shortCode);
 
+	/** The first attribute of that attribute def type, or null. */
+	Attribute getAttributeByCode(String attributeDefType);
+
 	/** Sets (or, for a null value, removes) a single-valued attribute. */
 	void setAttribute(String shortCode, String value, boolean notify);
 

@@ -33,4 +33,10 @@ public class Property
 	{
 		return type;
 	}
+
+	/** The name of the attribute in the node's XML (and XPath) form: its short code. */
+	public String getXmlName()
+	{
+		return code;
+	}
 }

@@ -24,6 +24,7 @@ import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.jface.window.Window;
 import org.eclipse.jface.wizard.IWizard;
 import org.eclipse.jface.wizard.WizardDialog;
+import org.eclipse.swt.SWTError;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.ui.INewWizard;
@@ -134,9 +135,17 @@ public final class DesignerLauncher
 					+ "       DesignerLauncher json-schema FILE [RECURSIVITY-LEVEL]"); //$NON-NLS-1$
 			return 2;
 		}
-		if (!"action".equals(words.get(words.size() > 2 ? 2 : 0))) //$NON-NLS-1$
+		try
 		{
-			Display.getDefault(); // the UI thread of the wizards
+			Display.getDefault(); // the UI thread of the wizards, also of those that actions open
+		}
+		catch (SWTError e)
+		{
+			if (!"action".equals(words.get(words.size() > 2 ? 2 : 0))) //$NON-NLS-1$
+			{
+				throw e;
+			}
+			// no display: an action that opens no wizard still runs
 		}
 		try
 		{
@@ -147,6 +156,7 @@ public final class DesignerLauncher
 			// the provider is not on the system class path (e.g. under exec:java)
 			URL.setURLStreamHandlerFactory(new PlatformURLHandler());
 		}
+		EvaluationConfigurationService.current = configuration;
 		runStartups();
 		if ("new".equals(words.get(0))) //$NON-NLS-1$
 		{

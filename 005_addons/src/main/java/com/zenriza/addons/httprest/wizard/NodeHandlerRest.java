@@ -883,11 +883,9 @@ public class NodeHandlerRest extends AbstractNodeHandler {
 		}
 		json.setName(outputRootName);
 
-		// A leading "{" is checked after trimming, but "[" is checked without trimming, so an
-		// array preceded by whitespace is treated as a root value.
 		if (data.trim().startsWith("{")) {
 			json.setDefType("com.torrimex.json.rootObject");
-		} else if (data.startsWith("[")) {
+		} else if (data.trim().startsWith("[")) {
 			json.setDefType("com.torrimex.json.rootArray");
 		} else {
 			json.setDefType("com.torrimex.json.rootValue");

@@ -432,9 +432,7 @@ public class RestCollapsableUI {
 								}
 							}
 							if (!nameChecked) {
-								if (++i == 1) {
-									nm += "_"+i;
-								}
+								nm = "newAuthentication_" + ++i;
 							}
 						}
 						node.setName(nm);

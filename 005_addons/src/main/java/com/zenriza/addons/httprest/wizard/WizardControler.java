@@ -110,14 +110,14 @@ public class WizardControler {
 
 		att = newNode.getAttributeByShortCode("keystore");
 		if(att == null){
-			att = MdFactoryHelper.createAttribute("com.torrimex.certificatesAndKeys.store");
+			att = MdFactoryHelper.createAttribute("com.torrimex.http.rest.keystore");
 			newNode.getAttribute().add(att);
 		}
 		att.setRef(getBean().getKeystoreMdNode());
 
 		att = newNode.getAttributeByShortCode("truststore");
 		if(att == null){
-			att = MdFactoryHelper.createAttribute("com.torrimex.certificatesAndKeys.store");
+			att = MdFactoryHelper.createAttribute("com.torrimex.http.rest.truststore");
 			newNode.getAttribute().add(att);
 		}
 		att.setRef(getBean().getTrustStoreMdNode());

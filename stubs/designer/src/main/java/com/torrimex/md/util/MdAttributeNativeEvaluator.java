@@ -37,6 +37,35 @@ public final class MdAttributeNativeEvaluator
 		return result.toString();
 	}
 
+	/** The attribute of that short code (see MdAttributeReader), its blocks evaluated. */
+	public static String readAttribute(String shortCode, MdNode node, Map<String, Object> variables) throws MdAttributeReader.UnknownTechPropertyException
+	{
+		return evaluate(MdAttributeReader.readAttribute(shortCode, node), node, variables);
+	}
+
+	/**
+	 * The new value, where the text that a block of the old value evaluates to is given back as
+	 * that block: a value chosen by the user keeps the blocks of the one it replaces.
+	 */
+	public static String preserveNatuveEvaluationBlock(MdNode node, String oldValue, String newValue)
+	{
+		if (oldValue == null || newValue == null)
+		{
+			return newValue;
+		}
+		Matcher m = BLOCK.matcher(oldValue);
+		String result = newValue;
+		while (m.find())
+		{
+			String value = value(m.group(1), node, null);
+			if (value != null && !value.isEmpty() && result.contains(value))
+			{
+				result = result.replaceFirst(Pattern.quote(value), Matcher.quoteReplacement(m.group()));
+			}
+		}
+		return result;
+	}
+
 	private static String value(String xpath, MdNode node, Map<String, Object> variables)
 	{
 		try

@@ -54,6 +54,22 @@ public class JSonEvent
 		return new JSonEvent(Type.END_OBJECT, null);
 	}
 
+	public static JSonEvent createStartArray()
+	{
+		return new JSonEvent(Type.START_ARRAY, null);
+	}
+
+	public static JSonEvent createEndArray()
+	{
+		return new JSonEvent(Type.END_ARRAY, null);
+	}
+
+	/** A number, boolean or null literal; the kind that the caller gives is told by the literal itself. */
+	public static JSonEvent createValue(String literal, int kind)
+	{
+		return new JSonEvent(Type.VALUE, literal);
+	}
+
 	public static JSonEvent createMember(String name)
 	{
 		return new JSonEvent(Type.MEMBER, name);

@@ -37,17 +37,23 @@ public class JsonEventWriter implements AutoCloseable
 
 	public void add(JSonEvent event)
 	{
+		add(event, !skipStringEscaping);
+	}
+
+	/** Writes the event; member names and strings are escaped, or written as they are (already escaped text). */
+	public void add(JSonEvent event, boolean escape)
+	{
 		try
 		{
 			switch (event.getType())
 			{
 			case MEMBER:
 				separate();
-				out.write(quote(event.getName()) + ":");
+				out.write(quote(event.getName(), escape) + ":");
 				afterMember = true;
 				break;
 			case STRING:
-				value(quote(event.getName()));
+				value(quote(event.getName(), escape));
 				break;
 			case VALUE:
 				value(event.getName());
@@ -94,9 +100,9 @@ public class JsonEventWriter implements AutoCloseable
 		}
 	}
 
-	private String quote(String text)
+	private static String quote(String text, boolean escape)
 	{
-		if (skipStringEscaping)
+		if (!escape)
 		{
 			return '"' + text + '"';
 		}
@@ -125,8 +131,15 @@ public class JsonEventWriter implements AutoCloseable
 	}
 
 	@Override
-	public void close() throws IOException
+	public void close()
 	{
-		out.close();
+		try
+		{
+			out.close();
+		}
+		catch (IOException e)
+		{
+			throw new UncheckedIOException(e);
+		}
 	}
 }

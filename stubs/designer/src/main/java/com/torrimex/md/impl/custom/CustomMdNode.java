@@ -215,6 +215,19 @@ public class CustomMdNode extends MinimalEObjectImpl.Container implements MdNode
 	}
 
 	@Override
+	public Attribute getAttributeByCode(String attributeDefType)
+	{
+		for (Attribute a : getAttribute())
+		{
+			if (attributeDefType.equals(a.getDefType()))
+			{
+				return a;
+			}
+		}
+		return null;
+	}
+
+	@Override
 	public String getAttributeValueByShortCode(String shortCode)
 	{
 		Attribute a = getAttributeByShortCode(shortCode);

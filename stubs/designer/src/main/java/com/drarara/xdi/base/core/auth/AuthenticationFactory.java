@@ -1,6 +1,7 @@
 package com.drarara.xdi.base.core.auth;
 
 import java.net.URL;
+import java.util.HashMap;
 import java.util.Map;
 
 /**
@@ -14,8 +15,9 @@ public final class AuthenticationFactory
 	{
 	}
 
-	public static String getAuthHeader(Map<String, String> params, String httpMethod, URL url, Map<String, String> proxyParams) throws Exception
+	public static String getAuthHeader(Map<String, ?> securityParams, String httpMethod, URL url, Map<String, ?> proxyParams) throws Exception
 	{
+		Map<String, String> params = strings(securityParams);
 		AuthenticationInfo info;
 		switch (String.valueOf(params.get("type")))
 		{
@@ -28,7 +30,7 @@ public final class AuthenticationFactory
 					params.get("token"), params.get("tokenSecret"));
 			break;
 		case "oauth2":
-			Map<String, String> proxy = proxyParams == null ? Map.of() : proxyParams;
+			Map<String, String> proxy = strings(proxyParams);
 			info = new OAuth2Authentication(params.get("accessToken"), params.get("refreshToken"), params.get("tokenEndpoint"), params.get("clientId"),
 					params.get("clientSecret"), null, null, null, params.get("flowType"), params.get("authorizationEndpoint"), params.get("username"),
 					params.get("password"), params.get("redirectionEndpoint"), params.get("scope"),
@@ -42,5 +44,15 @@ public final class AuthenticationFactory
 			return null;
 		}
 		return info.getAuthenticationHeaderValue(null);
+	}
+
+	private static Map<String, String> strings(Map<String, ?> map)
+	{
+		Map<String, String> strings = new HashMap<>();
+		if (map != null)
+		{
+			map.forEach((k, v) -> strings.put(k, v == null ? null : String.valueOf(v)));
+		}
+		return strings;
 	}
 }

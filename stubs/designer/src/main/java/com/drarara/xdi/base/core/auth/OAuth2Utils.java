@@ -13,13 +13,14 @@ public final class OAuth2Utils
 	{
 	}
 
-	/** The properties as a map of strings. */
-	public static Map<String, String> convertPropertiesToMap(Properties properties)
+	/** The properties as a map of their string values (typed as the caller's map). */
+	@SuppressWarnings("unchecked")
+	public static <V> Map<String, V> convertPropertiesToMap(Properties properties)
 	{
-		Map<String, String> map = new TreeMap<>();
+		Map<String, V> map = new TreeMap<>();
 		for (String name : properties.stringPropertyNames())
 		{
-			map.put(name, properties.getProperty(name));
+			map.put(name, (V) properties.getProperty(name));
 		}
 		return map;
 	}

@@ -27,7 +27,8 @@ import org.eclipse.ui.views.properties.tabbed.TabbedPropertySheetWidgetFactory;
 /**
  * Stand-in for the host: the check-tree of a reverse diff ({@link MdDiffNode} rows: name, type and
  * state), with a search bar, an option to hide unchanged rows and a toolbar (check all, uncheck
- * all, expand all). Checking a row checks its subtree. {@link #computeDiffState} builds the tree
+ * all, expand all). Checking a row checks its subtree; like check all, only the rows that the viewer
+ * shows (a caller's filter may hide some). {@link #computeDiffState} builds the tree
  * the user chose: a checked row takes the reversed side, an unchecked one keeps the existing side;
  * a checked removed row of a deletable def type is dropped, an unchecked new row is left out unless
  * one of its descendants is checked. The handler visits each created node with its row.
@@ -79,7 +80,7 @@ public class MdDiffNodeUI
 			checked.clear();
 			if (state && root != null)
 			{
-				checked.addAll(rows(root, new ArrayList<>()));
+				checked.addAll(shown(root, null, new ArrayList<>()));
 			}
 			viewer.refresh();
 		}
@@ -193,7 +194,8 @@ public class MdDiffNodeUI
 			}
 		});
 		viewer.addCheckStateListener(event -> {
-			for (MdDiffNode d : rows((MdDiffNode) event.getElement(), new ArrayList<>()))
+			MdDiffNode row = (MdDiffNode) event.getElement();
+			for (MdDiffNode d : shown(row, row.getParent(), new ArrayList<>()))
 			{
 				if (event.getChecked())
 				{
@@ -265,6 +267,24 @@ public class MdDiffNodeUI
 		for (MdDiffNode child : diff.getChildren())
 		{
 			rows(child, rows);
+		}
+		return rows;
+	}
+
+	/** The row and the rows below it that the viewer shows: those that its filters (the caller's too) let through. */
+	private List<MdDiffNode> shown(MdDiffNode diff, Object parent, List<MdDiffNode> rows)
+	{
+		for (ViewerFilter filter : viewer.getFilters())
+		{
+			if (!filter.select(viewer, parent, diff))
+			{
+				return rows;
+			}
+		}
+		rows.add(diff);
+		for (MdDiffNode child : diff.getChildren())
+		{
+			shown(child, diff, rows);
 		}
 		return rows;
 	}

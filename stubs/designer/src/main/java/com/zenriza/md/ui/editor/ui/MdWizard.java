@@ -17,6 +17,19 @@ public abstract class MdWizard extends Wizard
 
 	private String configuration;
 
+	private final boolean creation;
+
+	public MdWizard()
+	{
+		this(false);
+	}
+
+	/** A wizard that creates its node (true) or edits it (false: unless the node is not in the tree yet). */
+	public MdWizard(boolean creation)
+	{
+		this.creation = creation;
+	}
+
 	public MdNode getNode()
 	{
 		return node;
@@ -29,7 +42,7 @@ public abstract class MdWizard extends Wizard
 
 	public boolean isCreation()
 	{
-		return node != null && node.eContainer() == null;
+		return creation || node != null && node.eContainer() == null;
 	}
 
 	public void setConfiguration(String configuration)
