@@ -45,4 +45,10 @@ public class Property
 	{
 		return type == PropertyType.KEY_VALUE;
 	}
+
+	/** The name of the attribute in the node's XML (and XPath) form: its short code. */
+	public String getXmlName()
+	{
+		return code;
+	}
 }
