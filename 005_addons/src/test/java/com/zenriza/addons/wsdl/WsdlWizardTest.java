@@ -17,6 +17,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Consumer;
 import java.util.function.Predicate;
 
@@ -30,7 +31,10 @@ import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.Text;
+import org.eclipse.swt.widgets.ToolBar;
+import org.eclipse.swt.widgets.ToolItem;
 import org.eclipse.swt.widgets.Tree;
 import org.eclipse.swt.widgets.TreeItem;
 import org.junit.jupiter.api.Test;
@@ -55,6 +59,8 @@ class WsdlWizardTest {
 			+ "<service name='Weather'><port name='SoapPort' binding='tns:Soap'><soap:address location='http://127.0.0.1:1/soap'/></port>" //$NON-NLS-1$
 			+ "<port name='HttpPort' binding='tns:Http'><http:address location='http://127.0.0.1:1/http'/></port></service></definitions>"; //$NON-NLS-1$
 
+	private static final String SOAP = "http://schemas.xmlsoap.org/soap/envelope/"; //$NON-NLS-1$
+
 	@TempDir
 	Path dir;
 
@@ -66,7 +72,7 @@ class WsdlWizardTest {
 				+ "</attr><node type='com.torrimex.wsdl.service' name='Weather'><node type='com.torrimex.wsdl.port' name='SoapPort'>" //$NON-NLS-1$
 				+ "<node type='com.torrimex.wsdl.operation' name='GetForecast'><node type='com.torrimex.wsdl.input'><node type='com.torrimex.wsdl.part' name='legacy'/>" //$NON-NLS-1$
 				+ "</node><node type='com.torrimex.wsdl.output'><node type='com.torrimex.wsdl.part' name='old'/></node></node></node></node></node>"); //$NON-NLS-1$
-		run(md, "wizard", shell -> { //$NON-NLS-1$
+		run(md, ".", "wizard", shell -> { //$NON-NLS-1$ //$NON-NLS-2$
 			press(find(shell, Button.class, b -> Messages.WsdlPropertiesComposite_7.equals(b.getText())));
 			press(button(shell, IDialogConstants.NEXT_LABEL));
 			press(button(shell, "Expand all")); //$NON-NLS-1$
@@ -111,7 +117,7 @@ class WsdlWizardTest {
 				+ "<attr code='password'>pa55</attr></node></node>"); //$NON-NLS-1$
 		List<String> shown = new ArrayList<>();
 		try {
-			run(md, "properties", shell -> { //$NON-NLS-1$
+			run(md, ".", "properties", shell -> { //$NON-NLS-1$ //$NON-NLS-2$
 				List<Text> texts = all(shell, Text.class);
 				texts.removeIf(t -> !t.getEditable());
 				shown.add(texts.get(0).getText());
@@ -133,8 +139,92 @@ class WsdlWizardTest {
 		assertNull(port.getAttributeValueByShortCode("verb")); //$NON-NLS-1$
 	}
 
-	/** Runs the launcher on the WSDL node; the steps drive its dialog once it is open. */
-	private static void run(Path md, String mode, Consumer<Shell> steps) throws Exception {
+	@Test
+	void invokeCallsASoapOperationThroughTheProxyAndReversesTheEnvelopeAndTheProxyStaysOnReopen() throws Exception {
+		List<String> requests = new CopyOnWriteArrayList<>();
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0); //$NON-NLS-1$
+		server.createContext("/", exchange -> { //$NON-NLS-1$
+			requests.add(exchange.getRequestMethod() + " " + exchange.getRequestURI() + " " + exchange.getRequestHeaders().getFirst("SOAPAction") + " " //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+					+ exchange.getRequestHeaders().getFirst("Authorization") + " " + new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)); //$NON-NLS-1$ //$NON-NLS-2$
+			boolean token = exchange.getRequestURI().getPath().equals("/token"); //$NON-NLS-1$
+			byte[] body = (token ? "{\"access_token\": \"t1\", \"token_type\": \"bearer\"}" //$NON-NLS-1$
+					: "<s:Envelope xmlns:s='" + SOAP + "'><s:Body><w:Forecast xmlns:w='urn:w'>12.5</w:Forecast></s:Body></s:Envelope>").getBytes(StandardCharsets.UTF_8); //$NON-NLS-1$ //$NON-NLS-2$
+			exchange.getResponseHeaders().add("Content-Type", token ? "application/json" : "text/xml"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+			exchange.sendResponseHeaders(200, body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		server.start();
+		String address = "127.0.0.1:" + server.getAddress().getPort(); //$NON-NLS-1$
+		Path wsdl = Files.writeString(dir.resolve("weather.wsdl"), WSDL.replace("127.0.0.1:1/", address + "/")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		// client credentials sent as parameters by their flags; the proxy is the service itself
+		Path md = Files.writeString(dir.resolve("wsdl.xml"), "<node type='com.torrimex.wsdl.wsdl' name='Weather'><attr code='url'>" + wsdl //$NON-NLS-1$ //$NON-NLS-2$
+				+ "</attr><node type='com.torrimex.wsdl.oauth2' name='Client'><attr code='flowType'>Client Credentials Grant</attr><attr code='clientId'>app</attr>" //$NON-NLS-1$
+				+ "<attr code='clientSecret'>s</attr><attr code='tokenEndpoint'>http://" + address + "/token</attr><attr code='useClientId4TokenGeneration'>true</attr>" //$NON-NLS-1$ //$NON-NLS-2$
+				+ "<attr code='useClientSecret4TokenGeneration'>true</attr></node><node type='com.torrimex.http.proxy' name='Local proxy'><attr code='host'>127.0.0.1</attr>" //$NON-NLS-1$
+				+ "<attr code='port'>" + server.getAddress().getPort() + "</attr></node></node>"); //$NON-NLS-1$ //$NON-NLS-2$
+		String envelope = "<s:Envelope xmlns:s='" + SOAP + "'><s:Body><w:GetForecast xmlns:w='urn:w'><city>Lyon</city></w:GetForecast></s:Body></s:Envelope>"; //$NON-NLS-1$ //$NON-NLS-2$
+		String operation = "//operation[@name='GetForecast']"; //$NON-NLS-1$
+		List<String> proxies = new ArrayList<>();
+		try {
+			run(md, ".", "properties", shell -> { //$NON-NLS-1$ //$NON-NLS-2$
+				press(find(shell, Button.class, b -> Messages.WsdlPropertiesComposite_7.equals(b.getText())));
+				press(shell.getDefaultButton());
+			});
+			run(md, operation, "action", shell -> { //$NON-NLS-1$
+				select(shell, "POST"); //$NON-NLS-1$
+				find(shell, Combo.class, c -> c.indexOf("application/xml") >= 0).setText("text/xml"); //$NON-NLS-1$ //$NON-NLS-2$
+				find(shell, Text.class, t -> (t.getStyle() & SWT.H_SCROLL) != 0).setText(envelope);
+				// the HTTP headers list (two columns, under its add and delete buttons)
+				Table headers = find(shell, Table.class, t -> t.getColumnCount() == 2 && t.getParent().getChildren()[0] instanceof ToolBar);
+				((ToolBar) headers.getParent().getChildren()[0]).getItem(0).notifyListeners(SWT.Selection, new Event());
+				String[] header = (String[]) headers.getItem(0).getData();
+				header[0] = "SOAPAction"; //$NON-NLS-1$
+				header[1] = "urn:w/GetForecast"; //$NON-NLS-1$
+				select(shell, "OAuth 2.0"); //$NON-NLS-1$
+				select(shell, "Client"); //$NON-NLS-1$
+				select(shell, "Local proxy"); //$NON-NLS-1$
+				ToolItem call = null;
+				for (ToolBar bar : all(shell, ToolBar.class)) {
+					for (ToolItem item : bar.getItems()) {
+						call = com.zenriza.addons.httprest.wizard.Messages.WSController_8.equals(item.getToolTipText()) ? item : call;
+					}
+				}
+				call.notifyListeners(SWT.Selection, new Event());
+				for (long end = System.currentTimeMillis() + 30000; !call.isEnabled() && System.currentTimeMillis() < end;) {
+					if (!shell.getDisplay().readAndDispatch()) {
+						shell.getDisplay().sleep();
+					}
+				}
+				press(button(shell, IDialogConstants.NEXT_LABEL));
+				press(button(shell, "Check all")); //$NON-NLS-1$
+				press(button(shell, IDialogConstants.FINISH_LABEL));
+			});
+			// opened again, the page shows the proxy that the port keeps
+			run(md, operation, "action", shell -> { //$NON-NLS-1$
+				proxies.add(find(shell, Combo.class, c -> c.indexOf("Local proxy") >= 0).getText()); //$NON-NLS-1$
+				press(button(shell, IDialogConstants.CANCEL_LABEL));
+			});
+		} finally {
+			server.stop(0);
+		}
+		String url = "http://" + address; //$NON-NLS-1$
+		assertEquals(List.of("POST " + url + "/token null null grant_type=client_credentials&client_id=app&client_secret=s", //$NON-NLS-1$ //$NON-NLS-2$
+				"POST " + url + "/soap/ urn:w/GetForecast Bearer t1 " + envelope), requests); //$NON-NLS-1$ //$NON-NLS-2$
+		assertEquals(List.of("Local proxy"), proxies); //$NON-NLS-1$
+		MdNode result = MetadataFile.load(md.toFile()).evaluateMdNode(operation + "/output/part[@name='result']"); //$NON-NLS-1$
+		assertEquals("text/xml Envelope Body Forecast", result.evaluate("string-join((@contentType, .//element/@name), ' ')")); //$NON-NLS-1$ //$NON-NLS-2$
+	}
+
+	/** Chooses the item in the first combo that offers it, as a user does. */
+	private static void select(Shell shell, String item) {
+		Combo combo = find(shell, Combo.class, c -> c.indexOf(item) >= 0);
+		combo.select(combo.indexOf(item));
+		combo.notifyListeners(SWT.Selection, new Event());
+	}
+
+	/** Runs the launcher on the node at that XPath; the steps drive its dialog once it is open. */
+	private static void run(Path md, String xpath, String mode, Consumer<Shell> steps) throws Exception {
 		Display display = Display.getDefault();
 		Throwable[] failure = new Throwable[1];
 		display.asyncExec(new Runnable() {
@@ -154,7 +244,7 @@ class WsdlWizardTest {
 				display.asyncExec(this);
 			}
 		});
-		int status = DesignerLauncher.launch(md.toString(), ".", mode); //$NON-NLS-1$
+		int status = DesignerLauncher.launch(md.toString(), xpath, mode);
 		if (failure[0] != null) {
 			throw new AssertionError(failure[0]);
 		}

@@ -166,7 +166,7 @@ public class NodeHandlerWsdl extends AbstractNodeHandler {
 			if (att != null) currentSecurityNode = (MdNode) att.getRef();
 			controler.setAuthenticationMdNode(currentSecurityNode);
 
-			att = containerMdNode.getAttributeByShortCode("proxy"); //$NON-NLS-1$
+			att = containerMdNode.getAttributeByShortCode("httpProxyAuthorization"); //$NON-NLS-1$
 			MdNode currentProxySecurityNode = null;
 			if (att != null) currentProxySecurityNode = (MdNode) att.getRef();
 			controler.setAuthenticationProxyMdNode(currentProxySecurityNode);

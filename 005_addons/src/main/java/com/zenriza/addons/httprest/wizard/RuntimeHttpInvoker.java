@@ -179,6 +179,14 @@ public class RuntimeHttpInvoker implements RestWizardControler.IHttpInvoker {
             md.parameterByKey.put(parameter.name, metaParam);
 
         }
+        // The page's HTTP headers (WSDL mode, such as SOAPAction) go with the call too.
+        for (String[] header : input.getHeaders()) {
+            WebServiceMetaData.Parameter metaParam = new WebServiceMetaData.Parameter();
+            metaParam.location = WebServiceMetaData.ParameterLocation.header;
+            metaParam.allowEmptyValue = true;
+            md.parameterByKey.put(header[0], metaParam);
+            exchange.params.put(header[0], header[1]);
+        }
         // When any form pairs were built, they replace whatever body text the caller supplied.
         if (plainParameterAsInput.length() > 0) {
             input.input = plainParameterAsInput.toString();

@@ -31,10 +31,15 @@ public final class AuthenticationFactory
 			break;
 		case "oauth2":
 			Map<String, String> proxy = strings(proxyParams);
+			// Without a policy, the client id (and secret) go as parameters when their flags say so.
+			String policy = params.get("sendClientCredentialsPolicy");
+			OAuth2.CredentialMode mode = policy != null ? OAuth2.CredentialMode.fromLabel(policy)
+					: !"true".equalsIgnoreCase(params.get("useClientId4TokenGeneration")) ? OAuth2.CredentialMode.NONE
+							: "true".equalsIgnoreCase(params.get("useClientSecret4TokenGeneration")) ? OAuth2.CredentialMode.PARAMETER_CLIENT_ID_AND_SECRET
+									: OAuth2.CredentialMode.PARAMETER_CLIENT_ID;
 			info = new OAuth2Authentication(params.get("accessToken"), params.get("refreshToken"), params.get("tokenEndpoint"), params.get("clientId"),
 					params.get("clientSecret"), null, null, null, params.get("flowType"), params.get("authorizationEndpoint"), params.get("username"),
-					params.get("password"), params.get("redirectionEndpoint"), params.get("scope"),
-					OAuth2.CredentialMode.fromLabel(params.get("sendClientCredentialsPolicy")), params.get("tokenEndpointHttpMethod"), null, null,
+					params.get("password"), params.get("redirectionEndpoint"), params.get("scope"), mode, params.get("tokenEndpointHttpMethod"), null, null,
 					!"false".equalsIgnoreCase(params.get("enableCertificateVerification")), null, proxy.get("host"),
 					proxy.get("port") == null ? null : Integer.valueOf(proxy.get("port")), proxy.get("username"), proxy.get("password"));
 			break;
