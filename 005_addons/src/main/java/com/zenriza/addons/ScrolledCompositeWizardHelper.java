@@ -25,7 +25,7 @@ public final class ScrolledCompositeWizardHelper {
 
 	/**
 	 * Shows the content in the scrolled composite, at least at the size it needs; the size is
-	 * computed again whenever the scrolled composite or the content is laid out anew.
+	 * computed again whenever the scrolled composite is resized.
 	 */
 	public static void adaptToContent(ScrolledComposite scrolled, Composite content) {
 		scrolled.setContent(content);

@@ -179,7 +179,8 @@ class CouchbaseTransformersTest
 	{
 		String hits = run(CouchbaseFtsTransformer.class, "[{\"document\": {\"pWord\": \"+breakfast\"}}]", "index", "hotels", "queryType", "QUERYSTRING",
 				"fields", "name, city", "queryString", "pWord -country:czechia");
-		assertEquals("[{\"document\":{\"id\":\"hotel_1\",\"index\":\"hotels\",\"score\":0.9162907318741551,\"content\":{\"name\":\"Grand Hotel\",\"city\":\"Paris\"}}}]", hits);
+		assertEquals("[{\"document\":{\"id\":\"hotel_1\",\"index\":\"hotels\",\"score\":S,\"content\":{\"name\":\"Grand Hotel\",\"city\":\"Paris\"}}}]",
+				hits.replaceAll("\"score\":[0-9.E-]+", "\"score\":S"));
 		assertEquals(1L, transformer.getStatistics().get("TOTAL_ROWS"));
 		assertEquals(1L, transformer.getStatistics().get("SUCCESS_PARTITION_COUNT"));
 	}

@@ -64,9 +64,8 @@ public class XmlStreamReverser {
 				open.push(node);
 			} else if (event == XMLStreamConstants.END_ELEMENT) {
 				MdNode node = open.pop();
-				if (node.getNodeByCode(XmlUtil.PREFIX + "element").isEmpty()) { //$NON-NLS-1$
-					node.setAttribute("type", "string", false); //$NON-NLS-1$ //$NON-NLS-2$
-				}
+				// a merged sibling with child elements takes the type away again
+				node.setAttribute("type", node.getNodeByCode(XmlUtil.PREFIX + "element").isEmpty() ? "string" : null, false); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 			}
 		}
 		for (Map.Entry<String, String> namespace : used.entrySet()) {

@@ -2,10 +2,10 @@ package com.zenriza.addons.httprest;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.drarara.xdi.base.core.auth.AuthenticationInfo;
 import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 import com.torrimex.md.MdNode;
 import com.torrimex.md.util.MdFactoryHelper;
@@ -185,13 +185,9 @@ class HttpRestReverseTest {
 		return nodes.stream().map(MdNode::getName).collect(Collectors.toList());
 	}
 
-	private interface Handler {
-		void handle(HttpExchange exchange) throws IOException;
-	}
-
-	private void start(Handler handler) throws IOException {
+	private void start(HttpHandler handler) throws IOException {
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0); //$NON-NLS-1$
-		server.createContext("/", handler::handle); //$NON-NLS-1$
+		server.createContext("/", handler); //$NON-NLS-1$
 		server.start();
 	}
 

@@ -11,7 +11,6 @@ import com.couchbase.client.java.transactions.TransactionKeyspace;
 import com.couchbase.client.java.transactions.config.TransactionsConfig;
 
 import java.nio.file.Paths;
-import java.util.function.Consumer;
 
 public interface ClusterHandler {
 

@@ -92,7 +92,7 @@ public abstract class XmlWizard extends MdWizard {
 		return checked;
 	}
 
-	/** The tree the user checked; reversedMap gets each of its top nodes with its existing node. */
+	/** The tree the user checked (the caller fills reversedMap from it). */
 	protected MdNode computeDiffStateResult(Map<MdNode, MdNode> reversedMap) {
 		List<String> toDelete = new ArrayList<>();
 		deleteReverseOptions.forEach((type, delete) -> {
@@ -101,9 +101,6 @@ public abstract class XmlWizard extends MdWizard {
 			}
 		});
 		return diffNodeUI.computeDiffState((diff, created) -> {
-			if (diff.getParent() != null && diff.getParent().getParent() == null) {
-				reversedMap.put(created, diff.getOldNode());
-			}
 		}, toDelete).getResultingMdNode();
 	}
 

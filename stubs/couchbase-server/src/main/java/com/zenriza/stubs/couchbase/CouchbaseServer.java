@@ -47,7 +47,7 @@ import com.sun.net.httpserver.HttpsServer;
  * </pre>
  *
  * Every bucket also has the scope and collection _default. The data service (key-value binary
- * protocol) is {@link KvService}; one HTTP port serves the management REST API (/pools...), the
+ * protocol) is {@link KvService}; one HTTP port serves the management REST API (/pools/default/buckets...), the
  * query service (/query/service, a plain subset of N1QL: {@link N1ql}) and the search service
  * (/api/index/NAME/query, query-string queries). The user and password it accepts are given on its
  * command line; with a key store there too, it also serves them over TLS (couchbases://...).
@@ -102,7 +102,7 @@ public class CouchbaseServer
 		{
 			String[] path = keyspace.asText().split("\\.");
 			Bucket bucket = buckets.get(path[0]);
-			Collection collection = bucket == null ? null : path.length == 1 ? bucket.find(0) : bucket.find(path[1], path[2]);
+			Collection collection = bucket == null ? null : path.length == 1 ? bucket.find(0) : path.length == 3 ? bucket.find(path[1], path[2]) : null;
 			if (collection == null)
 			{
 				throw new IllegalArgumentException("no collection " + keyspace.asText());
@@ -431,28 +431,10 @@ public class CouchbaseServer
 		}
 	}
 
-	/** GET /pools, /pools/default, /pools/default/buckets[/NAME[/scopes]]; null when not found. */
+	/** GET /pools/default/buckets[/NAME[/scopes]]; null when not found. */
 	private JsonNode management(String[] parts)
 	{
-		if (parts.length == 1)
-		{
-			ObjectNode pools = MAPPER.createObjectNode().put("isAdminCreds", true);
-			pools.putArray("pools").addObject().put("name", "default").put("uri", "/pools/default");
-			return pools;
-		}
-		if (!"default".equals(parts[1]))
-		{
-			return null;
-		}
-		if (parts.length == 2)
-		{
-			ObjectNode pool = MAPPER.createObjectNode().put("name", "default");
-			pool.putArray("nodes").add(node());
-			pool.putObject("buckets").put("uri", "/pools/default/buckets");
-			pool.put("memoryQuota", buckets.size() * BUCKET_RAM_QUOTA / (1024 * 1024));
-			return pool;
-		}
-		if (!"buckets".equals(parts[2]))
+		if (parts.length < 3 || !"default".equals(parts[1]) || !"buckets".equals(parts[2]))
 		{
 			return null;
 		}
@@ -470,15 +452,6 @@ public class CouchbaseServer
 		return parts.length == 4 ? bucketSettings(bucket) : manifest(bucket);
 	}
 
-	private ObjectNode node()
-	{
-		ObjectNode node = MAPPER.createObjectNode();
-		node.put("hostname", HOST + ":" + getHttpPort()).put("status", "healthy").put("clusterMembership", "active").put("thisNode", true);
-		node.putArray("services").add("fts").add("kv").add("n1ql");
-		node.putObject("ports").put("direct", getKvPort());
-		return node;
-	}
-
 	private ObjectNode bucketSettings(Bucket bucket)
 	{
 		ObjectNode settings = MAPPER.createObjectNode();
@@ -488,18 +461,6 @@ public class CouchbaseServer
 		settings.put("storageBackend", "couchstore");
 		settings.putObject("controllers");
 		settings.putObject("quota").put("ram", BUCKET_RAM_QUOTA).put("rawRAM", BUCKET_RAM_QUOTA);
-		long items = 0;
-		long bytes = 0;
-		for (Map<String, Collection> scope : bucket.scopes.values())
-		{
-			for (Collection collection : scope.values())
-			{
-				items += collection.documents.size();
-				bytes += collection.documents.values().stream().mapToLong(d -> d.value.length).sum();
-			}
-		}
-		settings.putObject("basicStats").put("itemCount", items).put("memUsed", bytes);
-		settings.putArray("nodes").add(node());
 		return settings;
 	}
 
@@ -642,9 +603,8 @@ public class CouchbaseServer
 		hits.sort(Comparator.comparingDouble((ObjectNode h) -> -h.get("score").asDouble()).thenComparing(h -> h.get("id").asText()));
 		int from = Math.min(hits.size(), request.path("from").asInt(0));
 		int size = request.path("size").asInt(10);
-		int partitions = definition.path("partitions").asInt(1);
 		ObjectNode response = MAPPER.createObjectNode();
-		response.putObject("status").put("total", partitions).put("failed", 0).put("successful", partitions);
+		response.putObject("status").put("total", 1).put("failed", 0).put("successful", 1);
 		response.set("request", request);
 		ArrayNode page = response.putArray("hits");
 		hits.subList(from, Math.min(hits.size(), from + size)).forEach(page::add);

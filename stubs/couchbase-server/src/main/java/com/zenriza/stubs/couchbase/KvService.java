@@ -247,7 +247,7 @@ class KvService
 			out.flush();
 		}
 
-		/** Answers one request; new opcodes (such as sub-document ones) are added here. */
+		/** Answers one request. */
 		private Response dispatch(Request request)
 		{
 			switch (request.opcode)

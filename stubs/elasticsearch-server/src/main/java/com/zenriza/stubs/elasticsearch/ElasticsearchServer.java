@@ -215,7 +215,8 @@ public class ElasticsearchServer {
 		}
 		case "bool":
 			return all(body.get("must"), doc, true) && all(body.get("filter"), doc, true) && all(body.get("must_not"), doc, false)
-					&& (body.get("should") == null || any(body.get("should"), doc));
+					// beside must or filter, should clauses only score
+					&& (body.get("should") == null || body.has("must") || body.has("filter") || any(body.get("should"), doc));
 		default:
 			throw new IllegalArgumentException("unsupported query [" + clause.getKey() + "]");
 		}

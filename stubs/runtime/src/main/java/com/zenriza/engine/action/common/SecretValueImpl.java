@@ -12,13 +12,10 @@ public class SecretValueImpl
 
 	private final Function<String, String> decrypt;
 
-	private final Function<String, String> encrypt;
-
 	public SecretValueImpl(String rawValue, Function<String, String> decrypt, Function<String, String> encrypt)
 	{
 		this.rawValue = rawValue;
 		this.decrypt = decrypt;
-		this.encrypt = encrypt;
 	}
 
 	public String resolveStringSecretValue() throws Exception
