@@ -1,10 +1,10 @@
 package com.zenriza.addons;
 
-import static com.zenriza.addons.SecurityWizardsTest.click;
-import static com.zenriza.addons.SecurityWizardsTest.find;
 import static com.zenriza.addons.SecurityWizardsTest.node;
 import static com.zenriza.addons.SecurityWizardsTest.open;
 import static com.zenriza.addons.SecurityWizardsTest.textAfter;
+import static com.zenriza.addons.httprest.XmlWizardActionTest.find;
+import static com.zenriza.addons.httprest.XmlWizardActionTest.press;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -57,10 +57,10 @@ class OAuthWizardsTest {
 		textAfter(dialog, Messages.OAuth1Page_72).setText("app-secret"); //$NON-NLS-1$
 		Button callback = find(dialog.getShell(), Button.class, b -> Messages.OAuth1Page_61.equals(b.getText()));
 		callback.setSelection(true);
-		click(callback);
+		press(callback);
 		List<Control> row = List.of(callback.getParent().getChildren());
 		((Text) row.get(row.indexOf(callback) + 1)).setText(url + "/back"); //$NON-NLS-1$
-		click(find(dialog.getShell(), Button.class, b -> Messages.OAuth1Page_49.equals(b.getText())));
+		press(find(dialog.getShell(), Button.class, b -> Messages.OAuth1Page_49.equals(b.getText())));
 		String token = textAfter(dialog, Messages.OAuth1Page_50).getText();
 		dialog.press(IDialogConstants.FINISH_ID);
 
@@ -147,7 +147,7 @@ class OAuthWizardsTest {
 	/** Presses Get token, then Finish; the token that the page showed (both OAuth 2 pages have these labels). */
 	private static String getTokenAndFinish(MdNode node) throws Exception {
 		LauncherDialog dialog = open(node);
-		click(find(dialog.getShell(), Button.class, b -> Messages.AuthorizationCodeGrantPage_34.equals(b.getText())));
+		press(find(dialog.getShell(), Button.class, b -> Messages.AuthorizationCodeGrantPage_34.equals(b.getText())));
 		String token = textAfter(dialog, Messages.AuthorizationCodeGrantPage_36).getText();
 		dialog.press(IDialogConstants.FINISH_ID);
 		return token;

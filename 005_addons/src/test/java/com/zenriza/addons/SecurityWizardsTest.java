@@ -1,5 +1,7 @@
 package com.zenriza.addons;
 
+import static com.zenriza.addons.httprest.XmlWizardActionTest.find;
+import static com.zenriza.addons.httprest.XmlWizardActionTest.press;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -16,7 +18,6 @@ import com.zenriza.md.ui.editor.ui.MdWizard;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.List;
-import java.util.stream.Stream;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
@@ -25,7 +26,6 @@ import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Combo;
-import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
@@ -46,7 +46,7 @@ class SecurityWizardsTest {
 		LauncherDialog dialog = open(node);
 		textAfter(dialog, Messages.JWSPage_19).setText("{\"sub\":\"42\"}"); //$NON-NLS-1$
 		textAfter(dialog, Messages.JWSPage_20).setText("k3y"); //$NON-NLS-1$
-		click(find(dialog.getShell(), Button.class, b -> Messages.JWSPage_42.equals(b.getText())));
+		press(find(dialog.getShell(), Button.class, b -> Messages.JWSPage_42.equals(b.getText())));
 		Combo mode = find(dialog.getShell(), Combo.class, c -> true);
 		mode.select(1);
 		mode.notifyListeners(SWT.Selection, new Event());
@@ -118,19 +118,5 @@ class SecurityWizardsTest {
 		Label l = find(dialog.getShell(), Label.class, x -> label.equals(x.getText()));
 		List<Control> row = List.of(l.getParent().getChildren());
 		return (Text) row.get(row.indexOf(l) + 1);
-	}
-
-	static void click(Button button) {
-		button.notifyListeners(SWT.Selection, new Event());
-	}
-
-	static <T extends Control> T find(Composite root, Class<T> type, java.util.function.Predicate<T> test) {
-		return all(root).filter(type::isInstance).map(type::cast).filter(test).findFirst().orElseThrow();
-	}
-
-	static Stream<Control> all(Control control) {
-		return control instanceof Composite
-				? Stream.concat(Stream.of(control), Stream.of(((Composite) control).getChildren()).flatMap(SecurityWizardsTest::all))
-				: Stream.of(control);
 	}
 }

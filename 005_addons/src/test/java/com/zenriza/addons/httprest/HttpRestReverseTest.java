@@ -39,7 +39,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /** D9 OpenAPI reverse, D13 JSON schema conversion and D20 authentication of HTTP calls. */
-class HttpRestReverseTest {
+public class HttpRestReverseTest {
 
 	private static final String SPEC = "{\"openapi\":\"3.0.0\",\"info\":{\"title\":\"Pets\",\"version\":\"1\"},\"paths\":{" //$NON-NLS-1$
 			+ "\"/pets\":{\"post\":{\"requestBody\":{\"content\":{\"application/json\":{\"schema\":{\"$ref\":\"#/components/schemas/Pet\"}}}}," //$NON-NLS-1$
@@ -181,7 +181,7 @@ class HttpRestReverseTest {
 		return Md2AuthenticationFactory.getAuthenticationInfo(security, url, "GET", null).getAuthenticationHeaderValue(null); //$NON-NLS-1$
 	}
 
-	private static List<String> names(List<MdNode> nodes) {
+	public static List<String> names(List<MdNode> nodes) {
 		return nodes.stream().map(MdNode::getName).collect(Collectors.toList());
 	}
 

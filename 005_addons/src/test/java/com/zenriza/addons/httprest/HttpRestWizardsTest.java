@@ -29,6 +29,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Collectors;
 
 import org.eclipse.jface.dialogs.IDialogConstants;
+import org.eclipse.jface.window.Window;
 import org.eclipse.jface.wizard.WizardDialog;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
@@ -44,7 +45,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /** D10 HttpRestWizard, D11 InvokeWSAction and RestWizard, D2 the HTTP REST demo: through the designer launcher, against a local service. */
-class HttpRestWizardsTest {
+public class HttpRestWizardsTest {
 
 	private static final String AUTHORIZATION = "Basic " + Base64.getEncoder().encodeToString("alice:pa55".getBytes(StandardCharsets.UTF_8)); //$NON-NLS-1$ //$NON-NLS-2$
 
@@ -103,7 +104,7 @@ class HttpRestWizardsTest {
 		Path md = Files.writeString(dir.resolve("rest.xml"), "<node type='com.torrimex.http.rest' name='Pets'><attr code='recursivityDepth'>2</attr>" //$NON-NLS-1$ //$NON-NLS-2$
 				+ SECURITY + String.format(stores, "Keys") + String.format(stores, "Trust") + "</node>"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 
-		assertEquals(0, launch(dialog -> {
+		assertEquals(0, launch(WizardDialog.class, dialog -> {
 			select(dialog, 0, "Api user"); //$NON-NLS-1$
 			press(button(dialog, IDialogConstants.NEXT_LABEL));
 			find(dialog.getShell(), Text.class, t -> t.isVisible() && t.getEditable()).setText(base + "/openapi.json"); //$NON-NLS-1$
@@ -122,7 +123,7 @@ class HttpRestWizardsTest {
 
 		// Opened again, the wizard shows the stores it saved.
 		List<String> shown = new ArrayList<>();
-		assertEquals(1, launch(dialog -> {
+		assertEquals(1, launch(WizardDialog.class, dialog -> {
 			press(button(dialog, IDialogConstants.NEXT_LABEL));
 			for (int i = 0; i < 2; i++) {
 				shown.add(combo(dialog, i, "Trust").getText()); //$NON-NLS-1$
@@ -142,20 +143,8 @@ class HttpRestWizardsTest {
 				+ operation + "</node></node>"); //$NON-NLS-1$
 
 		for (String path : List.of("/pets/{petId}", "/pets/{petId}/xml")) { //$NON-NLS-1$ //$NON-NLS-2$
-			assertEquals(0, launch(dialog -> {
-				ToolItem run = null;
-				for (ToolBar bar : XmlWizardActionTest.findAll(dialog.getShell(), ToolBar.class)) {
-					for (ToolItem item : bar.getItems()) {
-						run = Messages.WSController_8.equals(item.getToolTipText()) ? item : run;
-					}
-				}
-				run.notifyListeners(SWT.Selection, new Event());
-				Display display = dialog.getShell().getDisplay();
-				for (long end = System.currentTimeMillis() + 30000; !run.isEnabled() && System.currentTimeMillis() < end;) {
-					if (!display.readAndDispatch()) {
-						display.sleep();
-					}
-				}
+			assertEquals(0, launch(WizardDialog.class, dialog -> {
+				call(dialog);
 				press(button(dialog, IDialogConstants.NEXT_LABEL));
 				press(button(dialog, "Check all")); //$NON-NLS-1$
 				press(button(dialog, IDialogConstants.FINISH_LABEL));
@@ -179,11 +168,11 @@ class HttpRestWizardsTest {
 				+ "<node type='com.torrimex.wsdl.port' name='port'><node type='com.torrimex.wsdl.operation' name='op'/></node></node></node>"); //$NON-NLS-1$
 		String[] name = new String[1];
 		Throwable[] failure = new Throwable[1];
-		launch(dialog -> {
+		launch(WizardDialog.class, dialog -> {
 			Combo type = find(dialog.getShell(), Combo.class, c -> Arrays.asList(c.getItems()).contains("NTLM")); //$NON-NLS-1$
 			type.select(type.indexOf("NTLM")); //$NON-NLS-1$
 			type.notifyListeners(SWT.Selection, new Event());
-			XmlWizardActionTest.when(d -> d != dialog, ntlm -> {
+			XmlWizardActionTest.when(WizardDialog.class, d -> d != dialog, ntlm -> {
 				name[0] = ((MdWizard) ntlm.getCurrentPage().getWizard()).getNode().getName();
 				press(button(ntlm, IDialogConstants.CANCEL_LABEL));
 			}, failure);
@@ -206,14 +195,31 @@ class HttpRestWizardsTest {
 		assertEquals("GET", sample.evaluate("string(path/operation/@method)")); //$NON-NLS-1$ //$NON-NLS-2$
 	}
 
+	/** Presses the tool item that calls the operation, then handles events until the call is over and the item enabled again. */
+	public static void call(Window dialog) {
+		ToolItem run = null;
+		for (ToolBar bar : XmlWizardActionTest.findAll(dialog.getShell(), ToolBar.class)) {
+			for (ToolItem item : bar.getItems()) {
+				run = Messages.WSController_8.equals(item.getToolTipText()) ? item : run;
+			}
+		}
+		run.notifyListeners(SWT.Selection, new Event());
+		Display display = dialog.getShell().getDisplay();
+		for (long end = System.currentTimeMillis() + 30000; !run.isEnabled() && System.currentTimeMillis() < end;) {
+			if (!display.readAndDispatch()) {
+				display.sleep();
+			}
+		}
+	}
+
 	/** The index-th combo that offers that item. */
-	private static Combo combo(WizardDialog dialog, int index, String item) {
-		return XmlWizardActionTest.findAll(dialog.getShell(), Combo.class).stream().filter(c -> c.isVisible() && Arrays.asList(c.getItems()).contains(item))
+	private static Combo combo(Window dialog, int index, String item) {
+		return XmlWizardActionTest.findAll(dialog.getShell(), Combo.class).stream().filter(c -> Arrays.asList(c.getItems()).contains(item))
 				.collect(Collectors.toList()).get(index);
 	}
 
 	/** Chooses the item in the index-th combo that offers it, as a user does. */
-	private static void select(WizardDialog dialog, int index, String item) {
+	public static void select(Window dialog, int index, String item) {
 		Combo combo = combo(dialog, index, item);
 		combo.select(combo.indexOf(item));
 		combo.notifyListeners(SWT.Selection, new Event());

@@ -17,6 +17,7 @@ import java.util.function.Consumer;
 import java.util.function.Predicate;
 
 import org.eclipse.jface.dialogs.IDialogConstants;
+import org.eclipse.jface.window.Window;
 import org.eclipse.jface.wizard.WizardDialog;
 import org.eclipse.osgi.util.NLS;
 import org.eclipse.swt.SWT;
@@ -31,7 +32,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /** XmlWizardAction run by the designer launcher on a REST content node, the wizard driven as a user does. */
-class XmlWizardActionTest {
+public class XmlWizardActionTest {
 
 	private static final String NS = "http://example.com/people"; //$NON-NLS-1$
 
@@ -104,13 +105,13 @@ class XmlWizardActionTest {
 
 	/** Runs the action through the launcher; the steps drive the wizard once it is open. */
 	private static void run(Path md, Consumer<WizardDialog> steps) throws Exception {
-		assertEquals(0, launch(steps, md.toString(), "//content", "action")); //$NON-NLS-1$ //$NON-NLS-2$
+		assertEquals(0, launch(WizardDialog.class, steps, md.toString(), "//content", "action")); //$NON-NLS-1$ //$NON-NLS-2$
 	}
 
-	/** Runs the designer launcher with these arguments; the steps drive the first wizard dialog that opens. */
-	static int launch(Consumer<WizardDialog> steps, String... args) throws Exception {
+	/** Runs the designer launcher with these arguments; the steps drive the first window of that type that opens. */
+	public static <W extends Window> int launch(Class<W> type, Consumer<W> steps, String... args) throws Exception {
 		Throwable[] failure = new Throwable[1];
-		when(dialog -> true, steps, failure);
+		when(type, window -> true, steps, failure);
 		int status = DesignerLauncher.launch(args);
 		if (failure[0] != null) {
 			throw new AssertionError(failure[0]);
@@ -118,19 +119,19 @@ class XmlWizardActionTest {
 		return status;
 	}
 
-	/** Once a wizard dialog that passes the test is open, runs the steps on it (a failure closes it). */
-	static void when(Predicate<WizardDialog> test, Consumer<WizardDialog> steps, Throwable[] failure) {
+	/** Once a window of that type that passes the test is open, runs the steps on it (a failure closes it). */
+	public static <W extends Window> void when(Class<W> type, Predicate<W> test, Consumer<W> steps, Throwable[] failure) {
 		Display display = Display.getDefault();
 		display.asyncExec(new Runnable() {
 			@Override
 			public void run() {
 				for (Shell shell : display.getShells()) {
-					if (shell.getData() instanceof WizardDialog && shell.isVisible() && test.test((WizardDialog) shell.getData())) {
+					if (type.isInstance(shell.getData()) && shell.isVisible() && test.test(type.cast(shell.getData()))) {
 						try {
-							steps.accept((WizardDialog) shell.getData());
+							steps.accept(type.cast(shell.getData()));
 						} catch (Throwable t) {
 							failure[0] = t;
-							((WizardDialog) shell.getData()).close();
+							((Window) shell.getData()).close();
 						}
 						return;
 					}
@@ -140,20 +141,20 @@ class XmlWizardActionTest {
 		});
 	}
 
-	static Button button(WizardDialog dialog, String text) {
-		return find(dialog.getShell(), Button.class, b -> text.equals(b.getText()) && b.isVisible());
+	public static Button button(Window window, String text) {
+		return find(window.getShell(), Button.class, b -> text.equals(b.getText()) && b.isVisible());
 	}
 
-	static void press(Button button) {
+	public static void press(Button button) {
 		button.notifyListeners(SWT.Selection, new Event());
 	}
 
-	static <T extends Control> T find(Composite parent, Class<T> type, Predicate<T> test) {
+	public static <T extends Control> T find(Composite parent, Class<T> type, Predicate<T> test) {
 		return findAll(parent, type).stream().filter(test).findFirst().orElseThrow(() -> new AssertionError("No " + type.getSimpleName())); //$NON-NLS-1$
 	}
 
 	/** The controls of that type under the parent, nearest first. */
-	static <T extends Control> List<T> findAll(Composite parent, Class<T> type) {
+	public static <T extends Control> List<T> findAll(Composite parent, Class<T> type) {
 		List<Control> controls = new ArrayList<>(List.of(parent.getChildren()));
 		List<T> found = new ArrayList<>();
 		for (int i = 0; i < controls.size(); i++) {

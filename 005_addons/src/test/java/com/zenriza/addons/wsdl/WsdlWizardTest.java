@@ -1,5 +1,13 @@
 package com.zenriza.addons.wsdl;
 
+import static com.zenriza.addons.httprest.HttpRestReverseTest.names;
+import static com.zenriza.addons.httprest.HttpRestWizardsTest.call;
+import static com.zenriza.addons.httprest.HttpRestWizardsTest.select;
+import static com.zenriza.addons.httprest.XmlWizardActionTest.button;
+import static com.zenriza.addons.httprest.XmlWizardActionTest.find;
+import static com.zenriza.addons.httprest.XmlWizardActionTest.findAll;
+import static com.zenriza.addons.httprest.XmlWizardActionTest.launch;
+import static com.zenriza.addons.httprest.XmlWizardActionTest.press;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
@@ -7,7 +15,6 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import com.sun.net.httpserver.HttpServer;
 import com.torrimex.md.MdNode;
 import com.zenriza.addons.httprest.Messages;
-import com.zenriza.host.DesignerLauncher;
 import com.zenriza.host.MetadataFile;
 
 import java.net.InetSocketAddress;
@@ -19,22 +26,16 @@ import java.util.Base64;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Consumer;
-import java.util.function.Predicate;
 
 import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.window.Window;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Combo;
-import org.eclipse.swt.widgets.Composite;
-import org.eclipse.swt.widgets.Control;
-import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
-import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.swt.widgets.ToolBar;
-import org.eclipse.swt.widgets.ToolItem;
 import org.eclipse.swt.widgets.Tree;
 import org.eclipse.swt.widgets.TreeItem;
 import org.junit.jupiter.api.Test;
@@ -72,19 +73,19 @@ class WsdlWizardTest {
 				+ "</attr><node type='com.torrimex.wsdl.service' name='Weather'><node type='com.torrimex.wsdl.port' name='SoapPort'>" //$NON-NLS-1$
 				+ "<node type='com.torrimex.wsdl.operation' name='GetForecast'><node type='com.torrimex.wsdl.input'><node type='com.torrimex.wsdl.part' name='legacy'/>" //$NON-NLS-1$
 				+ "</node><node type='com.torrimex.wsdl.output'><node type='com.torrimex.wsdl.part' name='old'/></node></node></node></node></node>"); //$NON-NLS-1$
-		run(md, ".", "wizard", shell -> { //$NON-NLS-1$ //$NON-NLS-2$
-			press(find(shell, Button.class, b -> Messages.WsdlPropertiesComposite_7.equals(b.getText())));
-			press(button(shell, IDialogConstants.NEXT_LABEL));
-			press(button(shell, "Expand all")); //$NON-NLS-1$
-			press(button(shell, "Check all")); //$NON-NLS-1$
-			Tree tree = find(shell, Tree.class, t -> true);
+		run(md, ".", "wizard", dialog -> { //$NON-NLS-1$ //$NON-NLS-2$
+			press(find(dialog.getShell(), Button.class, b -> Messages.WsdlPropertiesComposite_7.equals(b.getText())));
+			press(button(dialog, IDialogConstants.NEXT_LABEL));
+			press(button(dialog, "Expand all")); //$NON-NLS-1$
+			press(button(dialog, "Check all")); //$NON-NLS-1$
+			Tree tree = find(dialog.getShell(), Tree.class, t -> true);
 			TreeItem legacy = item(tree.getItems(), "legacy (part) removed"); //$NON-NLS-1$
 			legacy.setChecked(false);
 			Event uncheck = new Event();
 			uncheck.detail = SWT.CHECK;
 			uncheck.item = legacy;
 			tree.notifyListeners(SWT.Selection, uncheck);
-			press(button(shell, IDialogConstants.FINISH_LABEL));
+			press(button(dialog, IDialogConstants.FINISH_LABEL));
 		});
 		MdNode soap = MetadataFile.load(md.toFile()).evaluateMdNode("service/port[@name='SoapPort']"); //$NON-NLS-1$
 		assertEquals("http://127.0.0.1:1/soap", soap.getAttributeValueByShortCode("address")); //$NON-NLS-1$ //$NON-NLS-2$
@@ -117,16 +118,16 @@ class WsdlWizardTest {
 				+ "<attr code='password'>pa55</attr></node></node>"); //$NON-NLS-1$
 		List<String> shown = new ArrayList<>();
 		try {
-			run(md, ".", "properties", shell -> { //$NON-NLS-1$ //$NON-NLS-2$
-				List<Text> texts = all(shell, Text.class);
+			run(md, ".", "properties", dialog -> { //$NON-NLS-1$ //$NON-NLS-2$
+				List<Text> texts = findAll(dialog.getShell(), Text.class);
 				texts.removeIf(t -> !t.getEditable());
 				shown.add(texts.get(0).getText());
 				shown.add(texts.get(1).getText());
-				Combo type = find(shell, Combo.class, c -> c.indexOf("Basic") >= 0); //$NON-NLS-1$
+				Combo type = find(dialog.getShell(), Combo.class, c -> c.indexOf("Basic") >= 0); //$NON-NLS-1$
 				type.select(type.indexOf("Basic")); //$NON-NLS-1$
 				type.notifyListeners(SWT.Selection, new Event());
-				press(find(shell, Button.class, b -> Messages.WsdlPropertiesComposite_7.equals(b.getText())));
-				press(shell.getDefaultButton());
+				press(find(dialog.getShell(), Button.class, b -> Messages.WsdlPropertiesComposite_7.equals(b.getText())));
+				press(dialog.getShell().getDefaultButton());
 			});
 		} finally {
 			server.stop(0);
@@ -167,43 +168,32 @@ class WsdlWizardTest {
 		String operation = "//operation[@name='GetForecast']"; //$NON-NLS-1$
 		List<String> proxies = new ArrayList<>();
 		try {
-			run(md, ".", "properties", shell -> { //$NON-NLS-1$ //$NON-NLS-2$
-				press(find(shell, Button.class, b -> Messages.WsdlPropertiesComposite_7.equals(b.getText())));
-				press(shell.getDefaultButton());
+			run(md, ".", "properties", dialog -> { //$NON-NLS-1$ //$NON-NLS-2$
+				press(find(dialog.getShell(), Button.class, b -> Messages.WsdlPropertiesComposite_7.equals(b.getText())));
+				press(dialog.getShell().getDefaultButton());
 			});
-			run(md, operation, "action", shell -> { //$NON-NLS-1$
-				select(shell, "POST"); //$NON-NLS-1$
-				find(shell, Combo.class, c -> c.indexOf("application/xml") >= 0).setText("text/xml"); //$NON-NLS-1$ //$NON-NLS-2$
-				find(shell, Text.class, t -> (t.getStyle() & SWT.H_SCROLL) != 0).setText(envelope);
+			run(md, operation, "action", dialog -> { //$NON-NLS-1$
+				select(dialog, 0, "POST"); //$NON-NLS-1$
+				find(dialog.getShell(), Combo.class, c -> c.indexOf("application/xml") >= 0).setText("text/xml"); //$NON-NLS-1$ //$NON-NLS-2$
+				find(dialog.getShell(), Text.class, t -> (t.getStyle() & SWT.H_SCROLL) != 0).setText(envelope);
 				// the HTTP headers list (two columns, under its add and delete buttons)
-				Table headers = find(shell, Table.class, t -> t.getColumnCount() == 2 && t.getParent().getChildren()[0] instanceof ToolBar);
+				Table headers = find(dialog.getShell(), Table.class, t -> t.getColumnCount() == 2 && t.getParent().getChildren()[0] instanceof ToolBar);
 				((ToolBar) headers.getParent().getChildren()[0]).getItem(0).notifyListeners(SWT.Selection, new Event());
 				String[] header = (String[]) headers.getItem(0).getData();
 				header[0] = "SOAPAction"; //$NON-NLS-1$
 				header[1] = "urn:w/GetForecast"; //$NON-NLS-1$
-				select(shell, "OAuth 2.0"); //$NON-NLS-1$
-				select(shell, "Client"); //$NON-NLS-1$
-				select(shell, "Local proxy"); //$NON-NLS-1$
-				ToolItem call = null;
-				for (ToolBar bar : all(shell, ToolBar.class)) {
-					for (ToolItem item : bar.getItems()) {
-						call = com.zenriza.addons.httprest.wizard.Messages.WSController_8.equals(item.getToolTipText()) ? item : call;
-					}
-				}
-				call.notifyListeners(SWT.Selection, new Event());
-				for (long end = System.currentTimeMillis() + 30000; !call.isEnabled() && System.currentTimeMillis() < end;) {
-					if (!shell.getDisplay().readAndDispatch()) {
-						shell.getDisplay().sleep();
-					}
-				}
-				press(button(shell, IDialogConstants.NEXT_LABEL));
-				press(button(shell, "Check all")); //$NON-NLS-1$
-				press(button(shell, IDialogConstants.FINISH_LABEL));
+				select(dialog, 0, "OAuth 2.0"); //$NON-NLS-1$
+				select(dialog, 0, "Client"); //$NON-NLS-1$
+				select(dialog, 0, "Local proxy"); //$NON-NLS-1$
+				call(dialog);
+				press(button(dialog, IDialogConstants.NEXT_LABEL));
+				press(button(dialog, "Check all")); //$NON-NLS-1$
+				press(button(dialog, IDialogConstants.FINISH_LABEL));
 			});
 			// opened again, the page shows the proxy that the port keeps
-			run(md, operation, "action", shell -> { //$NON-NLS-1$
-				proxies.add(find(shell, Combo.class, c -> c.indexOf("Local proxy") >= 0).getText()); //$NON-NLS-1$
-				press(button(shell, IDialogConstants.CANCEL_LABEL));
+			run(md, operation, "action", dialog -> { //$NON-NLS-1$
+				proxies.add(find(dialog.getShell(), Combo.class, c -> c.indexOf("Local proxy") >= 0).getText()); //$NON-NLS-1$
+				press(button(dialog, IDialogConstants.CANCEL_LABEL));
 			});
 		} finally {
 			server.stop(0);
@@ -216,47 +206,9 @@ class WsdlWizardTest {
 		assertEquals("text/xml Envelope Body Forecast", result.evaluate("string-join((@contentType, .//element/@name), ' ')")); //$NON-NLS-1$ //$NON-NLS-2$
 	}
 
-	/** Chooses the item in the first combo that offers it, as a user does. */
-	private static void select(Shell shell, String item) {
-		Combo combo = find(shell, Combo.class, c -> c.indexOf(item) >= 0);
-		combo.select(combo.indexOf(item));
-		combo.notifyListeners(SWT.Selection, new Event());
-	}
-
 	/** Runs the launcher on the node at that XPath; the steps drive its dialog once it is open. */
-	private static void run(Path md, String xpath, String mode, Consumer<Shell> steps) throws Exception {
-		Display display = Display.getDefault();
-		Throwable[] failure = new Throwable[1];
-		display.asyncExec(new Runnable() {
-			@Override
-			public void run() {
-				for (Shell shell : display.getShells()) {
-					if (shell.getData() instanceof Window && shell.isVisible()) {
-						try {
-							steps.accept(shell);
-						} catch (Throwable t) {
-							failure[0] = t;
-							((Window) shell.getData()).close();
-						}
-						return;
-					}
-				}
-				display.asyncExec(this);
-			}
-		});
-		int status = DesignerLauncher.launch(md.toString(), xpath, mode);
-		if (failure[0] != null) {
-			throw new AssertionError(failure[0]);
-		}
-		assertEquals(0, status);
-	}
-
-	private static List<String> names(List<MdNode> nodes) {
-		List<String> names = new ArrayList<>();
-		for (MdNode node : nodes) {
-			names.add(node.getName());
-		}
-		return names;
+	private static void run(Path md, String xpath, String mode, Consumer<Window> steps) throws Exception {
+		assertEquals(0, launch(Window.class, steps, md.toString(), xpath, mode));
 	}
 
 	private static TreeItem item(TreeItem[] items, String text) {
@@ -267,37 +219,5 @@ class WsdlWizardTest {
 			}
 		}
 		return null;
-	}
-
-	private static Button button(Shell shell, String text) {
-		return find(shell, Button.class, b -> text.equals(b.getText()) && b.isVisible());
-	}
-
-	private static void press(Button button) {
-		button.notifyListeners(SWT.Selection, new Event());
-	}
-
-	private static <T extends Control> T find(Composite parent, Class<T> type, Predicate<T> test) {
-		for (T control : all(parent, type)) {
-			if (test.test(control)) {
-				return control;
-			}
-		}
-		throw new AssertionError("No " + type.getSimpleName()); //$NON-NLS-1$
-	}
-
-	/** The controls of that type under the parent, breadth first. */
-	private static <T extends Control> List<T> all(Composite parent, Class<T> type) {
-		List<Control> controls = new ArrayList<>(List.of(parent.getChildren()));
-		List<T> found = new ArrayList<>();
-		for (int i = 0; i < controls.size(); i++) {
-			if (type.isInstance(controls.get(i))) {
-				found.add(type.cast(controls.get(i)));
-			}
-			if (controls.get(i) instanceof Composite) {
-				controls.addAll(List.of(((Composite) controls.get(i)).getChildren()));
-			}
-		}
-		return found;
 	}
 }

@@ -70,7 +70,11 @@ class ParquetTest {
 	@Test
 	void demoWizardCopiesTheSample() throws Exception {
 		System.setProperty("designer.workspace", dir.toString());
-		assertEquals(0, DesignerLauncher.launch("new", DemoWizard.class.getName(), "--finish"));
+		try {
+			assertEquals(0, DesignerLauncher.launch("new", DemoWizard.class.getName(), "--finish"));
+		} finally {
+			System.clearProperty("designer.workspace");
+		}
 		Path project = dir.resolve("Demonstration - Parquet");
 		assertTrue(Files.size(project.resolve("people.parquet")) > 0);
 		assertTrue(Files.readString(project.resolve("parquet.xml")).contains("com.torrimex.parquet.schema"));

@@ -15,11 +15,11 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
-import org.eclipse.swt.widgets.Display;
 
 import com.torrimex.md.MdNode;
 import com.torrimex.md.custom.exception.ExecuteException;
 import com.zenriza.addons.elasticsearch.wizard.DemoWizard;
+import com.zenriza.host.DesignerLauncher;
 import com.zenriza.host.MetadataFile;
 import com.zenriza.stubs.elasticsearch.ElasticsearchServer;
 
@@ -88,11 +88,13 @@ class ElasticsearchActionsTest {
 	}
 
 	@Test
-	void demoImportCopiesSample(@TempDir Path workspace) {
-		Display.getDefault();
+	void demoImportCopiesSample(@TempDir Path workspace) throws Exception {
 		System.setProperty("designer.workspace", workspace.toString());
-		DemoWizard wizard = new DemoWizard();
-		assertTrue(wizard.performFinish());
-		assertTrue(Files.exists(wizard.getProjectFolder().resolve("elasticsearch.xml")));
+		try {
+			assertEquals(0, DesignerLauncher.launch("new", DemoWizard.class.getName(), "--finish"));
+		} finally {
+			System.clearProperty("designer.workspace");
+		}
+		assertTrue(Files.exists(workspace.resolve("Sample - ElasticSearch/elasticsearch.xml")));
 	}
 }

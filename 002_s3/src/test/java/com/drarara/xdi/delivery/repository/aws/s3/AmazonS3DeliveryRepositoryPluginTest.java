@@ -1,6 +1,7 @@
 package com.drarara.xdi.delivery.repository.aws.s3;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
 import java.io.ByteArrayInputStream;
@@ -30,7 +31,7 @@ class AmazonS3DeliveryRepositoryPluginTest
 	@BeforeAll
 	static void startS3Mock() throws Exception
 	{
-		String jar = System.getProperty("java.class.path").split(File.pathSeparator)[0];
+		String jar = null;
 		for (String entry : System.getProperty("java.class.path").split(File.pathSeparator))
 		{
 			if (entry.contains("s3mock"))
@@ -38,6 +39,7 @@ class AmazonS3DeliveryRepositoryPluginTest
 				jar = entry;
 			}
 		}
+		assertNotNull(jar, "no S3Mock jar on the test class path");
 		int httpsPort;
 		try (java.net.ServerSocket free = new java.net.ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress());
 				java.net.ServerSocket other = new java.net.ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress()))
@@ -63,6 +65,7 @@ class AmazonS3DeliveryRepositoryPluginTest
 				// S3Mock is still starting
 			}
 		}
+		throw new IllegalStateException("S3Mock did not answer on port " + httpPort + " within two minutes");
 	}
 
 	@AfterAll
