@@ -7,8 +7,8 @@ import org.eclipse.emf.ecore.EObject;
 
 /**
  * Stand-in for the host: an attribute of a metadata node. Its def type is
- * {@code <nodeDefType>.<shortCode>} (or the property's own attribute type); it holds a value, a
- * list of values, a key/value map or a reference to another node.
+ * {@code <nodeDefType>.<shortCode>}; it holds a value, a list of values, a key/value map or a
+ * reference to another node.
  */
 public interface Attribute extends EObject
 {

@@ -24,18 +24,7 @@ public class Tech extends MinimalEObjectImpl.Container
 	private static Map<String, Tech> techs;
 	private static Map<String, Level> levels;
 
-	private final String name;
 	private final Map<String, Level> techLevels = new LinkedHashMap<>();
-
-	private Tech(String name)
-	{
-		this.name = name;
-	}
-
-	public String getName()
-	{
-		return name;
-	}
 
 	/** The level of that node def type in this technology, or null. */
 	public Level getLevel(String defType)
@@ -85,7 +74,7 @@ public class Tech extends MinimalEObjectImpl.Container
 	{
 		for (Element t : children(types, "tech"))
 		{
-			Tech tech = techs.computeIfAbsent(t.getAttribute("name"), Tech::new);
+			Tech tech = techs.computeIfAbsent(t.getAttribute("name"), name -> new Tech());
 			for (Element l : children(t, "level"))
 			{
 				String type = l.getAttribute("type");
@@ -100,13 +89,13 @@ public class Tech extends MinimalEObjectImpl.Container
 				for (Element p : children(l, "property"))
 				{
 					String code = p.getAttribute("code");
-					level.properties.put(code, new Property(code, p.hasAttribute("attrType") ? p.getAttribute("attrType") : type + "." + code,
+					level.properties.put(code, new Property(code, type + "." + code,
 							p.hasAttribute("type") ? PropertyType.valueOf(p.getAttribute("type")) : PropertyType.STRING,
 							Boolean.parseBoolean(p.getAttribute("unbounded"))));
 				}
 				for (Element x : children(l, "expression"))
 				{
-					level.expressions.put(x.getAttribute("name"), new XpathExpression(x.getAttribute("name"), x.getTextContent().trim()));
+					level.expressions.put(x.getAttribute("name"), new XpathExpression(x.getTextContent().trim()));
 				}
 				tech.techLevels.put(type, level);
 				levels.put(type, level);

@@ -57,7 +57,7 @@ public final class DesignerLauncher
 	/** The wizard dialog of the launcher; tests press its buttons. */
 	public static class LauncherDialog extends WizardDialog
 	{
-		public LauncherDialog(Shell parentShell, IWizard wizard)
+		private LauncherDialog(Shell parentShell, IWizard wizard)
 		{
 			super(parentShell, wizard);
 		}
@@ -76,7 +76,7 @@ public final class DesignerLauncher
 		}
 
 		/** Runs the event loop until the dialog is closed; returns Window.OK or CANCEL. */
-		public int waitForClose()
+		private int waitForClose()
 		{
 			Display display = Display.getCurrent();
 			while (getShell() != null && !getShell().isDisposed())
@@ -233,7 +233,6 @@ public final class DesignerLauncher
 			{
 				throw new IllegalArgumentException("No property page registered for " + node.getDefType()); //$NON-NLS-1$
 			}
-			currentConfiguration = configuration;
 			if (openProperties((MdPropertyPage) newInstance(pageClassName), node) != Window.OK)
 			{
 				return 1;
@@ -258,7 +257,7 @@ public final class DesignerLauncher
 	}
 
 	/** Runs every IStartup registered in META-INF/services/org.eclipse.ui.IStartup. */
-	public static void runStartups()
+	private static void runStartups()
 	{
 		for (IStartup startup : ServiceLoader.load(IStartup.class))
 		{
@@ -269,14 +268,13 @@ public final class DesignerLauncher
 	/** Opens the wizard on the node in a dialog without blocking. */
 	public static LauncherDialog openWizard(MdWizard wizard, MdNode node, String configuration)
 	{
-		currentConfiguration = configuration;
 		wizard.setConfiguration(configuration);
 		wizard.setNode(node);
 		return openWizard(wizard);
 	}
 
 	/** Opens the node's properties dialog on the page until it is closed; returns Window.OK or CANCEL. */
-	public static int openProperties(MdPropertyPage page, MdNode node)
+	private static int openProperties(MdPropertyPage page, MdNode node)
 	{
 		page.setMdNode(node);
 		page.setTitle(node.getName());
@@ -286,7 +284,7 @@ public final class DesignerLauncher
 	}
 
 	/** Opens the wizard in a dialog on the workbench's shell without blocking. */
-	public static LauncherDialog openWizard(IWizard wizard)
+	private static LauncherDialog openWizard(IWizard wizard)
 	{
 		LauncherDialog dialog = new LauncherDialog(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell(), wizard);
 		dialog.setBlockOnOpen(false);

@@ -8,7 +8,6 @@ import com.torrimex.md.MdNode;
 import java.io.File;
 import java.io.IOException;
 import java.io.StringWriter;
-import java.io.Writer;
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -134,12 +133,6 @@ public final class MetadataFile
 		Files.writeString(file.toPath(), toXml(root), StandardCharsets.UTF_8);
 	}
 
-	public static void save(MdNode root, Writer writer) throws IOException
-	{
-		writer.write(toXml(root));
-		writer.flush();
-	}
-
 	/** The metadata file text of a tree. */
 	public static String toXml(MdNode root)
 	{
@@ -203,6 +196,10 @@ public final class MetadataFile
 		}
 		for (Attribute a : node.getAttribute())
 		{
+			if (a.getValue() == null && a.getRef() == null && a.getValues().isEmpty() && a.getValueEntry().isEmpty())
+			{
+				continue; // nothing to write: read back, an empty <attr/> would give ""
+			}
 			Element attr = doc.createElement("attr");
 			String prefix = node.getDefType() + ".";
 			String defType = a.getDefType();

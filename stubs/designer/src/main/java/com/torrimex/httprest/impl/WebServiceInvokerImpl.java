@@ -2,6 +2,7 @@ package com.torrimex.httprest.impl;
 
 import com.drarara.xdi.base.core.auth.AuthenticationFactory;
 import com.drarara.xdi.designer.core.SSLContextFactory;
+import com.drarara.xdi.designer.core.http.ApacheHttpClient;
 import com.zenriza.connector.httprest.core.WebServiceExchange;
 import com.zenriza.connector.httprest.core.WebServiceInvoker;
 import com.zenriza.connector.httprest.core.WebServiceMetaData;
@@ -14,33 +15,21 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 import javax.net.ssl.SSLContext;
 
-import org.apache.hc.client5.http.auth.AuthScope;
-import org.apache.hc.client5.http.auth.NTCredentials;
-import org.apache.hc.client5.http.auth.UsernamePasswordCredentials;
-import org.apache.hc.client5.http.impl.auth.BasicCredentialsProvider;
-import org.apache.hc.client5.http.impl.classic.CloseableHttpClient;
-import org.apache.hc.client5.http.impl.classic.HttpClientBuilder;
-import org.apache.hc.client5.http.impl.classic.HttpClients;
-import org.apache.hc.client5.http.impl.io.PoolingHttpClientConnectionManagerBuilder;
-import org.apache.hc.client5.http.protocol.HttpClientContext;
-import org.apache.hc.client5.http.ssl.DefaultClientTlsStrategy;
-import org.apache.hc.client5.http.ssl.HostnameVerificationPolicy;
-import org.apache.hc.client5.http.ssl.NoopHostnameVerifier;
-import org.apache.hc.core5.http.ClassicHttpRequest;
+import org.apache.hc.client5.http.auth.Credentials;
 import org.apache.hc.core5.http.ContentType;
 import org.apache.hc.core5.http.Header;
-import org.apache.hc.core5.http.HttpHost;
 import org.apache.hc.core5.http.io.entity.ByteArrayEntity;
 import org.apache.hc.core5.http.io.entity.EntityUtils;
 import org.apache.hc.core5.http.io.support.ClassicRequestBuilder;
 
 /**
  * Stand-in for the host (the product's REST connector): makes the HTTP call of a
- * {@link WebServiceMetaData} with the values of a {@link WebServiceExchange}, over Apache
- * HttpClient. Path parameters replace their {name} in the resource path, query parameters are
+ * {@link WebServiceMetaData} with the values of a {@link WebServiceExchange}, through
+ * ApacheHttpClient. Path parameters replace their {name} in the resource path, query parameters are
  * added to the URL, header and cookie parameters become headers; an empty value is sent only when
  * the parameter allows it. The security's Authorization header comes from AuthenticationFactory
  * (Basic, OAuth 1.0a, OAuth 2, bearer token); NTLM answers the server's challenges with the node's
@@ -107,14 +96,12 @@ public class WebServiceInvokerImpl implements WebServiceInvoker
 			request.setEntity(new ByteArrayEntity(body.getBytes(charset), contentType));
 		}
 
-		HttpClientContext context = HttpClientContext.create();
-		BasicCredentialsProvider credentials = new BasicCredentialsProvider();
-		context.setCredentialsProvider(credentials);
+		Credentials credentials = null;
 		Map<String, Object> security = md.securityParams;
 		if (security != null && "ntlm".equals(security.get("type"))) //$NON-NLS-1$ //$NON-NLS-2$
 		{
-			credentials.setCredentials(new AuthScope(null, -1), new NTCredentials(text(security, "userName"), secret(security, "password"), null, //$NON-NLS-1$ //$NON-NLS-2$
-					text(security, "domain"))); //$NON-NLS-1$
+			credentials = ApacheHttpClient.createNTAuthCredentials(text(security, "userName"), //$NON-NLS-1$
+					Objects.toString(security.get("password"), "").toCharArray(), text(security, "domain")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		}
 		else if (security != null && !headers.containsKey("Authorization")) //$NON-NLS-1$
 		{
@@ -125,10 +112,18 @@ public class WebServiceInvokerImpl implements WebServiceInvoker
 			}
 		}
 
-		try (CloseableHttpClient client = client(md, credentials))
+		Map<String, Object> keyStore = md.keyStoreParams == null ? Map.of() : md.keyStoreParams;
+		Map<String, Object> trustStore = md.trustStoreParams == null ? Map.of() : md.trustStoreParams;
+		SSLContext ssl = SSLContextFactory.createSSLContext(new SSLContextFactory.SSLContextParameters(null, text(keyStore, "type"), //$NON-NLS-1$
+				text(keyStore, "filePath"), chars(keyStore, "password"), text(trustStore, "type"), text(trustStore, "filePath"), //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+				chars(trustStore, "password"), null, md.enableCertificateVerification)); //$NON-NLS-1$
+		String proxyHost = md.proxyParams == null ? null : text(md.proxyParams, "host"); //$NON-NLS-1$
+		String port = proxyHost == null || proxyHost.isEmpty() ? null : text(md.proxyParams, "port"); //$NON-NLS-1$
+		ApacheHttpClient.ProxyConfig proxy = proxyHost == null || proxyHost.isEmpty() ? null : new ApacheHttpClient.ProxyConfig(proxyHost,
+				port == null || port.isEmpty() ? 80 : Integer.parseInt(port), text(md.proxyParams, "username"), text(md.proxyParams, "password")); //$NON-NLS-1$ //$NON-NLS-2$
+		try (ApacheHttpClient client = ApacheHttpClient.build(proxy, new ApacheHttpClient.SslConfig(ssl, !md.enableHostnameVerification)))
 		{
-			ClassicHttpRequest call = request.build();
-			return client.execute(call, context, response -> {
+			return client.execute(request.build(), null, credentials, false, response -> {
 				WebServiceExchange.WebServiceResponse result = new WebServiceExchange.WebServiceResponse();
 				result.respInfos = new WebServiceExchange.ResponseInfos();
 				result.respInfos.statusCode = String.valueOf(response.getCode());
@@ -153,32 +148,6 @@ public class WebServiceInvokerImpl implements WebServiceInvoker
 		}
 	}
 
-	private static CloseableHttpClient client(WebServiceMetaData md, BasicCredentialsProvider credentials) throws Exception
-	{
-		Map<String, Object> keyStore = md.keyStoreParams == null ? Map.of() : md.keyStoreParams;
-		Map<String, Object> trustStore = md.trustStoreParams == null ? Map.of() : md.trustStoreParams;
-		SSLContext ssl = SSLContextFactory.createSSLContext(new SSLContextFactory.SSLContextParameters(null, text(keyStore, "type"), //$NON-NLS-1$
-				text(keyStore, "filePath"), chars(keyStore, "password"), text(trustStore, "type"), text(trustStore, "filePath"), //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
-				chars(trustStore, "password"), null, md.enableCertificateVerification)); //$NON-NLS-1$
-		PoolingHttpClientConnectionManagerBuilder connections = PoolingHttpClientConnectionManagerBuilder.create()
-				.setTlsSocketStrategy(md.enableHostnameVerification ? new DefaultClientTlsStrategy(ssl)
-						: new DefaultClientTlsStrategy(ssl, HostnameVerificationPolicy.CLIENT, NoopHostnameVerifier.INSTANCE));
-		HttpClientBuilder builder = HttpClients.custom().setConnectionManager(connections.build());
-		String proxyHost = md.proxyParams == null ? null : text(md.proxyParams, "host"); //$NON-NLS-1$
-		if (proxyHost != null && !proxyHost.isEmpty())
-		{
-			String port = text(md.proxyParams, "port"); //$NON-NLS-1$
-			HttpHost proxy = new HttpHost(proxyHost, port == null || port.isEmpty() ? 80 : Integer.parseInt(port));
-			builder.setProxy(proxy);
-			String user = text(md.proxyParams, "username"); //$NON-NLS-1$
-			if (user != null && !user.isEmpty())
-			{
-				credentials.setCredentials(new AuthScope(proxy), new UsernamePasswordCredentials(user, secret(md.proxyParams, "password"))); //$NON-NLS-1$
-			}
-		}
-		return builder.build();
-	}
-
 	private static String text(Map<String, Object> map, String key)
 	{
 		Object value = map.get(key);
@@ -189,13 +158,6 @@ public class WebServiceInvokerImpl implements WebServiceInvoker
 	{
 		String value = text(map, key);
 		return value == null ? null : value.toCharArray();
-	}
-
-	/** The password of credentials: empty when there is none. */
-	private static char[] secret(Map<String, Object> map, String key)
-	{
-		char[] value = chars(map, key);
-		return value == null ? new char[0] : value;
 	}
 
 	private static String encode(String value)

@@ -5,6 +5,7 @@ import com.torrimex.md.DocumentRoot;
 import com.torrimex.md.MdFactory;
 import com.torrimex.md.MdNode;
 import com.torrimex.md.custom.exception.ReverseException;
+import com.torrimex.md.impl.custom.CustomMdNode;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -70,7 +71,7 @@ public class IncrementalReverser
 					}
 					for (Attribute a : n1.getAttribute())
 					{
-						Attribute b = find(n2, a.getDefType());
+						Attribute b = n2.getAttributeByCode(a.getDefType());
 						if (a.getValue() != null && (b == null || !a.getValue().equals(b.getValue())))
 						{
 							return false;
@@ -117,7 +118,6 @@ public class IncrementalReverser
 	private final Map<MdNode, MdNode> reversedMap;
 	private final List<String> excludeAttributeToUpdate;
 	private final boolean deleteUnexistingAttributes;
-	private final Set<MdNode> selection;
 	private final Map<String, Boolean> deleteOptions;
 	private final IReverseMatchingStrategy defaultStrategy;
 	private final Map<String, IReverseMatchingStrategy> strategyByDefType;
@@ -135,7 +135,6 @@ public class IncrementalReverser
 		this.reversedMap = reversedMap;
 		this.excludeAttributeToUpdate = excludeAttributeToUpdate == null ? Collections.emptyList() : excludeAttributeToUpdate;
 		this.deleteUnexistingAttributes = deleteUnexistingAttributes;
-		this.selection = selection;
 		this.deleteOptions = deleteOptions;
 		this.defaultStrategy = defaultStrategy == null ? DefaulteverseMatchingStrategy.ByName : defaultStrategy;
 		this.strategyByDefType = strategyByDefType == null ? Collections.emptyMap() : strategyByDefType;
@@ -162,7 +161,7 @@ public class IncrementalReverser
 			{
 				MdNode reversed = entry.getKey();
 				MdNode original = entry.getValue();
-				if (reversed == null || reversed == original || !selected(reversed))
+				if (reversed == null || reversed == original)
 				{
 					continue;
 				}
@@ -199,11 +198,6 @@ public class IncrementalReverser
 		}
 	}
 
-	private boolean selected(MdNode reversed)
-	{
-		return selection == null || selection.contains(reversed);
-	}
-
 	private MdNode match(MdNode reversed, List<MdNode> candidates, Set<MdNode> taken)
 	{
 		return match(reversed, candidates, taken, defaultStrategy, strategyByDefType);
@@ -224,19 +218,6 @@ public class IncrementalReverser
 			if (candidate != reversed && !taken.contains(candidate) && matcher.match(reversed, candidate))
 			{
 				return candidate;
-			}
-		}
-		return null;
-	}
-
-	/** The node's first attribute of that attribute def type, or null. */
-	public static Attribute find(MdNode node, String attributeDefType)
-	{
-		for (Attribute a : node.getAttribute())
-		{
-			if (Objects.equals(a.getDefType(), attributeDefType))
-			{
-				return a;
 			}
 		}
 		return null;
@@ -265,10 +246,6 @@ public class IncrementalReverser
 		List<MdNode> originalChildren = new ArrayList<>(original.getNode());
 		for (MdNode child : new ArrayList<>(reversed.getNode()))
 		{
-			if (!selected(child) && selection != null)
-			{
-				continue;
-			}
 			MdNode counterpart = match(child, originalChildren, matched);
 			if (counterpart != null)
 			{
@@ -302,26 +279,21 @@ public class IncrementalReverser
 			{
 				continue;
 			}
-			Attribute target = find(original, a.getDefType());
+			Attribute target = original.getAttributeByCode(a.getDefType());
 			if (target == null)
 			{
 				target = MdFactory.eINSTANCE.createAttribute();
 				target.setDefType(a.getDefType());
 				original.getAttribute().add(target);
 			}
-			target.setValue(a.getValue());
-			target.getValues().clear();
-			target.getValues().addAll(a.getValues());
-			target.getValueEntry().clear();
-			target.getValueEntry().putAll(a.getValueEntry());
-			target.setRef(a.getRef());
+			CustomMdNode.copyContent(a, target);
 		}
 		if (deleteUnexistingAttributes)
 		{
 			EList<Attribute> attributes = original.getAttribute();
 			for (Attribute a : new ArrayList<>(attributes))
 			{
-				if (find(reversed, a.getDefType()) == null && !excluded(a.getDefType()))
+				if (reversed.getAttributeByCode(a.getDefType()) == null && !excluded(a.getDefType()))
 				{
 					attributes.remove(a);
 				}

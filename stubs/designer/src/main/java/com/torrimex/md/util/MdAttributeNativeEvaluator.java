@@ -30,7 +30,7 @@ public final class MdAttributeNativeEvaluator
 		StringBuilder result = new StringBuilder();
 		while (m.find())
 		{
-			String value = value(m.group(1), node, variables);
+			String value = value(m.group(1), node);
 			m.appendReplacement(result, Matcher.quoteReplacement(value == null ? m.group() : value));
 		}
 		m.appendTail(result);
@@ -57,7 +57,7 @@ public final class MdAttributeNativeEvaluator
 		String result = newValue;
 		while (m.find())
 		{
-			String value = value(m.group(1), node, null);
+			String value = value(m.group(1), node);
 			if (value != null && !value.isEmpty() && result.contains(value))
 			{
 				result = result.replaceFirst(Pattern.quote(value), Matcher.quoteReplacement(m.group()));
@@ -66,11 +66,11 @@ public final class MdAttributeNativeEvaluator
 		return result;
 	}
 
-	private static String value(String xpath, MdNode node, Map<String, Object> variables)
+	private static String value(String xpath, MdNode node)
 	{
 		try
 		{
-			return MdXPath.evaluateString(node, xpath, variables);
+			return MdXPath.evaluateString(node, xpath);
 		}
 		catch (Exception e)
 		{

@@ -45,22 +45,26 @@ public final class MdAttributeReader
 		return property;
 	}
 
+	/** The value of an attribute of that property: revealed when the property is a PASSWORD. */
+	public static String reveal(Property property, String value)
+	{
+		if (value == null || property == null || property.getType() != PropertyType.PASSWORD)
+		{
+			return value;
+		}
+		try
+		{
+			return new SemaphoreManagerI().getStringAsciiInfo(value);
+		}
+		catch (Exception e)
+		{
+			throw new IllegalStateException(e);
+		}
+	}
+
 	public static String readAttribute(String shortCode, MdNode node) throws UnknownTechPropertyException
 	{
-		Property property = property(shortCode, node);
-		String value = node.getAttributeValueByShortCode(shortCode);
-		if (value != null && property != null && property.getType() == PropertyType.PASSWORD)
-		{
-			try
-			{
-				value = new SemaphoreManagerI().getStringAsciiInfo(value);
-			}
-			catch (Exception e)
-			{
-				throw new IllegalStateException(e);
-			}
-		}
-		return value;
+		return reveal(property(shortCode, node), node.getAttributeValueByShortCode(shortCode));
 	}
 
 	public static String readAttribute(String shortCode, MdNode node, String defaultValue) throws UnknownTechPropertyException

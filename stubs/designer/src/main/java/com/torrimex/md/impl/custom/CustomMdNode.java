@@ -5,7 +5,6 @@ import com.torrimex.md.MdFactory;
 import com.torrimex.md.MdNode;
 import com.torrimex.md.MdPackage;
 import com.torrimex.tech.Level;
-import com.torrimex.tech.Property;
 import com.torrimex.tech.Tech;
 import com.torrimex.tech.XpathExpression;
 
@@ -162,10 +161,7 @@ public class CustomMdNode extends MinimalEObjectImpl.Container implements MdNode
 		{
 			Attribute c = MdFactory.eINSTANCE.createAttribute();
 			c.setDefType(a.getDefType());
-			c.setValue(a.getValue());
-			c.getValues().addAll(a.getValues());
-			c.getValueEntry().putAll(a.getValueEntry());
-			c.setRef(a.getRef());
+			copyContent(a, c);
 			copy.getAttribute().add(c);
 		}
 		if (depth > 1)
@@ -178,24 +174,27 @@ public class CustomMdNode extends MinimalEObjectImpl.Container implements MdNode
 		return copy;
 	}
 
+	/** Gives the attribute "to" the value, values, entries and reference of "from". */
+	public static void copyContent(Attribute from, Attribute to)
+	{
+		to.setValue(from.getValue());
+		to.getValues().clear();
+		to.getValues().addAll(from.getValues());
+		to.getValueEntry().clear();
+		to.getValueEntry().putAll(from.getValueEntry());
+		to.setRef(from.getRef());
+	}
+
 	@Override
 	public Level getLevel()
 	{
 		return Tech.findLevel(defType);
 	}
 
-	/** The def type of this node's attribute with that short code. */
-	private String attributeDefType(String shortCode)
-	{
-		Level level = getLevel();
-		Property property = level == null ? null : level.getAttributeByShortCode(shortCode);
-		return property != null ? property.getDefType() : defType + "." + shortCode;
-	}
-
 	@Override
 	public Attribute getAttributeByShortCode(String shortCode)
 	{
-		String attributeDefType = attributeDefType(shortCode);
+		String attributeDefType = defType + "." + shortCode;
 		for (Attribute a : getAttribute())
 		{
 			if (attributeDefType.equals(a.getDefType()))
@@ -240,7 +239,7 @@ public class CustomMdNode extends MinimalEObjectImpl.Container implements MdNode
 		if (a == null)
 		{
 			a = MdFactory.eINSTANCE.createAttribute();
-			a.setDefType(attributeDefType(shortCode));
+			a.setDefType(defType + "." + shortCode);
 			getAttribute().add(a);
 		}
 		return a;
@@ -312,26 +311,26 @@ public class CustomMdNode extends MinimalEObjectImpl.Container implements MdNode
 	@Override
 	public <T> T evaluate(String xpath) throws XPathExpressionException
 	{
-		return (T) MdXPath.evaluateString(this, xpath, null);
+		return (T) MdXPath.evaluateString(this, xpath);
 	}
 
 	@Override
 	public MdNode evaluateMdNode(String xpath) throws XPathExpressionException
 	{
-		List<MdNode> nodes = MdXPath.evaluateNodes(this, xpath, null);
+		List<MdNode> nodes = MdXPath.evaluateNodes(this, xpath);
 		return nodes.isEmpty() ? null : nodes.get(0);
 	}
 
 	@Override
 	public List<MdNode> evaluateMdSet(String xpath) throws XPathExpressionException
 	{
-		return MdXPath.evaluateNodes(this, xpath, null);
+		return MdXPath.evaluateNodes(this, xpath);
 	}
 
 	@Override
 	public List<String> evaluateMdStringList(String xpath) throws XPathExpressionException
 	{
-		return MdXPath.evaluateStrings(this, xpath, null);
+		return MdXPath.evaluateStrings(this, xpath);
 	}
 
 	private String namedExpression(String expressionName)
@@ -346,14 +345,14 @@ public class CustomMdNode extends MinimalEObjectImpl.Container implements MdNode
 	public <T> T evaluateXpathExpressionCached(String expressionName, Map<String, Object> variables) throws XPathExpressionException
 	{
 		String expression = namedExpression(expressionName);
-		return expression == null ? null : (T) MdXPath.evaluateString(this, expression, variables);
+		return expression == null ? null : (T) MdXPath.evaluateString(this, expression);
 	}
 
 	@Override
 	public List<MdNode> evaluateXpathExpressionMdSet(String expressionName) throws XPathExpressionException
 	{
 		String expression = namedExpression(expressionName);
-		return expression == null ? new BasicEList<>() : MdXPath.evaluateNodes(this, expression, null);
+		return expression == null ? new BasicEList<>() : MdXPath.evaluateNodes(this, expression);
 	}
 
 	@Override

@@ -2,10 +2,9 @@ package com.torrimex.md.impl.custom;
 
 import com.torrimex.md.Attribute;
 import com.torrimex.md.MdNode;
+import com.torrimex.md.util.MdAttributeReader;
 import com.torrimex.tech.Level;
 import com.torrimex.tech.Property;
-import com.torrimex.tech.PropertyType;
-import com.zenriza.engine.objects.data.baseobjects.SemaphoreManagerI;
 
 import java.io.IOException;
 import java.io.StringWriter;
@@ -38,12 +37,10 @@ import net.sf.saxon.om.NodeInfo;
 import net.sf.saxon.om.Sequence;
 import net.sf.saxon.om.StructuredQName;
 import net.sf.saxon.s9api.Processor;
-import net.sf.saxon.s9api.QName;
 import net.sf.saxon.s9api.SaxonApiException;
 import net.sf.saxon.s9api.XPathCompiler;
 import net.sf.saxon.s9api.XPathExecutable;
 import net.sf.saxon.s9api.XPathSelector;
-import net.sf.saxon.s9api.XdmAtomicValue;
 import net.sf.saxon.s9api.XdmItem;
 import net.sf.saxon.s9api.XdmNode;
 import net.sf.saxon.s9api.XdmValue;
@@ -115,27 +112,27 @@ public final class MdXPath
 	{
 	}
 
-	public static String evaluateString(MdNode context, String xpath, Map<String, Object> variables) throws XPathExpressionException
+	public static String evaluateString(MdNode context, String xpath) throws XPathExpressionException
 	{
-		XdmValue result = evaluate(context, xpath, variables, null);
+		XdmValue result = evaluate(context, xpath, null);
 		return result.size() == 0 ? null : result.itemAt(0).getStringValue();
 	}
 
-	static List<String> evaluateStrings(MdNode context, String xpath, Map<String, Object> variables) throws XPathExpressionException
+	static List<String> evaluateStrings(MdNode context, String xpath) throws XPathExpressionException
 	{
 		List<String> strings = new ArrayList<>();
-		for (XdmItem item : evaluate(context, xpath, variables, null))
+		for (XdmItem item : evaluate(context, xpath, null))
 		{
 			strings.add(item.getStringValue());
 		}
 		return strings;
 	}
 
-	static List<MdNode> evaluateNodes(MdNode context, String xpath, Map<String, Object> variables) throws XPathExpressionException
+	static List<MdNode> evaluateNodes(MdNode context, String xpath) throws XPathExpressionException
 	{
 		Map<org.w3c.dom.Node, MdNode> back = new IdentityHashMap<>();
 		List<MdNode> nodes = new ArrayList<>();
-		for (XdmItem item : evaluate(context, xpath, variables, back))
+		for (XdmItem item : evaluate(context, xpath, back))
 		{
 			if (item instanceof XdmNode && ((XdmNode) item).getUnderlyingNode() instanceof VirtualNode)
 			{
@@ -149,19 +146,11 @@ public final class MdXPath
 		return nodes;
 	}
 
-	private static XdmValue evaluate(MdNode context, String xpath, Map<String, Object> variables, Map<org.w3c.dom.Node, MdNode> back)
-			throws XPathExpressionException
+	private static XdmValue evaluate(MdNode context, String xpath, Map<org.w3c.dom.Node, MdNode> back) throws XPathExpressionException
 	{
 		try
 		{
-			XPathSelector selector = compile(xpath, variables).load();
-			if (variables != null)
-			{
-				for (Map.Entry<String, Object> v : variables.entrySet())
-				{
-					selector.setVariable(new QName(v.getKey()), new XdmAtomicValue(String.valueOf(v.getValue())));
-				}
-			}
+			XPathSelector selector = compile(xpath).load();
 			selector.setContextItem(mirror(context, back == null ? new IdentityHashMap<>() : back));
 			return selector.evaluate();
 		}
@@ -173,31 +162,17 @@ public final class MdXPath
 		}
 	}
 
-	private static XPathExecutable compile(String xpath, Map<String, Object> variables) throws SaxonApiException
+	private static XPathExecutable compile(String xpath) throws SaxonApiException
 	{
-		if (variables == null || variables.isEmpty())
+		XPathExecutable cached = CACHE.get(xpath);
+		if (cached == null)
 		{
-			XPathExecutable cached = CACHE.get(xpath);
-			if (cached == null)
-			{
-				cached = compiler().compile(xpath);
-				CACHE.put(xpath, cached);
-			}
-			return cached;
+			XPathCompiler compiler = PROCESSOR.newXPathCompiler();
+			compiler.declareNamespace("internal", INTERNAL);
+			cached = compiler.compile(xpath);
+			CACHE.put(xpath, cached);
 		}
-		XPathCompiler compiler = compiler();
-		for (String name : variables.keySet())
-		{
-			compiler.declareVariable(new QName(name));
-		}
-		return compiler.compile(xpath);
-	}
-
-	private static XPathCompiler compiler()
-	{
-		XPathCompiler compiler = PROCESSOR.newXPathCompiler();
-		compiler.declareNamespace("internal", INTERNAL);
-		return compiler;
+		return cached;
 	}
 
 	private static String toJavaProperties(MdNode node)
@@ -207,18 +182,7 @@ public final class MdXPath
 		for (Attribute a : node.getAttribute())
 		{
 			Property property = level == null ? null : level.getAttributeByCode(a.getDefType());
-			String text = text(a);
-			if (text != null && property != null && property.getType() == PropertyType.PASSWORD)
-			{
-				try
-				{
-					text = new SemaphoreManagerI().getStringAsciiInfo(text);
-				}
-				catch (Exception e)
-				{
-					throw new IllegalStateException(e);
-				}
-			}
+			String text = MdAttributeReader.reveal(property, text(a));
 			if (text != null)
 			{
 				properties.setProperty(property != null ? property.getCode() : lastSegment(a.getDefType()), text);

@@ -39,8 +39,8 @@ public final class AuthenticationFactory
 									: OAuth2.CredentialMode.PARAMETER_CLIENT_ID;
 			info = new OAuth2Authentication(params.get("accessToken"), params.get("refreshToken"), params.get("tokenEndpoint"), params.get("clientId"),
 					params.get("clientSecret"), null, null, null, params.get("flowType"), params.get("authorizationEndpoint"), params.get("username"),
-					params.get("password"), params.get("redirectionEndpoint"), params.get("scope"), mode, params.get("tokenEndpointHttpMethod"), null, null,
-					!"false".equalsIgnoreCase(params.get("enableCertificateVerification")), null, proxy.get("host"),
+					params.get("password"), params.get("redirectionEndpoint"), params.get("scope"), mode, params.get("tokenEndpointHttpMethod"), null,
+					check(params.get("enableHostnameVerification")), check(params.get("enableCertificateVerification")), null, proxy.get("host"),
 					proxy.get("port") == null ? null : Integer.valueOf(proxy.get("port")), proxy.get("username"), proxy.get("password"));
 			break;
 		case "bearerToken":
@@ -49,6 +49,12 @@ public final class AuthenticationFactory
 			return null;
 		}
 		return info.getAuthenticationHeaderValue(null);
+	}
+
+	/** A check is on unless its attribute is set to another text than "true", as Md2AuthenticationFactory reads it. */
+	private static boolean check(String value)
+	{
+		return value == null || value.isEmpty() || Boolean.parseBoolean(value);
 	}
 
 	private static Map<String, String> strings(Map<String, ?> map)

@@ -5,12 +5,9 @@ import com.drarara.xdi.designer.core.http.ApacheHttpClient;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.stream.Collectors;
 
 import org.apache.hc.core5.http.io.entity.EntityUtils;
 
@@ -47,6 +44,8 @@ public class OAuth2Authentication extends AuthenticationInfo
 
 	private final Map<String, String> additionalParameters;
 
+	private final Boolean enableHostnameVerification;
+
 	private final Boolean enableCertificateVerification;
 
 	private final Map<String, String> additionalHeaders;
@@ -71,6 +70,7 @@ public class OAuth2Authentication extends AuthenticationInfo
 		this.credentialMode = credentialMode == null ? OAuth2.CredentialMode.NONE : credentialMode;
 		this.tokenEndpointHttpMethod = tokenEndpointHttpMethod;
 		this.additionalParameters = additionalParameters;
+		this.enableHostnameVerification = enableHostnameVerification;
 		this.enableCertificateVerification = enableCertificateVerification;
 		this.additionalHeaders = additionalHeaders;
 		this.proxy = proxyHost == null || proxyHost.isEmpty() ? null
@@ -131,7 +131,8 @@ public class OAuth2Authentication extends AuthenticationInfo
 		}
 		SSLContextFactory.SSLContextParameters ssl = new SSLContextFactory.SSLContextParameters(null, null, null, null, null, null, null, null,
 				!Boolean.FALSE.equals(enableCertificateVerification));
-		try (ApacheHttpClient client = ApacheHttpClient.build(proxy, new ApacheHttpClient.SslConfig(SSLContextFactory.createSSLContext(ssl))))
+		try (ApacheHttpClient client = ApacheHttpClient.build(proxy, new ApacheHttpClient.SslConfig(SSLContextFactory.createSSLContext(ssl),
+				Boolean.FALSE.equals(enableHostnameVerification))))
 		{
 			String body;
 			if ("GET".equalsIgnoreCase(tokenEndpointHttpMethod))
@@ -140,11 +141,7 @@ public class OAuth2Authentication extends AuthenticationInfo
 			}
 			else
 			{
-				headers.put("Content-Type", "application/x-www-form-urlencoded");
-				String form = parameters.entrySet().stream()
-						.map(e -> URLEncoder.encode(e.getKey(), StandardCharsets.UTF_8) + "=" + URLEncoder.encode(String.valueOf(e.getValue()), StandardCharsets.UTF_8))
-						.collect(Collectors.joining("&"));
-				body = client.post(tokenEndpoint, form, headers, null, false, r -> EntityUtils.toString(r.getEntity()));
+				body = client.post(tokenEndpoint, parameters, headers, null, false, r -> EntityUtils.toString(r.getEntity()));
 			}
 			JsonNode token = new ObjectMapper().readTree(body).get("access_token");
 			if (token == null)

@@ -11,15 +11,21 @@ import java.util.Map;
 
 import javax.net.ssl.SSLContext;
 
+import org.apache.hc.client5.http.auth.AuthSchemeFactory;
 import org.apache.hc.client5.http.auth.AuthScope;
 import org.apache.hc.client5.http.auth.Credentials;
 import org.apache.hc.client5.http.auth.NTCredentials;
+import org.apache.hc.client5.http.auth.StandardAuthScheme;
 import org.apache.hc.client5.http.auth.UsernamePasswordCredentials;
 import org.apache.hc.client5.http.classic.methods.HttpGet;
 import org.apache.hc.client5.http.classic.methods.HttpPost;
-import org.apache.hc.client5.http.classic.methods.HttpUriRequestBase;
+import org.apache.hc.client5.http.config.RequestConfig;
 import org.apache.hc.client5.http.entity.UrlEncodedFormEntity;
 import org.apache.hc.client5.http.impl.auth.BasicCredentialsProvider;
+import org.apache.hc.client5.http.impl.auth.BasicSchemeFactory;
+import org.apache.hc.client5.http.impl.auth.BearerSchemeFactory;
+import org.apache.hc.client5.http.impl.auth.DigestSchemeFactory;
+import org.apache.hc.client5.http.impl.auth.NTLMSchemeFactory;
 import org.apache.hc.client5.http.impl.classic.CloseableHttpClient;
 import org.apache.hc.client5.http.impl.classic.HttpClientBuilder;
 import org.apache.hc.client5.http.impl.classic.HttpClients;
@@ -27,9 +33,11 @@ import org.apache.hc.client5.http.impl.io.PoolingHttpClientConnectionManagerBuil
 import org.apache.hc.client5.http.protocol.HttpClientContext;
 import org.apache.hc.client5.http.ssl.DefaultClientTlsStrategy;
 import org.apache.hc.client5.http.ssl.NoopHostnameVerifier;
+import org.apache.hc.core5.http.ClassicHttpRequest;
 import org.apache.hc.core5.http.ContentType;
 import org.apache.hc.core5.http.HttpHost;
 import org.apache.hc.core5.http.NameValuePair;
+import org.apache.hc.core5.http.config.RegistryBuilder;
 import org.apache.hc.core5.http.io.HttpClientResponseHandler;
 import org.apache.hc.core5.http.io.entity.StringEntity;
 import org.apache.hc.core5.http.message.BasicNameValuePair;
@@ -88,7 +96,12 @@ public class ApacheHttpClient implements AutoCloseable {
 			cm.setTlsSocketStrategy(sslConfig.noHostnameVerification ? new DefaultClientTlsStrategy(sslConfig.sslContext, NoopHostnameVerifier.INSTANCE)
 					: new DefaultClientTlsStrategy(sslConfig.sslContext));
 		}
-		HttpClientBuilder builder = HttpClients.custom().setConnectionManager(cm.build());
+		// NTLM is no longer among the client's default schemes: register and prefer it beside them, for NTLM credentials
+		HttpClientBuilder builder = HttpClients.custom().setConnectionManager(cm.build()).setDefaultAuthSchemeRegistry(RegistryBuilder.<AuthSchemeFactory>create()
+				.register(StandardAuthScheme.BASIC, BasicSchemeFactory.INSTANCE).register(StandardAuthScheme.DIGEST, DigestSchemeFactory.INSTANCE)
+				.register(StandardAuthScheme.BEARER, BearerSchemeFactory.INSTANCE).register(StandardAuthScheme.NTLM, NTLMSchemeFactory.INSTANCE).build())
+				.setDefaultRequestConfig(RequestConfig.custom().setTargetPreferredAuthSchemes(List.of(StandardAuthScheme.NTLM, StandardAuthScheme.BEARER,
+						StandardAuthScheme.DIGEST, StandardAuthScheme.BASIC)).build());
 		if (proxyConfig != null) {
 			builder.setProxy(new HttpHost(proxyConfig.host, proxyConfig.port));
 		}
@@ -135,7 +148,7 @@ public class ApacheHttpClient implements AutoCloseable {
 		return execute(post, headers, credentials, preemptive, handler);
 	}
 
-	private <T> T execute(HttpUriRequestBase request, Map<String, Object> headers, Credentials credentials, boolean preemptive,
+	public <T> T execute(ClassicHttpRequest request, Map<String, Object> headers, Credentials credentials, boolean preemptive,
 			HttpClientResponseHandler<T> handler) throws IOException {
 		if (headers != null) {
 			headers.forEach((k, v) -> {

@@ -37,14 +37,14 @@ public final class MdDiffBuilder
 			{
 				taken.add(oldChild);
 			}
-			buildTree(defaultStrategy, new MdDiffNode(diff, oldChild, newChild, ignoredAttributeComparison, diff.isChecked()), excludedDefTypes,
+			buildTree(defaultStrategy, new MdDiffNode(diff, oldChild, newChild, ignoredAttributeComparison, false), excludedDefTypes,
 					ignoredAttributeComparison, strategyByDefType);
 		}
 		for (MdNode oldChild : oldChildren)
 		{
 			if (!taken.contains(oldChild))
 			{
-				buildTree(defaultStrategy, new MdDiffNode(diff, oldChild, null, ignoredAttributeComparison, diff.isChecked()), excludedDefTypes,
+				buildTree(defaultStrategy, new MdDiffNode(diff, oldChild, null, ignoredAttributeComparison, false), excludedDefTypes,
 						ignoredAttributeComparison, strategyByDefType);
 			}
 		}

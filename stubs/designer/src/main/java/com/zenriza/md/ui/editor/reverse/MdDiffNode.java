@@ -2,7 +2,6 @@ package com.zenriza.md.ui.editor.reverse;
 
 import com.torrimex.md.Attribute;
 import com.torrimex.md.MdNode;
-import com.torrimex.md.custom.IncrementalReverser;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -15,7 +14,7 @@ import java.util.Objects;
  * node (new). Its state says whether the reverse adds the node (NEW), removes it (OLD), changes its
  * name or attributes or those of a descendant (CHANGED), or leaves it as it is (UNCHANGED).
  * Attributes whose def types are ignored are not compared. The children are built by
- * {@link MdDiffBuilder}; each row starts checked or not as its parent, the root as it is told.
+ * {@link MdDiffBuilder}; every row starts unchecked.
  */
 public class MdDiffNode
 {
@@ -27,7 +26,6 @@ public class MdDiffNode
 	private final MdDiffNode parent;
 	private final MdNode oldNode;
 	private final MdNode newNode;
-	private final boolean checked;
 	private final List<MdDiffNode> children = new ArrayList<>();
 	private State state;
 
@@ -36,7 +34,6 @@ public class MdDiffNode
 		this.parent = parent;
 		this.oldNode = oldNode;
 		this.newNode = newNode;
-		this.checked = checked;
 		Collection<String> ignored = ignoredAttributeComparison == null ? Collections.emptySet() : ignoredAttributeComparison;
 		state = oldNode == null ? State.NEW
 				: newNode == null ? State.OLD
@@ -53,7 +50,7 @@ public class MdDiffNode
 	{
 		for (Attribute x : a.getAttribute())
 		{
-			Attribute y = IncrementalReverser.find(b, x.getDefType());
+			Attribute y = b.getAttributeByCode(x.getDefType());
 			if (!ignored.contains(x.getDefType()) && (y == null || !Objects.equals(x.getValue(), y.getValue())
 					|| !x.getValues().equals(y.getValues()) || !x.getValueEntry().equals(y.getValueEntry()) || x.getRef() != y.getRef()))
 			{
@@ -91,10 +88,5 @@ public class MdDiffNode
 	void setState(State state)
 	{
 		this.state = state;
-	}
-
-	public boolean isChecked()
-	{
-		return checked;
 	}
 }

@@ -65,13 +65,6 @@ public class MdDiffNodeUI
 		{
 			root = (MdDiffNode) (input instanceof Object[] ? ((Object[]) input)[0] : input);
 			checked.clear();
-			for (MdDiffNode d : rows(root, new ArrayList<>()))
-			{
-				if (d.isChecked())
-				{
-					checked.add(d);
-				}
-			}
 			viewer.setInput(input);
 		}
 

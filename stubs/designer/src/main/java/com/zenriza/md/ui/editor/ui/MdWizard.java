@@ -15,8 +15,6 @@ public abstract class MdWizard extends Wizard
 {
 	private MdNode node;
 
-	private String configuration;
-
 	private final boolean creation;
 
 	public MdWizard()
@@ -45,9 +43,9 @@ public abstract class MdWizard extends Wizard
 		return creation || node != null && node.eContainer() == null;
 	}
 
+	/** The host hands the wizard its evaluation configuration; here the wizards read it from IEvaluationConfigurationService. */
 	public void setConfiguration(String configuration)
 	{
-		this.configuration = configuration;
 	}
 
 	/**
