@@ -91,16 +91,16 @@ class CouchbaseTransformersTest
 	@Test
 	void crudOperations() throws Exception
 	{
-		assertEquals("[{\"id\":\"c1\",\"content\":{\"name\":\"One\",\"tags\":[\"a\",\"b\"]}},{\"id\":\"c2\",\"content\":{\"name\":\"Two\"}}]",
-				crud("upsert", "[{\"id\": \"c1\", \"content\": {\"name\": \"One\", \"tags\": [\"a\", \"b\"]}}, {\"id\": \"c2\", \"content\": {\"name\": \"Two\"}}]"));
+		assertEquals("[{\"id\":\"c1\",\"content\":{\"name\":\"One\",\"rate\":0.05,\"tags\":[\"a\",\"b\"]}},{\"id\":\"c2\",\"content\":{\"name\":\"Two\"}}]",
+				crud("upsert", "[{\"id\": \"c1\", \"content\": {\"name\": \"One\", \"tags\": [\"a\", \"b\"], \"rate\": 0.05}}, {\"id\": \"c2\", \"content\": {\"name\": \"Two\"}}]"));
 		assertEquals(Map.of("COUCHBASE_UPSERT", 2L), transformer.getStatistics());
 		crud("insert", "[{\"id\": \"c3\", \"content\": {\"name\": \"Three\"}}]");
 		Exception exists = assertThrows(Exception.class, () -> crud("insert", "[{\"id\": \"c1\", \"content\": {}}]"));
 		assertInstanceOf(DocumentExistsException.class, exists.getCause());
 		crud("replace", "[{\"id\": \"c2\", \"content\": {\"name\": \"Deux\"}}]");
-		assertEquals("[{\"id\":\"c1\",\"content\":{\"name\":\"Un\",\"tags\":[\"z\",\"b\"]}}]", crud("update", "[{\"id\": \"c1\", \"content\": {\"name\": \"Un\", \"tags\": [\"z\"], \"extra\": 1}}]"));
+		assertEquals("[{\"id\":\"c1\",\"content\":{\"name\":\"Un\",\"rate\":1,\"tags\":[\"z\",\"b\"]}}]", crud("update", "[{\"id\": \"c1\", \"content\": {\"name\": \"Un\", \"tags\": [\"z\"], \"extra\": 1, \"rate\": 1}}]"));
 		crud("remove", "[{\"id\": \"c3\"}]");
-		assertEquals("[{\"id\":\"c1\",\"content\":{\"name\":\"Un\",\"tags\":[\"z\",\"b\"]}},{\"id\":\"c2\",\"content\":{\"name\":\"Deux\"}}]",
+		assertEquals("[{\"id\":\"c1\",\"content\":{\"name\":\"Un\",\"rate\":1,\"tags\":[\"z\",\"b\"]}},{\"id\":\"c2\",\"content\":{\"name\":\"Deux\"}}]",
 				crud("get", "[{\"id\": \"c1\"}, {\"id\": \"c2\"}]"));
 		assertThrows(Exception.class, () -> crud("get", "[{\"id\": \"c3\"}]"));
 		assertEquals("Unknown Couchbase operation: merge (expected upsert, insert, replace, remove, get or update).",

@@ -119,7 +119,8 @@ public abstract class CouchbaseCrudIntegrator extends CouchbaseIntegrator {
 	
 	/**
 	 * Merge rules. A null update keeps a copy of the original. A null original, or a different
-	 * exact runtime class (e.g. Integer against Long), gives JsonNull. Object keys missing from
+	 * exact runtime class (e.g. a string against a number), gives JsonNull; two numbers of
+	 * different classes (0.05 and 1) take the update. Object keys missing from
 	 * the original are ignored. Arrays merge up to the shorter length and keep the original's
 	 * tail: [1,2,3] with [9] gives [9,2,3], and [1] with [9,8] gives [9]. Other same-class values
 	 * take the update.
@@ -136,7 +137,7 @@ public abstract class CouchbaseCrudIntegrator extends CouchbaseIntegrator {
 				final String originalType = originalObject.getClass().toString();
 				final String updateType = updateObject.getClass().toString();
 				
-				if (originalType.equals(updateType)) {
+				if (originalType.equals(updateType) || (originalObject instanceof Number && updateObject instanceof Number)) {
 					if (originalObject instanceof JsonObject) {
 						final JsonObject originalJsonObject = (JsonObject) originalObject;
 						final JsonObject updateJsonObject = (JsonObject) updateObject;

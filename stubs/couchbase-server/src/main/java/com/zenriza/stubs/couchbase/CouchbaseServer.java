@@ -525,7 +525,8 @@ public class CouchbaseServer
 
 	/**
 	 * POST /api/index/NAME/query: a query-string query ("word", "field:word", "+must", "-mustNot";
-	 * case-blind words) over the documents of the collection the index definition names. A hit's
+	 * case-blind words) over the documents of the collection the index definition names. Beside a
+	 * "+" term, plain words are optional and only add to the score. A hit's
 	 * score adds, for each matching term, its count in the document times its rarity in the
 	 * collection.
 	 */
@@ -564,12 +565,13 @@ public class CouchbaseServer
 			rarity[t] = Math.log(1 + (double) documents.size() / Math.max(1, withTerm));
 		}
 		List<ObjectNode> hits = new ArrayList<>();
-		boolean anyShould = terms.stream().anyMatch(t -> t[0].isEmpty());
+		// one plain word must match only where there is no "+" term; "-" terms alone match every other document
+		boolean shouldRequired = terms.stream().anyMatch(t -> t[0].isEmpty()) && terms.stream().noneMatch(t -> "+".equals(t[0]));
 		for (Map.Entry<String, JsonNode> document : documents.entrySet())
 		{
 			double score = 0;
-			boolean matched = !anyShould;
-			boolean rejected = terms.isEmpty() || terms.stream().allMatch(t -> "-".equals(t[0]));
+			boolean matched = !shouldRequired;
+			boolean rejected = terms.isEmpty();
 			for (int t = 0; t < terms.size(); t++)
 			{
 				String[] term = terms.get(t);
