@@ -26,10 +26,12 @@ import java.util.Base64;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Consumer;
+import java.util.stream.Collectors;
 
 import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.window.Window;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.graphics.Rectangle;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Event;
@@ -195,12 +197,29 @@ class WsdlWizardTest {
 				proxies.add(find(dialog.getShell(), Combo.class, c -> c.indexOf("Local proxy") >= 0).getText()); //$NON-NLS-1$
 				press(button(dialog, IDialogConstants.CANCEL_LABEL));
 			});
+			// the HTTP GET operation at /city/(city), its part's value typed in
+			run(md, "//operation[@name='GetCity']", "action", dialog -> { //$NON-NLS-1$ //$NON-NLS-2$
+				String valueColumn = com.zenriza.addons.httprest.wizard.Messages.RestConnectionUI_21;
+				Table parameters = find(dialog.getShell(), Table.class, t -> List.of(t.getColumns()).stream().anyMatch(c -> valueColumn.equals(c.getText())));
+				Rectangle value = parameters.getItem(0).getBounds(List.of(parameters.getColumns()).stream().map(c -> c.getText()).collect(Collectors.toList()).indexOf(valueColumn));
+				Event click = new Event();
+				click.button = 1;
+				click.x = value.x + 2;
+				click.y = value.y + 2;
+				parameters.setSelection(0);
+				parameters.notifyListeners(SWT.MouseDown, click);
+				Text editor = find(parameters, Text.class, t -> true);
+				editor.setText("Lyon"); //$NON-NLS-1$
+				editor.notifyListeners(SWT.DefaultSelection, new Event());
+				call(dialog);
+				press(button(dialog, IDialogConstants.CANCEL_LABEL));
+			});
 		} finally {
 			server.stop(0);
 		}
 		String url = "http://" + address; //$NON-NLS-1$
 		assertEquals(List.of("POST " + url + "/token null null grant_type=client_credentials&client_id=app&client_secret=s", //$NON-NLS-1$ //$NON-NLS-2$
-				"POST " + url + "/soap/ urn:w/GetForecast Bearer t1 " + envelope), requests); //$NON-NLS-1$ //$NON-NLS-2$
+				"POST " + url + "/soap/ urn:w/GetForecast Bearer t1 " + envelope, "GET /http/city/Lyon null null "), requests); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		assertEquals(List.of("Local proxy"), proxies); //$NON-NLS-1$
 		MdNode result = MetadataFile.load(md.toFile()).evaluateMdNode(operation + "/output/part[@name='result']"); //$NON-NLS-1$
 		assertEquals("text/xml Envelope Body Forecast", result.evaluate("string-join((@contentType, .//element/@name), ' ')")); //$NON-NLS-1$ //$NON-NLS-2$

@@ -20,6 +20,11 @@ import java.util.List;
 import java.util.Map;
 import java.util.ServiceLoader;
 
+import org.eclipse.core.runtime.IStatus;
+import org.eclipse.core.runtime.jobs.IJobChangeEvent;
+import org.eclipse.core.runtime.jobs.IJobChangeListener;
+import org.eclipse.core.runtime.jobs.Job;
+import org.eclipse.core.runtime.jobs.JobChangeAdapter;
 import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.preference.PreferenceDialog;
 import org.eclipse.jface.preference.PreferenceManager;
@@ -34,6 +39,7 @@ import org.eclipse.swt.widgets.Shell;
 import org.eclipse.ui.INewWizard;
 import org.eclipse.ui.IStartup;
 import org.eclipse.ui.PlatformUI;
+import org.eclipse.ui.statushandlers.StatusManager;
 
 /**
  * Stand-in for the host: the designer launcher. It runs the registered IStartup hooks, loads a
@@ -89,6 +95,19 @@ public final class DesignerLauncher
 			return getReturnCode();
 		}
 	}
+
+	/** As the workbench does, a job that ends with an ERROR status is shown to the user. */
+	private static final IJobChangeListener JOB_ERRORS = new JobChangeAdapter()
+	{
+		@Override
+		public void done(IJobChangeEvent event)
+		{
+			if (event.getResult() != null && event.getResult().getSeverity() == IStatus.ERROR)
+			{
+				StatusManager.getManager().handle(event.getResult(), StatusManager.LOG | StatusManager.SHOW);
+			}
+		}
+	};
 
 	/** The configuration of the current run (-c), which the host's evaluation configuration service names. */
 	static String currentConfiguration;
@@ -166,6 +185,7 @@ public final class DesignerLauncher
 			URL.setURLStreamHandlerFactory(new PlatformURLHandler());
 		}
 		currentConfiguration = configuration;
+		Job.getJobManager().addJobChangeListener(JOB_ERRORS);
 		runStartups();
 		if ("new".equals(words.get(0))) //$NON-NLS-1$
 		{

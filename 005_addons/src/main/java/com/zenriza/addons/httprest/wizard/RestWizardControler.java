@@ -588,9 +588,9 @@ public class RestWizardControler {
 						break;
 					case HTTP_URL_REPLACEMENT:
 						// A replacement value is inserted before the path is encoded, so its
-						// characters are encoded too; for example "{id}" with the value "a b"
-						// becomes "a+b".
-						resource = resource.replace("{" + p.name + "}", p.value); //$NON-NLS-1$ //$NON-NLS-2$
+						// characters are encoded too; for example "{id}" (REST) or "(id)" (a WSDL
+						// location) with the value "a b" becomes "a+b".
+						resource = resource.replace("{" + p.name + "}", p.value).replace("(" + p.name + ")", p.value); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
 						break;
 					default:
 						break;

@@ -29,7 +29,7 @@ import org.apache.hc.core5.http.io.support.ClassicRequestBuilder;
 /**
  * Stand-in for the host (the product's REST connector): makes the HTTP call of a
  * {@link WebServiceMetaData} with the values of a {@link WebServiceExchange}, through
- * ApacheHttpClient. Path parameters replace their {name} in the resource path, query parameters are
+ * ApacheHttpClient. Path parameters replace their {name} (a WSDL location's (name)) in the resource path, query parameters are
  * added to the URL, header and cookie parameters become headers; an empty value is sent only when
  * the parameter allows it. The security's Authorization header comes from AuthenticationFactory
  * (Basic, OAuth 1.0a, OAuth 2, bearer token); NTLM answers the server's challenges with the node's
@@ -62,7 +62,8 @@ public class WebServiceInvokerImpl implements WebServiceInvoker
 			switch (parameter.getValue().location)
 			{
 			case path:
-				resource = resource.replace("{" + name + "}", encode(value).replace("+", "%20")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+				String encoded = encode(value).replace("+", "%20"); //$NON-NLS-1$ //$NON-NLS-2$
+				resource = resource.replace("{" + name + "}", encoded).replace("(" + name + ")", encoded); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
 				break;
 			case query:
 				query.append(query.length() == 0 ? "" : "&").append(encode(name)).append('=').append(encode(value)); //$NON-NLS-1$ //$NON-NLS-2$

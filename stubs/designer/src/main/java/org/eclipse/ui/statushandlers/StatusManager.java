@@ -7,7 +7,8 @@ import org.eclipse.ui.PlatformUI;
 
 /**
  * Stand-in for the host: the workbench's handler of problems. LOG writes the status to the error
- * stream; SHOW opens an error dialog, BLOCK opens it and waits until it is closed.
+ * stream; SHOW opens an error dialog, BLOCK opens it and waits until it is closed, both on the
+ * display thread.
  */
 public class StatusManager
 {
@@ -41,12 +42,27 @@ public class StatusManager
 				status.getException().printStackTrace();
 			}
 		}
-		if ((style & (SHOW | BLOCK)) != 0 && Display.getCurrent() != null)
+		if ((style & (SHOW | BLOCK)) != 0)
 		{
-			ErrorDialog dialog = new ErrorDialog(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell(), "Problem Occurred", //$NON-NLS-1$
-					status.getMessage(), status, IStatus.INFO | IStatus.WARNING | IStatus.ERROR);
-			dialog.setBlockOnOpen((style & BLOCK) != 0);
-			dialog.open();
+			Runnable show = () -> {
+				ErrorDialog dialog = new ErrorDialog(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell(), "Problem Occurred", //$NON-NLS-1$
+						status.getMessage(), status, IStatus.INFO | IStatus.WARNING | IStatus.ERROR);
+				dialog.setBlockOnOpen((style & BLOCK) != 0);
+				dialog.open();
+			};
+			// raised on another thread, the dialog opens on the display thread (BLOCK waits for it)
+			if (Display.getCurrent() != null)
+			{
+				show.run();
+			}
+			else if ((style & BLOCK) != 0)
+			{
+				Display.getDefault().syncExec(show);
+			}
+			else
+			{
+				Display.getDefault().asyncExec(show);
+			}
 		}
 	}
 }
