@@ -29,11 +29,11 @@ import org.apache.hc.core5.http.io.support.ClassicRequestBuilder;
 /**
  * Stand-in for the host (the product's REST connector): makes the HTTP call of a
  * {@link WebServiceMetaData} with the values of a {@link WebServiceExchange}, through
- * ApacheHttpClient. Path parameters replace their {name} (a WSDL location's (name)) in the resource path, query parameters are
- * added to the URL, header and cookie parameters become headers; an empty value is sent only when
- * the parameter allows it. The security's Authorization header comes from AuthenticationFactory
- * (Basic, OAuth 1.0a, OAuth 2, bearer token); NTLM answers the server's challenges with the node's
- * credentials. The proxy (host, port, username, password), the key and trust stores (filePath,
+ * ApacheHttpClient. Path parameters replace their {name} (a WSDL location's (name)) in the resource
+ * path, query parameters are added to the URL, header and cookie parameters become headers; an
+ * empty value is sent only when the parameter allows it. The security's Authorization header comes
+ * from AuthenticationFactory (Basic, OAuth 1.0a, OAuth 2, bearer token); NTLM answers the server's
+ * challenges with the node's credentials. The proxy (host, port, username, password), the key and trust stores (filePath,
  * type, password) and the certificate and host name checks set up the connection.
  */
 public class WebServiceInvokerImpl implements WebServiceInvoker
