@@ -26,7 +26,6 @@ import java.util.Base64;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Consumer;
-import java.util.stream.Collectors;
 
 import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.window.Window;
@@ -199,9 +198,10 @@ class WsdlWizardTest {
 			});
 			// the HTTP GET operation at /city/(city), its part's value typed in
 			run(md, "//operation[@name='GetCity']", "action", dialog -> { //$NON-NLS-1$ //$NON-NLS-2$
-				String valueColumn = com.zenriza.addons.httprest.wizard.Messages.RestConnectionUI_21;
-				Table parameters = find(dialog.getShell(), Table.class, t -> List.of(t.getColumns()).stream().anyMatch(c -> valueColumn.equals(c.getText())));
-				Rectangle value = parameters.getItem(0).getBounds(List.of(parameters.getColumns()).stream().map(c -> c.getText()).collect(Collectors.toList()).indexOf(valueColumn));
+				// WSDL mode: the Name and Value columns
+				Table parameters = find(dialog.getShell(), Table.class,
+						t -> t.getColumnCount() > 1 && com.zenriza.addons.httprest.wizard.Messages.RestConnectionUI_21.equals(t.getColumn(1).getText()));
+				Rectangle value = parameters.getItem(0).getBounds(1);
 				Event click = new Event();
 				click.button = 1;
 				click.x = value.x + 2;
