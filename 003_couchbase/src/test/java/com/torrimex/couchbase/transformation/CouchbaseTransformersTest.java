@@ -190,6 +190,8 @@ class CouchbaseTransformersTest
 	{
 		crud("upsert", "[{\"id\": \"s1\", \"content\": {\"x\": 1}}, {\"id\": \"s2\"}]");
 		assertEquals("[{\"id\":\"s2\",\"content\":{}}]", crud("get", "[{\"id\": \"s2\"}]"));
+		// An object beside the content is not content, and the document gives one row
+		assertEquals("[{\"id\":\"s4\",\"content\":{\"x\":1}}]", crud("upsert", "[{\"id\": \"s4\", \"content\": {\"x\": 1}, \"meta\": {\"y\": 2}}]"));
 	}
 
 	@Test

@@ -200,9 +200,11 @@ public abstract class CouchbaseCrudIntegrator extends CouchbaseIntegrator {
 	
 	@Override
 	public void endObject() throws Exception {
-		// For id-only operations every object close adds the current id, without content.
+		// For id-only operations the document's close adds its id, without content.
 		if (operation.needIdOnly()) {
-			addAndWrite(id, null);
+			if (depthLevel < COUCHBASE_NEW_DATA_LEVEL) {
+				addAndWrite(id, null);
+			}
 		}
 		else {
 			if (COUCHBASE_NEW_DATA_LEVEL <= depthLevel) {
@@ -215,6 +217,9 @@ public abstract class CouchbaseCrudIntegrator extends CouchbaseIntegrator {
 						final JsonObject content = JsonObject.fromJson(jsonContent.toString());
 
 						addAndWrite(id, content);
+						// The row is written: the document's other fields are not content, and its close adds no row
+						id = null;
+						jsonContent = null;
 					}
 				}
 			}

@@ -7,6 +7,7 @@ import com.couchbase.client.java.json.JsonObject;
 import com.couchbase.client.java.transactions.TransactionAttemptContext;
 import com.couchbase.client.java.transactions.TransactionGetResult;
 import com.couchbase.client.java.transactions.Transactions;
+import com.couchbase.client.java.transactions.error.TransactionFailedException;
 import com.torrimex.couchbase.common.Operation;
 
 import java.io.InputStream;
@@ -43,10 +44,16 @@ public final class CouchbaseCrudIntegratorWithTransaction extends CouchbaseCrudI
 			result = get(id);
 		}
 		else {
-			transactions.run(context -> runTransaction(context, id, content));
-			
-			// runTransaction catches every error, so run() commits whatever was staged. The stored
-			// exception is rethrown here afterwards.
+			try {
+				transactions.run(context -> runTransaction(context, id, content));
+			}
+			catch (TransactionFailedException e) {
+				// A failing write in the last attempt is rethrown by runTransaction, so run() rolls
+				// back what was staged. Its own exception is stored and thrown here afterwards.
+				if (exception == null) {
+					throw e;
+				}
+			}
 			if (exception != null) {
 				throw exception;
 			}
@@ -55,6 +62,8 @@ public final class CouchbaseCrudIntegratorWithTransaction extends CouchbaseCrudI
 	}
 	
 	private void runTransaction(final TransactionAttemptContext context, final String id, final JsonObject content) {
+		// Each attempt starts without the error of an earlier one, which run() has retried
+		exception = null;
 		try {
 			switch (operation) {
 				case UPSERT:
@@ -104,6 +113,7 @@ public final class CouchbaseCrudIntegratorWithTransaction extends CouchbaseCrudI
 		}
 		catch (Exception e) {
 			exception = e;
+			throw e;
 		}
 	}
 	

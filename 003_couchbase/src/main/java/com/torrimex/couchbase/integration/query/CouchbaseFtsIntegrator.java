@@ -144,7 +144,7 @@ public class CouchbaseFtsIntegrator
 	 */
 	@Override
 	public void initializeStatistics() {
-		statistics.put(TOOK_NS, 0);
+		statistics.put(TOOK_NS, 0L);
 		statistics.put(TOTAL_ROWS, 0L);
 		statistics.put(SUCCESS_PARTITION_COUNT, 0L);
 		statistics.put(ERROR_PARTITION_COUNT, 0L);
@@ -157,13 +157,13 @@ public class CouchbaseFtsIntegrator
 	 */
 	@Override
 	public void updateStatistics() {
-		int oldTook = (Integer) statistics.get(TOOK_NS);
+		long oldTook = (Long) statistics.get(TOOK_NS);
 		long oldTotalRows = (Long) statistics.get(TOTAL_ROWS);
 		long oldSuccessPartitionCount = (Long) statistics.get(SUCCESS_PARTITION_COUNT);
 		long oldErrorPartitionCount = (Long) statistics.get(ERROR_PARTITION_COUNT);
 		long oldTotalPartitionCount = (Long) statistics.get(TOTAL_PARTITION_COUNT);
 		SearchMetrics ftsMetrics = this.ftsResult.metaData().metrics();
-		int newTook = ftsMetrics.took().getNano();  // WARNING: retrieve the number of nanoseconds not including seconds!
+		long newTook = ftsMetrics.took().toNanos();
 		long newTotalRows = ftsMetrics.totalRows();
 		long newSuccessPartitionCount = ftsMetrics.successPartitionCount();
 		long newErrorPartitionCount = ftsMetrics.errorPartitionCount();

@@ -57,9 +57,9 @@ public class CouchbaseFtsTransformer extends CouchbaseQueryTransformer {
 	protected void handleStatistics(OutputStreamTransformer.OutputStreamTransformerStatisticHandler statisticHandler, Map<String, Number> statistics) throws Exception {
 
 
-		// The cast to int unboxes, so the map must hold an Integer here; a Long, or a missing key
+		// The cast to long unboxes, so the map must hold a Long here; an Integer, or a missing key
 		// giving null, throws at run time.
-		int took = (int) statistics.get("TOOK_NS");
+		long took = (long) statistics.get("TOOK_NS");
 		// These casts require Long values; an Integer or absent entry fails with
 		// ClassCastException or NullPointerException.
 		long totalRows = (long) statistics.get("TOTAL_ROWS");

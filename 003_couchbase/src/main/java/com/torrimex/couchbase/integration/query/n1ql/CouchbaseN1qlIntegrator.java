@@ -106,9 +106,9 @@ public abstract class CouchbaseN1qlIntegrator
 	 */
 	@Override
 	public void initializeStatistics() {
-		statistics.put(ELAPSED_TIME, 0);
+		statistics.put(ELAPSED_TIME, 0L);
 		statistics.put(ERROR_COUNT, 0L);
-		statistics.put(EXECUTION_TIME, 0);
+		statistics.put(EXECUTION_TIME, 0L);
 		statistics.put(MUTATION_COUNT, 0L);
 		statistics.put(RESULT_COUNT, 0L);
 		statistics.put(RESULT_SIZE, 0L);
@@ -122,9 +122,9 @@ public abstract class CouchbaseN1qlIntegrator
 	 */
 	@Override
 	public void updateStatistics() {
-		int oldElapsedTime = (Integer) statistics.get(ELAPSED_TIME);
+		long oldElapsedTime = (Long) statistics.get(ELAPSED_TIME);
 		long oldErrorCount = (Long) statistics.get(ERROR_COUNT);
-		int oldExecutionTime = (Integer) statistics.get(EXECUTION_TIME);
+		long oldExecutionTime = (Long) statistics.get(EXECUTION_TIME);
 		long oldMutationCount = (Long) statistics.get(MUTATION_COUNT);
 		long oldResultCount = (Long) statistics.get(RESULT_COUNT);
 		long oldResultSize = (Long) statistics.get(RESULT_SIZE);
@@ -133,9 +133,9 @@ public abstract class CouchbaseN1qlIntegrator
 		Optional<QueryMetrics> optionalMetrics = this.n1qlResult.metaData().metrics();
 		if ( optionalMetrics.isPresent() ) {
 			QueryMetrics n1qlMetrics = optionalMetrics.get();
-			int newElapsedTime = n1qlMetrics.elapsedTime().getNano();  // WARNING: retrieve the number of nanoseconds not including seconds!
+			long newElapsedTime = n1qlMetrics.elapsedTime().toNanos();
 			long newErrorCount = n1qlMetrics.errorCount();
-			int newExecutionTime = n1qlMetrics.executionTime().getNano();  // WARNING: retrieve the number of nanoseconds not including seconds!
+			long newExecutionTime = n1qlMetrics.executionTime().toNanos();
 			long newMutationCount = n1qlMetrics.mutationCount();
 			long newResultCount = n1qlMetrics.resultCount();
 			long newResultSize = n1qlMetrics.resultSize();

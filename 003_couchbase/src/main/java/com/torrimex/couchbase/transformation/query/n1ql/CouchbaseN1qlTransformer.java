@@ -14,9 +14,9 @@ public abstract class CouchbaseN1qlTransformer extends CouchbaseQueryTransformer
 	protected void handleStatistics(OutputStreamTransformer.OutputStreamTransformerStatisticHandler statisticHandler, Map<String, Number> statistics) throws Exception {
 
 		// Extract statistics from the map
-		int elapsedTime = (int) statistics.get("ELAPSED_TIME");
+		long elapsedTime = (long) statistics.get("ELAPSED_TIME");
 		long errorCount = (long) statistics.get("ERROR_COUNT");
-		int executionTime = (int) statistics.get("EXECUTION_TIME");
+		long executionTime = (long) statistics.get("EXECUTION_TIME");
 		long mutationCount = (long) statistics.get("MUTATION_COUNT");
 		long resultCount = (long) statistics.get("RESULT_COUNT");
 		long resultSize = (long) statistics.get("RESULT_SIZE");
