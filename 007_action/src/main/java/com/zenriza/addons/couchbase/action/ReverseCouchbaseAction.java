@@ -266,36 +266,38 @@ public abstract class ReverseCouchbaseAction implements IExecute, ClusterHandler
 			selectQuery.append(String.format(LIMIT_DOCUMENTS_QUERY, new Object[] { Integer.valueOf(this.reverseEngineeringSampleSize) }));
 		}
 
-		QueryResult selectResult = this.cluster.query(selectQuery.toString());
-		List<JsonObject> documents = selectResult.rowsAsObject();
+		try {
+			QueryResult selectResult = this.cluster.query(selectQuery.toString());
+			List<JsonObject> documents = selectResult.rowsAsObject();
 
-		JsonObject mergedJsonContent = JsonObject.create();
+			JsonObject mergedJsonContent = JsonObject.create();
 
-		// When no document is found or none can be merged, mergedJsonContent stays {} and the
-		// document node gets an empty object as its content.
-		if (!documents.isEmpty()) {
-			for (JsonObject document : documents) {
-				// A SELECT * row wraps each document under a key named after the collection, so
-				// the document body is read from that key. Rows whose body is not a JSON object
-				// are skipped.
-				Object documentContent = document.get(collectionName);
-				if (documentContent instanceof JsonObject) {
-					JsonObject toMergeJsonContent = document.getObject(collectionName);
-					Object mergedResult = mergeJsonObject(toMergeJsonContent, mergedJsonContent);
-					if (mergedResult instanceof JsonObject) {
-						mergedJsonContent = (JsonObject) mergedResult;
+			// When no document is found or none can be merged, mergedJsonContent stays {} and the
+			// document node gets an empty object as its content.
+			if (!documents.isEmpty()) {
+				for (JsonObject document : documents) {
+					// A SELECT * row wraps each document under a key named after the collection, so
+					// the document body is read from that key. Rows whose body is not a JSON object
+					// are skipped.
+					Object documentContent = document.get(collectionName);
+					if (documentContent instanceof JsonObject) {
+						JsonObject toMergeJsonContent = document.getObject(collectionName);
+						Object mergedResult = mergeJsonObject(toMergeJsonContent, mergedJsonContent);
+						if (mergedResult instanceof JsonObject) {
+							mergedJsonContent = (JsonObject) mergedResult;
+						}
 					}
 				}
 			}
-		}
 
-		addContentNode(documentNode, mergedJsonContent);
-
-		// The index is dropped only after the sampling query, because that query may need it. If
-		// the query or the merge throws first, the index is not dropped.
-		if (this.reverseEngineeringAutomaticIndexCleanup && createdIndex) {
-			DropPrimaryQueryIndexOptions dropPrimaryQueryIndexOptions = DropPrimaryQueryIndexOptions.dropPrimaryQueryIndexOptions().scopeName(scopeName).collectionName(collectionName);
-			queryIndexManager.dropPrimaryIndex(bucketName, dropPrimaryQueryIndexOptions);
+			addContentNode(documentNode, mergedJsonContent);
+		} finally {
+			// The index is dropped only after the sampling query, because that query may need it, and
+			// also when the query or the merge throws.
+			if (this.reverseEngineeringAutomaticIndexCleanup && createdIndex) {
+				DropPrimaryQueryIndexOptions dropPrimaryQueryIndexOptions = DropPrimaryQueryIndexOptions.dropPrimaryQueryIndexOptions().scopeName(scopeName).collectionName(collectionName);
+				queryIndexManager.dropPrimaryIndex(bucketName, dropPrimaryQueryIndexOptions);
+			}
 		}
 
 		return documentNode;
