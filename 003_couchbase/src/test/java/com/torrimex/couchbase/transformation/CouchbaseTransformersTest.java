@@ -190,6 +190,9 @@ class CouchbaseTransformersTest
 	{
 		crud("upsert", "[{\"id\": \"s1\", \"content\": {\"x\": 1}}, {\"id\": \"s2\"}]");
 		assertEquals("[{\"id\":\"s2\",\"content\":{}}]", crud("get", "[{\"id\": \"s2\"}]"));
+		// A document without id does not take the id of the one before it
+		assertThrows(Exception.class, () -> crud("upsert", "[{\"id\": \"s5\"}, {\"content\": {\"x\": 5}}]"));
+		assertEquals("[{\"id\":\"s5\",\"content\":{}}]", crud("get", "[{\"id\": \"s5\"}]"));
 		// An object beside the content is not content, and the document gives one row
 		assertEquals("[{\"id\":\"s4\",\"content\":{\"x\":1}}]", crud("upsert", "[{\"id\": \"s4\", \"content\": {\"x\": 1}, \"meta\": {\"y\": 2}}]"));
 	}
