@@ -293,15 +293,13 @@ public class ReverseDocAction implements IExecute {
                                     JsonNode mappings = currentIndex.get("mappings");
                                     if (mappings.isObject()) {
                                         for (String keyType : mappings.keys()) {
-                                        	// Checked against keyType but filled with docName, so
-                                        	// a skip happens only when a mapping key equals the
-                                        	// doc name already added.
-                                        	if (docTypeAlreadyDone.contains(keyType)) {
+                                        	// The type is reversed from the index's documents, not
+                                        	// from a mapping key, so it is done once per index.
+                                        	if (docTypeAlreadyDone.contains(key)) {
                                         		continue;
                                         	}
-                                        	String docName = null == doc ? "__No__DOC__" : doc.evaluate("if (@physicalName!='') then @physicalName else @name");
                             				reverseType(nodeIndex, index, key, Messages.ReverseDocAction_1, urlStr, null == doc ? null : doc.getId(), sslContext);
-                                        	docTypeAlreadyDone.add(docName);
+                                        	docTypeAlreadyDone.add(key);
                                         }
                                     }
                                 }
@@ -310,10 +308,8 @@ public class ReverseDocAction implements IExecute {
                         if (!nodes.isEmpty()) {
                         	if (!aliasesMap.isEmpty()) {
                         		for (MdNode ___node : nodes) {
-                        			// Looks up by node name, which comes from index.getName();
-                        			// entries keyed by physical name only match when the two
-                        			// agree.
-                        			List<String> list = aliasesMap.get(___node.getName());
+                        			// Entries are keyed by the physical name the node was given.
+                        			List<String> list = aliasesMap.get(___node.getAttributeValueByShortCode("physicalName"));
                         			if (null != list) {
                         				addUnboudedStringAttribute(___node, "indexes", list);
                         			}

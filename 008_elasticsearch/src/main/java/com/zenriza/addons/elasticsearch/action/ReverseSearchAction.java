@@ -99,7 +99,7 @@ public class ReverseSearchAction  implements IExecute {
     				if(val==null) continue;
     				String _type = o1.<String>evaluate("@type");
     				if(_type!=null && _type.equals("string")) {
-        				inputParams.put(o1.getName(), "\""+val+"\"");
+        				inputParams.put(o1.getName(), "\""+val.replace("\\", "\\\\").replace("\"", "\\\"")+"\"");
     					
     				} else { 
         				inputParams.put(o1.getName(), val);

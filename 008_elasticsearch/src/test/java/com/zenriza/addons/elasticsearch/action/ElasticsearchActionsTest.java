@@ -64,10 +64,35 @@ class ElasticsearchActionsTest {
 	}
 
 	@Test
+	void reverseIndexNamedApartFromItsPhysicalName() throws Exception {
+		MdNode index = server.getNodeByName("com.torrimex.elasticsearch.index", "movies");
+		index.setName("Movies");
+		index.setAttribute("physicalName", "movies", false);
+		new ReverseDocAction().run(index, null, Map.of());
+		assertEquals("films", index.evaluate("@indexes"));
+	}
+
+	@Test
 	void reverseServerAddsEveryIndex() throws Exception {
 		new ReverseDocAction().run(server, null, Map.of());
 		assertEquals("films", server.evaluate("index[@name='films']/@physicalName"));
 		assertEquals("array", server.evaluate("name(index[@name='books']/type/object[@name='document']/*[@name='tags'])"));
+	}
+
+	@Test
+	void reverseServerOnMappingsOfSeveralKeysAddsOneTypePerIndex(@TempDir Path dir) throws Exception {
+		Path data = dir.resolve("data.json");
+		Files.writeString(data, "{\"books\": {\"mappings\": {\"dynamic\": \"strict\", \"properties\": {\"title\": {\"type\": \"text\"}}},"
+				+ " \"documents\": {\"b1\": {\"title\": \"The Long Goodbye\"}}}}");
+		ElasticsearchServer strict = new ElasticsearchServer(data, 0);
+		strict.start();
+		try {
+			server.setAttribute("httpUrl", "http://127.0.0.1:" + strict.getPort(), false);
+			new ReverseDocAction().run(server, null, Map.of());
+		} finally {
+			strict.stop();
+		}
+		assertEquals("1", server.evaluate("string(count(index[@name='books']/type))"));
 	}
 
 	@Test
