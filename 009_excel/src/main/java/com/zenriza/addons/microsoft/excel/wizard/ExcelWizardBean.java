@@ -149,10 +149,11 @@ public class ExcelWizardBean {
 	}
 
 	/**
-	 * An unknown or mixed-case name sets the style to null, and getUrl then fails when it calls
-	 * toString.
+	 * The name is read in any case. An unknown name sets the style to null, and getUrl then fails
+	 * when it calls toString.
 	 */
 	protected void setColumnNameStyle(String columnNameStyle) {
+		columnNameStyle = columnNameStyle.toUpperCase();
 		this.columnNameStyle = Style.stringValues().contains(columnNameStyle) ? Style.valueOf(columnNameStyle) : null;
 	}
 

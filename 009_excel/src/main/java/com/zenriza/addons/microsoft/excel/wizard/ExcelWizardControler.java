@@ -68,7 +68,7 @@ public class ExcelWizardControler {
 								}
 							}
 
-							// The style value must match an enum name exactly, or the style
+							// The style value must match an enum name, in any case, or the style
 							// becomes null.
 							if (Constant.COLUMN_STYLE_MARKUP.equalsIgnoreCase(parameterName)) {
 								bean.setColumnNameStyle(parameterValue);

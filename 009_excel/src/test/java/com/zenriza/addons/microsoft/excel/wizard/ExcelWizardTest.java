@@ -76,6 +76,20 @@ class ExcelWizardTest {
 	}
 
 	@Test
+	void reopeningReadsTheStyleInAnyCase() throws Exception {
+		String book = Files.createFile(dir.resolve("sales.xlsx")).toString();
+		MdNode node = MdFactoryHelper.createMdNode("com.torrimex.excel.server");
+		node.setAttribute("url", "jdbc:drarara:excel://" + book + "?columnNameStyle=flat", false); //$NON-NLS-1$ //$NON-NLS-2$
+		LauncherDialog dialog = open(node);
+		assertEquals("FLAT", find(dialog.getShell(), Combo.class, c -> true).getText()); //$NON-NLS-1$
+		dialog.press(IDialogConstants.NEXT_ID);
+		dialog.press(IDialogConstants.NEXT_ID);
+		dialog.press(IDialogConstants.NEXT_ID);
+		dialog.press(IDialogConstants.FINISH_ID);
+		assertEquals("jdbc:drarara:excel://" + book + "?columnNameStyle=FLAT", node.getAttributeValueByShortCode("url")); //$NON-NLS-1$ //$NON-NLS-2$
+	}
+
+	@Test
 	void checkPathTellsWhatIsWrong() throws Exception {
 		ExcelWizardControler controler = new ExcelWizardControler();
 		ExcelWizardBean bean = new ExcelWizardBean();
