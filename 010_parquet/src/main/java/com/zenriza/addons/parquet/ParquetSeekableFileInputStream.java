@@ -177,9 +177,13 @@ public final class ParquetSeekableFileInputStream extends SeekableInputStream {
     private void skipLoop(long pos) throws IOException {
         long toSkip = pos - currentPosition;
         while (toSkip > 0) {
-            // skip() can return fewer bytes than asked, so this loops; a skip that returns 0 at
-            // end of file makes it loop forever.
-            toSkip -= skip(toSkip);
+            // skip() can return fewer bytes than asked, so this loops; a skip that returns 0 is
+            // the end of the file.
+            long skipped = skip(toSkip);
+            if (skipped <= 0) {
+                throw new IOException(Messages.ParquetSeekableFileInputStream_endOfStream);
+            }
+            toSkip -= skipped;
         }
     }
 

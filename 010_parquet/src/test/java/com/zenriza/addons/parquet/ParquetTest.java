@@ -2,6 +2,7 @@ package com.zenriza.addons.parquet;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.torrimex.md.MdNode;
@@ -11,9 +12,11 @@ import com.zenriza.host.DesignerLauncher;
 import com.zenriza.host.MetadataFile;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 
 import org.apache.parquet.example.data.simple.SimpleGroupFactory;
 import org.apache.parquet.hadoop.ParquetWriter;
@@ -59,6 +62,14 @@ class ParquetTest {
 				+ "created:Integer 64-bits:Timestamp with Millisecond precision (UTC),span:Fixed Length Byte Array:Interval",
 				String.join(",", root.evaluateMdStringList("//field/concat(@name, ':', @type, ':', @logicalType)")));
 		assertEquals("9 2", root.evaluate("//field[@name='price']/concat(@length, ' ', @scale)"));
+	}
+
+	@Test
+	void seekPastTheEndOfATruncatedFileFails() throws Exception {
+		Path file = Files.write(dir.resolve("truncated.parquet"), new byte[10]);
+		try (ParquetSeekableFileInputStream in = new ParquetSeekableFileInputStream(file.toFile())) {
+			assertTimeoutPreemptively(Duration.ofSeconds(10), () -> assertThrows(IOException.class, () -> in.seek(20)));
+		}
 	}
 
 	@Test
