@@ -98,6 +98,9 @@ class AmazonS3DeliveryRepositoryPluginTest
 		repository.removeDelivery("a");
 		Thread.sleep(1100); // listings are throttled to one a second
 		assertNull(repository.getDeliveryInfo("a"));
+		IDeliveryRepositoryPlugin.DeliveryInfo nameOnly = new IDeliveryRepositoryPlugin.DeliveryInfo();
+		nameOnly.setName("a");
+		assertNull(repository.getDeliveryContent(nameOnly));
 		assertEquals(0, repository.getDeliveriesInfo(true).size());
 	}
 }

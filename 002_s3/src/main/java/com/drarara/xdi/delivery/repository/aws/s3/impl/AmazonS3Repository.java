@@ -114,13 +114,13 @@ public class AmazonS3Repository implements IDeliveryRepositoryPlugin
 	public File getDeliveryContent(DeliveryInfo deliveryInfo) throws Exception
 	{
 		// A caller may pass a bare name with no file; the info is then looked up again after a
-		// refresh, and the result may be null if the delivery is gone.
+		// refresh, and null is returned if the delivery is gone.
 		if (deliveryInfo.getFile() == null)
 		{
 			final String deliveryName = deliveryInfo.getName();
 			deliveryInfo = getDeliveryInfo(deliveryName);
 		}
-		return deliveryInfo.getFile();
+		return deliveryInfo == null ? null : deliveryInfo.getFile();
 	}
 
 	@Override
@@ -219,11 +219,14 @@ public class AmazonS3Repository implements IDeliveryRepositoryPlugin
 			final Map<String, DeliveryInfoWrapper> infos)
 	{
 		final Map<String, IDeliveryRepositoryPlugin.DeliveryInfo> delivMap = new HashMap<String, IDeliveryRepositoryPlugin.DeliveryInfo>();
-		// Not locked, so a concurrent refresh may change the map during this copy.
-		for (final String key : infos.keySet())
+		// Iterating a synchronized map's key set requires holding its lock.
+		synchronized (infos)
 		{
-			final DeliveryInfoWrapper wrappedDeliv = infos.get(key);
-			delivMap.put(key, wrappedDeliv.getInfo());
+			for (final String key : infos.keySet())
+			{
+				final DeliveryInfoWrapper wrappedDeliv = infos.get(key);
+				delivMap.put(key, wrappedDeliv.getInfo());
+			}
 		}
 		return delivMap;
 	}
@@ -243,7 +246,10 @@ public class AmazonS3Repository implements IDeliveryRepositoryPlugin
 		info.setName(deliveryName);
 		// Downloads the object into the cache folder under its full bucket key, path prefix
 		// included.
-		info.setFile(getFile(object.key(), this.store.getObject(object.key())));
+		try (InputStream s3Object = this.store.getObject(object.key()))
+		{
+			info.setFile(getFile(object.key(), s3Object));
+		}
 		return info;
 	}
 
@@ -316,9 +322,8 @@ public class AmazonS3Repository implements IDeliveryRepositoryPlugin
 			sb.append(FILE_EXTENSION);
 		}
 		this.store.removeDelivery(sb.toString());
-		// Removes by the name as given, so a name passed with ".deliv" leaves the cached entry
-		// until the next refresh drops it.
-		this.deliveriesInfo.remove(deliveryName);
+		// The cache is keyed by the name without ".deliv".
+		this.deliveriesInfo.remove(sb.substring(0, sb.length() - FILE_EXTENSION.length()));
 	}
 
 	@Override

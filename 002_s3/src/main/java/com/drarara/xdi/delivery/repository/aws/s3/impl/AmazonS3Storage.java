@@ -155,7 +155,10 @@ public class AmazonS3Storage extends CommonDeliveryRepositoryStore
 		// The name here keeps the ".deliv" extension, unlike names built from a listing.
 		info.setName(deliveryFileName);
 		// Downloads the object just uploaded back into the cache under its full key.
-		info.setFile(getFile(deliveryPath, this.getObject(deliveryPath), cacheFolder));
+		try (InputStream object = this.getObject(deliveryPath))
+		{
+			info.setFile(getFile(deliveryPath, object, cacheFolder));
+		}
 
 		return info;
 	}
