@@ -6,6 +6,7 @@ import static com.zenriza.addons.SecurityWizardsTest.textAfter;
 import static com.zenriza.addons.httprest.XmlWizardActionTest.find;
 import static com.zenriza.addons.httprest.XmlWizardActionTest.press;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.torrimex.md.MdNode;
@@ -17,12 +18,21 @@ import com.zenriza.ui.conf.custom.Activator;
 import com.zenriza.ui.conf.custom.preference.ConfPreferencePage;
 
 import java.net.ServerSocket;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse.BodyHandlers;
+import java.time.Duration;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+import java.util.stream.Stream;
 
 import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Text;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -88,11 +98,7 @@ class OAuthWizardsTest {
 
 	@Test
 	void authorizationCodeIsCaughtByTheLocalServerAndExchangedForTheToken() throws Exception {
-		int port;
-		try (ServerSocket free = new ServerSocket(0)) {
-			port = free.getLocalPort();
-		}
-		Activator.getDefault().getPreferenceStore().setValue(ConfPreferencePage.LOCAL_HTTP_SERVER_PORT, port);
+		int port = localServerPort();
 		MdNode node = oauth2("Authorization Code Grant", Map.of("redirectionEndpoint", "http://localhost:" + port + "/callback")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		getTokenAndFinish(node);
 
@@ -100,6 +106,65 @@ class OAuthWizardsTest {
 		assertTrue(node.getAttributeValueByShortCode("accessToken").startsWith("{protected}")); //$NON-NLS-1$ //$NON-NLS-2$
 		assertTrue(MdAttributeReader.readAttribute("refreshToken", node).matches("[0-9a-f]{32}")); //$NON-NLS-1$ //$NON-NLS-2$
 		assertEquals("3600", MdAttributeReader.readAttribute("expiresIn", node)); //$NON-NLS-1$ //$NON-NLS-2$
+	}
+
+	@Test
+	void theLocalServerAnswersTheRedirectAndEndsTheFlow() throws Exception {
+		int port = localServerPort();
+		// The browser stays on a page that does not redirect; the redirect reaches the local server only.
+		MdNode node = oauth2("Authorization Code Grant", Map.of("redirectionEndpoint", "http://localhost:" + port + "/callback", //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+				"authorizationEndpoint", url + "/oauth1/verifier")); //$NON-NLS-1$ //$NON-NLS-2$
+		LauncherDialog dialog = open(node);
+		Display display = dialog.getShell().getDisplay();
+		CompletableFuture<Integer> answer = new CompletableFuture<>();
+		boolean[] stuck = { false };
+		Runnable[] redirect = { null };
+		redirect[0] = () -> {
+			Text address = Stream.of(display.getShells()).filter(s -> Messages.AuthorizationCodeGrantFlow_0.equals(s.getText()))
+					.map(s -> (Text) s.getChildren()[0]).filter(t -> t.getText().contains("?")).findFirst().orElse(null); //$NON-NLS-1$
+			if (address == null) {
+				display.timerExec(100, redirect[0]);
+				return;
+			}
+			// The provider's answer to the same query redirects to the local server.
+			HttpRequest request = HttpRequest.newBuilder(URI.create(url + "/oauth2/authorize?" + address.getText().split("\\?", 2)[1])) //$NON-NLS-1$ //$NON-NLS-2$
+					.timeout(Duration.ofSeconds(5)).build();
+			HttpClient.newBuilder().followRedirects(HttpClient.Redirect.NORMAL).build().sendAsync(request, BodyHandlers.ofString())
+					.whenComplete((response, error) -> {
+						if (error != null) {
+							answer.completeExceptionally(error);
+						} else {
+							answer.complete(response.statusCode());
+						}
+					});
+		};
+		Runnable giveUp = () -> Stream.of(display.getShells()).filter(s -> Messages.AuthorizationCodeGrantFlow_0.equals(s.getText())).forEach(s -> {
+			stuck[0] = true;
+			s.close();
+		});
+		display.timerExec(100, redirect[0]);
+		display.timerExec(15000, giveUp);
+		press(find(dialog.getShell(), Button.class, b -> Messages.AuthorizationCodeGrantPage_34.equals(b.getText())));
+		display.timerExec(-1, giveUp);
+		String token = textAfter(dialog, Messages.AuthorizationCodeGrantPage_36).getText();
+		dialog.press(IDialogConstants.CANCEL_ID);
+
+		assertEquals(203, answer.get(10, TimeUnit.SECONDS));
+		assertFalse(stuck[0], "the browser window stayed open"); //$NON-NLS-1$
+		assertTrue(token.matches("[0-9a-f]{32}"), token); //$NON-NLS-1$
+	}
+
+	@Test
+	void getTokenIsEnabledOnceTheClientIdIsTyped() throws Exception {
+		MdNode node = oauth2("Authorization Code Grant", Map.of("clientId", "", "redirectionEndpoint", url + "/landing")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
+		LauncherDialog dialog = open(node);
+		Button getToken = find(dialog.getShell(), Button.class, b -> Messages.AuthorizationCodeGrantPage_34.equals(b.getText()));
+		boolean before = getToken.isEnabled();
+		textAfter(dialog, Messages.AuthorizationCodeGrantPage_24).setText("app"); //$NON-NLS-1$
+		boolean after = getToken.isEnabled();
+		dialog.press(IDialogConstants.CANCEL_ID);
+
+		assertEquals(List.of(false, true), List.of(before, after));
 	}
 
 	@Test
@@ -129,6 +194,14 @@ class OAuthWizardsTest {
 
 		assertEquals(List.of("Client Credentials Grant", "Client id and secret in the Authorization header"), List.of( //$NON-NLS-1$ //$NON-NLS-2$
 				MdAttributeReader.readAttribute("flowType", node), MdAttributeReader.readAttribute("sendClientCredentialsPolicy", node))); //$NON-NLS-1$ //$NON-NLS-2$
+	}
+
+	/** A free port, set as the port of the flow's local server. */
+	private static int localServerPort() throws Exception {
+		try (ServerSocket free = new ServerSocket(0)) {
+			Activator.getDefault().getPreferenceStore().setValue(ConfPreferencePage.LOCAL_HTTP_SERVER_PORT, free.getLocalPort());
+			return free.getLocalPort();
+		}
 	}
 
 	/** An OAuth 2 node of the provider's client and endpoints, as in a metadata file. */

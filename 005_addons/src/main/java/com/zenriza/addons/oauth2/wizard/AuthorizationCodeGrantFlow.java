@@ -123,8 +123,12 @@ public class AuthorizationCodeGrantFlow {
 		
 		public void close() {
 			// Posted through asyncExec, because the local server calls this from its own thread
-			// and SWT widgets may only be touched on the UI thread.
-			Display.getCurrent().asyncExec(() -> sh.close());
+			// and SWT widgets may only be touched on the UI thread; the browser may have closed the
+			// shell first.
+			Display.getDefault().asyncExec(() -> {
+				if (!sh.isDisposed())
+					sh.close();
+			});
 		}
 	}
 	
@@ -215,10 +219,13 @@ public class AuthorizationCodeGrantFlow {
 						// redirect URI with a path gives that path twice; only the query is read
 						// later.
 						exchange.getResponseHeaders().add("Location", dialog.handledRedirectionQuery = bean.redirectURI + exchange.getRequestURI().toString()); //$NON-NLS-1$
-						// Answered at once so the browser does not wait; the dialog closing is
-						// what ends the flow.
-						exchange.sendResponseHeaders(203, 1);
-						dialog.close();
+						// Answered at once, with no body, so the browser does not wait; the dialog
+						// closing is what ends the flow. The implicit flow's token is in the URL
+						// fragment, which only the browser sees, so there the browser closes it.
+						exchange.sendResponseHeaders(203, -1);
+						exchange.close();
+						if(!bean.isImplicit)
+							dialog.close();
 					}
 				});
 				
@@ -249,23 +256,25 @@ public class AuthorizationCodeGrantFlow {
 			}
 		}
 		
-		URI uriWithParam = new URIBuilder(url).addParameters(queryParam.entrySet().stream().map(entry -> {
-			return new BasicNameValuePair(entry.getKey(), entry.getValue());
-		}).map(BasicNameValuePair -> (NameValuePair) BasicNameValuePair).toList()).build();
-		
-		dialog.open(wizard.getContainer().getShell(), uriWithParam.toString(), headers.toArray(new String[0]));
-
-		
 		try {
-			// The server is stopped once the dialog returns, whether or not a redirect came in.
-			if(server != null) {
-				if(ctx != null) {
-					server.removeContext(ctx);
+			URI uriWithParam = new URIBuilder(url).addParameters(queryParam.entrySet().stream().map(entry -> {
+				return new BasicNameValuePair(entry.getKey(), entry.getValue());
+			}).map(BasicNameValuePair -> (NameValuePair) BasicNameValuePair).toList()).build();
+			
+			dialog.open(wizard.getContainer().getShell(), uriWithParam.toString(), headers.toArray(new String[0]));
+		} finally {
+			try {
+				// The server is stopped once the dialog returns, whether or not a redirect came in,
+				// and when the URI or the dialog fails.
+				if(server != null) {
+					if(ctx != null) {
+						server.removeContext(ctx);
+					}
+					server.stop(1);
 				}
-				server.stop(1);
+			}catch(Exception ex) {
+				logger.warn("Error while stopping the local http server", ex); //$NON-NLS-1$
 			}
-		}catch(Exception ex) {
-			logger.warn("Error while stopping the local http server", ex); //$NON-NLS-1$
 		}
 		
 		if(dialog.handledRedirectionQuery != null) {
@@ -286,8 +295,7 @@ public class AuthorizationCodeGrantFlow {
 				URLParser parser = new URLParser(dialog.handledRedirectionQuery, URLParser.MODE_PARAMETER);
 				String code = parser.getParameter("code"); //$NON-NLS-1$
 				
-				// A missing code without an "error" parameter does not throw, so code may still be
-				// null when the state is checked and the token request is sent.
+				// A missing code is reported with the "error" parameter when there is one.
 				if(code == null) {
 					String error = parser.getParameter("error"); //$NON-NLS-1$
 					
@@ -302,6 +310,7 @@ public class AuthorizationCodeGrantFlow {
 						// line after the error code.
 						throw new Exception(Messages.AuthorizationCodeGrantFlow_21 + error + "\n" + builder.toString()); //$NON-NLS-1$
 					}
+					throw new Exception("The authorization server returned no authorization code"); //$NON-NLS-1$
 				}
 				
 				checkState(expectedState, parser.getParameter("state")); //$NON-NLS-1$

@@ -245,6 +245,7 @@ public class AuthorizationCodeGrantPage extends WizardPage {
 			}
 		});
 		val.setEditingSupport(new EditingSupport(paramViewer) {
+			TextCellEditor editor = null;
 			
 			@Override
 			protected void setValue(Object element, Object value) {
@@ -259,9 +260,12 @@ public class AuthorizationCodeGrantPage extends WizardPage {
 			
 			@Override
 			protected CellEditor getCellEditor(Object element) {
-				// A new text editor is made on every edit of a value cell; values have no
-				// validation.
-				return new TextCellEditor(paramViewer.getTable());
+				// One text editor, made on the first edit, serves every value cell; values have
+				// no validation.
+				if ( editor == null ) {
+					editor = new TextCellEditor(paramViewer.getTable());
+				}
+				return editor;
 			}
 			
 			@Override
@@ -390,6 +394,7 @@ public class AuthorizationCodeGrantPage extends WizardPage {
 			}
 		});
 		val.setEditingSupport(new EditingSupport(authViewer) {
+			TextCellEditor editor = null;
 			
 			@Override
 			protected void setValue(Object element, Object value) {
@@ -404,7 +409,10 @@ public class AuthorizationCodeGrantPage extends WizardPage {
 			
 			@Override
 			protected CellEditor getCellEditor(Object element) {
-				return new TextCellEditor(authViewer.getTable());
+				if ( editor == null ) {
+					editor = new TextCellEditor(authViewer.getTable());
+				}
+				return editor;
 			}
 			
 			@Override
@@ -436,7 +444,12 @@ public class AuthorizationCodeGrantPage extends WizardPage {
 		 */
 		protected ScopePopup(Shell parentShell) {
 			super(parentShell);
-			setTitle(Messages.AuthorizationCodeGrantPage_15);
+		}
+
+		@Override
+		protected void configureShell(Shell newShell) {
+			super.configureShell(newShell);
+			newShell.setText(Messages.AuthorizationCodeGrantPage_15);
 		}
 
 		/* (non-Javadoc)
@@ -902,6 +915,7 @@ public class AuthorizationCodeGrantPage extends WizardPage {
 				// token fields reflect whatever the bean keeps after the change.
 				getBean().changed();
 				fillResults();
+				updateGetTokenButton();
 				getContainer().updateButtons();
 
 			}
@@ -965,14 +979,16 @@ public class AuthorizationCodeGrantPage extends WizardPage {
 		URL u = null;
 		boolean ok = true;
 		// Each URL parse result is discarded; only whether construction throws matters, so a
-		// malformed authorization or redirect URI disables the get-token button.
+		// malformed authorization, token (not used by the implicit flow) or redirect URI disables
+		// the get-token button.
 		try {
 			u = new URL(getBean().authorizationURI);
 		} catch (Exception ex) {
 			ok = false;
 		}
 		try {
-			u = new URL(getBean().authorizationURI);
+			if (!getBean().isImplicit)
+				u = new URL(getBean().tokenURI);
 		} catch (Exception ex) {
 			ok = false;
 		}

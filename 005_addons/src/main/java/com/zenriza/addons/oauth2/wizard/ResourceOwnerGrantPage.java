@@ -225,6 +225,7 @@ public class ResourceOwnerGrantPage extends WizardPage  {
 			}
 		});
 		val.setEditingSupport(new EditingSupport(headerViewer) {
+			TextCellEditor editor = null;
 			
 			@Override
 			protected void setValue(Object element, Object value) {
@@ -239,7 +240,10 @@ public class ResourceOwnerGrantPage extends WizardPage  {
 			
 			@Override
 			protected CellEditor getCellEditor(Object element) {
-				return new TextCellEditor(headerViewer.getTable());
+				if (editor == null) {
+					editor = new TextCellEditor(headerViewer.getTable());
+				}
+				return editor;
 			}
 			
 			@Override
@@ -379,6 +383,7 @@ public class ResourceOwnerGrantPage extends WizardPage  {
 			}
 		});
 		val.setEditingSupport(new EditingSupport(paramViewer) {
+			TextCellEditor editor = null;
 			
 			@Override
 			protected void setValue(Object element, Object value) {
@@ -393,7 +398,10 @@ public class ResourceOwnerGrantPage extends WizardPage  {
 			
 			@Override
 			protected CellEditor getCellEditor(Object element) {
-				return new TextCellEditor(paramViewer.getTable());
+				if (editor == null) {
+					editor = new TextCellEditor(paramViewer.getTable());
+				}
+				return editor;
 			}
 			
 			@Override
@@ -412,7 +420,11 @@ public class ResourceOwnerGrantPage extends WizardPage  {
 		List<String> res = null;
 		protected ScopePopup(Shell parentShell) {
 			super(parentShell);
-			setTitle(Messages.ResourceOwnerGrantPage_15);
+		}
+		@Override
+		protected void configureShell(Shell newShell) {
+			super.configureShell(newShell);
+			newShell.setText(Messages.ResourceOwnerGrantPage_15);
 		}
 		@Override
 		protected Control createDialogArea(Composite parent) {

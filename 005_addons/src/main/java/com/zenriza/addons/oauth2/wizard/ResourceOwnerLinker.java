@@ -56,7 +56,8 @@ public class ResourceOwnerLinker implements OAuth2Wizard.ILinker {
 		AuthorizationCodeGrantFlow.AccessTokenResponse response = null;
 
 		// The grant is chosen by the flowType attribute read in refreshBean, not by the flowType
-		// passed to the constructor.
+		// passed to the constructor; getBean() first, so a node set since the last read is loaded.
+		getBean();
 		if (isClientCredentialFlow) {
 			ClientCredentialGrantFlow flow = new ClientCredentialGrantFlow((ResourceOwnerGrantBean) getBean());
 			response = flow.getToken();
