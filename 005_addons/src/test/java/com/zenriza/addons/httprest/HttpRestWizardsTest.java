@@ -36,6 +36,7 @@ import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.swt.widgets.ToolBar;
 import org.eclipse.swt.widgets.ToolItem;
@@ -162,24 +163,77 @@ public class HttpRestWizardsTest {
 	}
 
 	@Test
+	void aSendBoxShowsAndSetsTheParameterOfItsRowAfterADeletion() throws Exception {
+		Path md = Files.writeString(dir.resolve("rest.xml"), "<node type='com.torrimex.http.rest' name='Pets'><attr code='url'>" + base + "/api</attr>" //$NON-NLS-1$ //$NON-NLS-2$
+				+ "<node type='com.torrimex.http.rest.path' name='/pets'><attr code='path'>/pets</attr><node type='com.torrimex.http.rest.operation' name='GET'>" //$NON-NLS-1$
+				+ "<attr code='method'>GET</attr><node type='com.torrimex.http.rest.parameters'>" + query("a", "1") + query("b", "2") + query("c", "3") //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$ //$NON-NLS-7$
+				+ "</node></node></node></node>"); //$NON-NLS-1$
+		launch(WizardDialog.class, dialog -> {
+			Table table = find(dialog.getShell(), Table.class, t -> t.getColumnCount() > 0 && Messages.RestConnectionUI_25.equals(t.getColumn(0).getText()));
+			// c not sent, then a deleted: c shows in the second row, whose box the user checks again
+			click(sendBox(table, 2));
+			table.setSelection(0);
+			toolItem(dialog, Messages.RestConnectionUI_19).notifyListeners(SWT.Selection, new Event());
+			click(sendBox(table, 1));
+			call(dialog);
+			press(button(dialog, IDialogConstants.CANCEL_LABEL));
+		}, md.toString(), "//operation", "action"); //$NON-NLS-1$ //$NON-NLS-2$
+		assertEquals(List.of("/api/pets?b=2&c=3"), calls); //$NON-NLS-1$
+	}
+
+	@Test
+	void stopDuringACallGivesTheWizardBackAtOnce() throws Exception {
+		server.createContext("/slow", exchange -> { //$NON-NLS-1$
+			calls.add(exchange.getRequestURI().toString());
+			try {
+				Thread.sleep(3000);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+			exchange.sendResponseHeaders(200, -1);
+			exchange.close();
+		});
+		Path md = Files.writeString(dir.resolve("rest.xml"), "<node type='com.torrimex.http.rest' name='Pets'><attr code='url'>" + base + "</attr>" //$NON-NLS-1$ //$NON-NLS-2$
+				+ "<node type='com.torrimex.http.rest.path' name='/slow'><attr code='path'>/slow</attr><node type='com.torrimex.http.rest.operation' name='GET'>" //$NON-NLS-1$
+				+ "<attr code='method'>GET</attr></node></node></node>"); //$NON-NLS-1$
+		long[] stopped = new long[1];
+		launch(WizardDialog.class, dialog -> {
+			toolItem(dialog, Messages.WSController_8).notifyListeners(SWT.Selection, new Event());
+			Display display = dialog.getShell().getDisplay();
+			for (long end = System.currentTimeMillis() + 10000; calls.isEmpty() && System.currentTimeMillis() < end;) {
+				display.readAndDispatch();
+			}
+			long start = System.currentTimeMillis();
+			toolItem(dialog, Messages.WSController_9).notifyListeners(SWT.Selection, new Event());
+			stopped[0] = System.currentTimeMillis() - start;
+			press(button(dialog, IDialogConstants.CANCEL_LABEL));
+		}, md.toString(), "//operation", "action"); //$NON-NLS-1$ //$NON-NLS-2$
+		assertEquals(List.of("/slow"), calls); //$NON-NLS-1$
+		assertTrue(stopped[0] < 10000, stopped[0] + " ms"); //$NON-NLS-1$
+	}
+
+	@Test
 	void aNewWsdlCredentialGetsTheNextFreeName() throws Exception {
 		Path md = Files.writeString(dir.resolve("wsdl.xml"), "<node type='com.torrimex.folder' name='Project'><node type='com.torrimex.wsdl.wsdl' name='Service'>" //$NON-NLS-1$
 				+ "<node type='com.torrimex.wsdl.ntlm' name='newAuthentication'/><node type='com.torrimex.wsdl.ntlm' name='newAuthentication_1'/>" //$NON-NLS-1$
-				+ "<node type='com.torrimex.wsdl.port' name='port'><node type='com.torrimex.wsdl.operation' name='op'/></node></node></node>"); //$NON-NLS-1$
-		String[] name = new String[1];
+				+ "<node type='com.torrimex.http.proxy' name='Local proxy'/><node type='com.torrimex.wsdl.port' name='port'><node type='com.torrimex.wsdl.operation' name='op'/></node></node></node>"); //$NON-NLS-1$
+		String[] name = new String[2];
 		Throwable[] failure = new Throwable[1];
 		launch(WizardDialog.class, dialog -> {
+			select(dialog, 0, "Local proxy"); //$NON-NLS-1$
 			Combo type = find(dialog.getShell(), Combo.class, c -> Arrays.asList(c.getItems()).contains("NTLM")); //$NON-NLS-1$
 			type.select(type.indexOf("NTLM")); //$NON-NLS-1$
 			type.notifyListeners(SWT.Selection, new Event());
 			XmlWizardActionTest.when(WizardDialog.class, d -> d != dialog, ntlm -> {
 				name[0] = ((MdWizard) ntlm.getCurrentPage().getWizard()).getNode().getName();
-				press(button(ntlm, IDialogConstants.CANCEL_LABEL));
+				press(button(ntlm, IDialogConstants.FINISH_LABEL));
 			}, failure);
 			press(find(dialog.getShell(), Button.class, b -> b.getImage() == com.zenriza.addons.httprest.wizard.RestCollapsableUI.addIcon));
+			// the proxy stays chosen once the new credential is finished
+			name[1] = combo(dialog, 0, "Local proxy").getText(); //$NON-NLS-1$
 			press(button(dialog, IDialogConstants.CANCEL_LABEL));
 		}, md.toString(), "//operation", "action", "com.zenriza.addons.httprest.wizard.InvokeWSAction"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
-		assertEquals("newAuthentication_2", name[0]); //$NON-NLS-1$
+		assertEquals(List.of("newAuthentication_2", "Local proxy"), Arrays.asList(name)); //$NON-NLS-1$ //$NON-NLS-2$
 	}
 
 	@Test
@@ -210,6 +264,34 @@ public class HttpRestWizardsTest {
 				display.sleep();
 			}
 		}
+	}
+
+	/** A query parameter with its default value. */
+	private static String query(String name, String value) {
+		return "<node type='com.torrimex.http.rest.parameter' name='" + name + "'><attr code='location'>query</attr><attr code='default'>" + value + "</attr></node>"; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+	}
+
+	/** The send box that shows in that row of the parameters table (the one on top). */
+	private static Button sendBox(Table table, int row) {
+		return find(table, Button.class, b -> b.getBounds().intersects(table.getItem(row).getBounds(0)));
+	}
+
+	/** Toggles a check box, as a click does. */
+	private static void click(Button box) {
+		box.setSelection(!box.getSelection());
+		press(box);
+	}
+
+	/** The tool item with that tool tip. */
+	private static ToolItem toolItem(Window dialog, String toolTip) {
+		for (ToolBar bar : XmlWizardActionTest.findAll(dialog.getShell(), ToolBar.class)) {
+			for (ToolItem item : bar.getItems()) {
+				if (toolTip.equals(item.getToolTipText())) {
+					return item;
+				}
+			}
+		}
+		throw new AssertionError(toolTip);
 	}
 
 	/** The index-th combo that offers that item. */

@@ -116,7 +116,7 @@ class WsdlWizardTest {
 		String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/weather?wsdl"; //$NON-NLS-1$ //$NON-NLS-2$
 		Path md = Files.writeString(dir.resolve("wsdl.xml"), "<node type='com.torrimex.wsdl.wsdl' name='Weather'><attr code='url'>" + url //$NON-NLS-1$ //$NON-NLS-2$
 				+ "</attr><node type='com.torrimex.wsdl.basicauth' name='Api user' id='sec'><attr code='userName'>alice</attr>" //$NON-NLS-1$
-				+ "<attr code='password'>pa55</attr></node></node>"); //$NON-NLS-1$
+				+ "<attr code='password'>pa55</attr></node><node type='com.torrimex.wsdl.service' name='Old'/></node>"); //$NON-NLS-1$
 		List<String> shown = new ArrayList<>();
 		try {
 			run(md, ".", "properties", dialog -> { //$NON-NLS-1$ //$NON-NLS-2$
@@ -127,6 +127,10 @@ class WsdlWizardTest {
 				Combo type = find(dialog.getShell(), Combo.class, c -> c.indexOf("Basic") >= 0); //$NON-NLS-1$
 				type.select(type.indexOf("Basic")); //$NON-NLS-1$
 				type.notifyListeners(SWT.Selection, new Event());
+				// the delete option checked with the keyboard (no mouse event)
+				Button delete = find(dialog.getShell(), Button.class, b -> Messages.WsdlPropertiesComposite_5.equals(b.getText()));
+				delete.setSelection(true);
+				press(delete);
 				press(find(dialog.getShell(), Button.class, b -> Messages.WsdlPropertiesComposite_7.equals(b.getText())));
 				press(dialog.getShell().getDefaultButton());
 			});
@@ -136,6 +140,7 @@ class WsdlWizardTest {
 		assertEquals(List.of("Weather", url), shown); //$NON-NLS-1$
 		assertEquals(List.of("Basic " + Base64.getEncoder().encodeToString("alice:pa55".getBytes(StandardCharsets.UTF_8))), authorizations); //$NON-NLS-1$ //$NON-NLS-2$
 		MdNode root = MetadataFile.load(md.toFile());
+		assertEquals(List.of("Weather"), names(root.getNodeByCode("com.torrimex.wsdl.service"))); //$NON-NLS-1$ //$NON-NLS-2$
 		MdNode port = root.evaluateMdNode("service[@name='Weather']/port[@name='SoapPort']"); //$NON-NLS-1$
 		assertSame(root.getNodeByName("com.torrimex.wsdl.basicauth", "Api user"), port.getAttributeByShortCode("httpAuthorization").getRef()); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		assertNull(port.getAttributeValueByShortCode("verb")); //$NON-NLS-1$

@@ -213,7 +213,7 @@ public class InvocationUI {
 			}
 
 		});
-		final Map<Parameter, Button> buttons = new HashMap<RestWizardBean.Parameter, Button>();
+		final Map<TableItem, Button> buttons = new HashMap<TableItem, Button>();
 		ToolItem delete = new ToolItem(tb, SWT.PUSH);
 		delete.setToolTipText(Messages.RestConnectionUI_19);
 		delete.setImage(AbstractUnboundedControl.delIcon);
@@ -269,17 +269,15 @@ public class InvocationUI {
 
 					final Button button;
 					TableEditor editor;
-					// One native check button per parameter, kept across viewer refreshes. Without
-					// this map every update would stack a new Button on the cell.
-					if (buttons.containsKey(cell.getElement())) {
-						button = buttons.get(cell.getElement());
+					// One native check button per row, kept across viewer refreshes, which give a row
+					// another parameter when one is deleted. Without this map every update would
+					// stack a new Button on the cell.
+					if (buttons.containsKey(item)) {
+						button = buttons.get(item);
 					} else {
 						button = new Button((Composite) cell.getViewerRow().getControl(), SWT.CHECK);
-						// New send buttons always start checked, whatever the parameter's current
-						// send flag is.
-						button.setSelection(true);
 
-						buttons.put((Parameter) cell.getElement(), button);
+						buttons.put(item, button);
 
 						button.addSelectionListener(new SelectionAdapter() {
 
@@ -306,10 +304,9 @@ public class InvocationUI {
 						editor.layout();
 
 						final TableEditor finalEditor = editor;
-						// The button and editor live only as long as their row. Unlike the
-						// allow-empty column, this map entry is left in place after the row is
-						// disposed, and the isDisposed check below covers that stale entry.
+						// The button, editor and map entry live only as long as their row.
 						item.addDisposeListener((DisposeEvent e) -> {
+							buttons.remove(item);
 							button.dispose();
 
 							finalEditor.dispose();
@@ -317,11 +314,13 @@ public class InvocationUI {
 					}
 					if (!button.isDisposed()) {
 						// A MIME_CONTENT parameter is always part of the form body, so its send
-						// box is forced checked and locked.
+						// box is forced checked and locked. Other boxes show the send flag of the
+						// parameter that the row shows now.
 						if (((Parameter) cell.getElement()).type == BindingType.MIME_CONTENT) {
 							button.setSelection(true);
 							button.setEnabled(false);
 						} else {
+							button.setSelection(((Parameter) cell.getElement()).send);
 							button.setEnabled(true);
 						}
 					}
@@ -458,26 +457,21 @@ public class InvocationUI {
 			allowEmpty.getColumn().setText(Messages.InvocationUI_1);
 			allowEmpty.getColumn().setWidth(110);
 			allowEmpty.setLabelProvider(new ColumnLabelProvider() {
-				// This column keeps its own button map. Its dispose listener removes the row's
-				// entry, so a button that was disposed is never reused.
-				Map<Parameter, Button> buttons = new HashMap<RestWizardBean.Parameter, Button>();
-				TableEditor editor = null;
+				// This column keeps its own button map, one button per row. Its dispose listener
+				// removes the row's entry, so a button that was disposed is never reused.
+				Map<TableItem, Button> buttons = new HashMap<TableItem, Button>();
 
 				@Override
 				public void update(final ViewerCell cell) {
 					final TableItem item = (TableItem) cell.getItem();
 
 					final Button button;
-					if (buttons.containsKey(cell.getElement())) {
-						button = buttons.get(cell.getElement());
+					if (buttons.containsKey(item)) {
+						button = buttons.get(item);
 					} else {
 						button = new Button((Composite) cell.getViewerRow().getControl(), SWT.CHECK);
 
-						// Unlike the send column, the check state here starts from the parameter's
-						// allowEmptyValue.
-						button.setSelection((((Parameter) cell.getElement()).allowEmptyValue));
-
-						buttons.put((Parameter) cell.getElement(), button);
+						buttons.put(item, button);
 
 						button.addSelectionListener(new SelectionAdapter() {
 
@@ -494,25 +488,27 @@ public class InvocationUI {
 							}
 						});
 
-						editor = new TableEditor(item.getParent());
+						final TableEditor editor = new TableEditor(item.getParent());
 						editor.grabHorizontal = true;
 						editor.grabVertical = true;
 						editor.setEditor(button, item, cell.getColumnIndex());
 						editor.layout();
 
 						item.addDisposeListener((DisposeEvent e) -> {
-							buttons.remove(cell.getElement());
+							buttons.remove(item);
 							button.dispose();
 							editor.dispose();
 						});
 					}
 					if (!button.isDisposed()) {
 						// MIME_CONTENT parameters are always allowed to be empty, so the box is
-						// forced checked and disabled.
+						// forced checked and disabled. Other boxes show the allowEmptyValue of the
+						// parameter that the row shows now.
 						if (((Parameter) cell.getElement()).type == BindingType.MIME_CONTENT) {
 							button.setSelection(true);
 							button.setEnabled(false);
 						} else {
+							button.setSelection(((Parameter) cell.getElement()).allowEmptyValue);
 							button.setEnabled(true);
 						}
 					}
@@ -757,10 +753,10 @@ public class InvocationUI {
 
 					@Override
 					public IStatus run(IProgressMonitor monitor) {
-						// Polls the call job every 100 ms until it leaves RUNNING or this watcher
-						// is cancelled. An interrupt is re-flagged and logged rather than ending
-						// the loop.
-						while (!monitor.isCanceled() && j.getState() == Job.RUNNING) {
+						// Polls the call job every 100 ms until it is over (still waiting to run
+						// counts as not over) or this watcher is cancelled. An interrupt is
+						// re-flagged and logged rather than ending the loop.
+						while (!monitor.isCanceled() && j.getState() != Job.NONE) {
 							try {
 								j.join(100, new NullProgressMonitor());
 							} catch (Exception t) {
@@ -770,10 +766,13 @@ public class InvocationUI {
 								Activator.getDefault().getLog().warn("unexpected", t);
 							}
 						}
-						// Widgets may only be changed on the UI thread. syncExec keeps this job
-						// alive until the update is done, so a stop that joins it sees the final
-						// state.
-						main.getDisplay().syncExec(() -> {
+						// Widgets may only be changed on the UI thread. asyncExec does not wait for
+						// it, so a stop that joins this job on the UI thread does not block; the
+						// update then sees the cancelled monitor and shows no result.
+						main.getDisplay().asyncExec(() -> {
+							if (main.isDisposed()) {
+								return;
+							}
 							try {
 								if (!monitor.isCanceled() && j.getResult().isOK()) {
 									InvokeResult lastResult = controler.getLastResult();
@@ -838,8 +837,8 @@ public class InvocationUI {
 
 			@Override
 			public void widgetSelected(SelectionEvent e) {
-				// Cancels the call first, then waits up to 30 s for the watcher so its UI update
-				// cannot overwrite the cleared result afterwards.
+				// Cancels the call first, then waits up to 30 s for the watcher, whose UI update
+				// then sees it cancelled and cannot overwrite the cleared result afterwards.
 				controler.handleCancelCall();
 				if (parseResultJob != null) {
 					parseResultJob.cancel();

@@ -385,6 +385,7 @@ public class RestCollapsableUI {
 			
 			
 			ComposedAdapterFactory adapterFactory = new ComposedAdapterFactory(ComposedAdapterFactory.Descriptor.Registry.INSTANCE);
+			authComposite.addDisposeListener(e -> adapterFactory.dispose());
 			securityPickerViewer = new ComboViewer(c, SWT.READ_ONLY);
 			securityPickerViewer.getControl().setLayoutData(new GridData(SWT.FILL, SWT.BEGINNING, true, false));
 			securityPickerViewer.setContentProvider(new ArrayContentProvider());
@@ -629,7 +630,7 @@ public class RestCollapsableUI {
 			        // The minimum size is recomputed on each resize, so the scrolled composite
 			        // shows a vertical bar once the form no longer fits.
 			        Rectangle r = ((ScrolledComposite)authComposite).getClientArea();
-			        ((ScrolledComposite)authComposite).setMinSize(c.computeSize(r.x, SWT.DEFAULT));
+			        ((ScrolledComposite)authComposite).setMinSize(c.computeSize(r.width, SWT.DEFAULT));
 
 
 				}
@@ -662,9 +663,10 @@ public class RestCollapsableUI {
 				WizardDialog dialog = new WizardDialog(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell(), wizard);
 				dialog.setMinimumPageSize(690,350);
 				if (dialog.open() == WizardDialog.OK) {
-					// setInput drops the selection, so it is saved here and restored after
+					// setInput drops the selections, so they are saved here and restored after
 					// reloading.
 					ISelection s = securityPickerViewer.getSelection();
+					ISelection proxy = securityProxyPickerViewer.getSelection();
 					securityPickerViewer.setInput(controler.refreshExistingAuthenticationMdNode());
 					List l = new ArrayList<>(controler.refreshExistingProxyMdNode());
 					// The proxy list always starts with the None entry, so clearing the proxy
@@ -672,7 +674,7 @@ public class RestCollapsableUI {
 					l.add(0, "None");
 					securityProxyPickerViewer.setInput(l);
 					securityPickerViewer.setSelection(s);
-					securityProxyPickerViewer.setSelection(securityProxyPickerViewer.getSelection());
+					securityProxyPickerViewer.setSelection(proxy);
 				}
 		} else {
 			MessageDialog.openInformation(getAuthComposite().getShell(), Messages.WSCommonControler_35, Messages.WSCommonControler_36);

@@ -40,8 +40,6 @@ import org.eclipse.jface.wizard.WizardDialog;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.KeyEvent;
 import org.eclipse.swt.events.KeyListener;
-import org.eclipse.swt.events.MouseEvent;
-import org.eclipse.swt.events.MouseListener;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.graphics.Image;
@@ -224,21 +222,11 @@ public abstract class WsdlPropertiesComposite extends Composite {
 		this.deleteUnexistantElementBoo = false;
 		deleteUnexistantElement.setSelection(deleteUnexistantElementBoo);
 
-		deleteUnexistantElement.addMouseListener(new MouseListener() {
+		deleteUnexistantElement.addSelectionListener(new SelectionAdapter() {
 			@Override
-			public void mouseUp(MouseEvent e) {
+			public void widgetSelected(SelectionEvent e) {
 				deleteUnexistantElementBoo = deleteUnexistantElement.getSelection();
 				
-			}
-			
-			@Override
-			public void mouseDoubleClick(MouseEvent e) {
-			    // Nothing happen here
-			}
-			
-			@Override
-			public void mouseDown(MouseEvent e) {
-			    // Nothing happen here
 			}
 		});
 		
@@ -251,21 +239,11 @@ public abstract class WsdlPropertiesComposite extends Composite {
 		this.deleteUnexistantAttributeBoo = false;
 		deleteUnexistantAttribute.setSelection(this.deleteUnexistantAttributeBoo);
 
-		deleteUnexistantAttribute.addMouseListener(new MouseListener() {
+		deleteUnexistantAttribute.addSelectionListener(new SelectionAdapter() {
 			@Override
-			public void mouseUp(MouseEvent e) {
+			public void widgetSelected(SelectionEvent e) {
 				deleteUnexistantAttributeBoo = deleteUnexistantAttribute.getSelection();
 				
-			}
-			
-			@Override
-			public void mouseDoubleClick(MouseEvent e) {
-                // nothing happen here
-			}
-			
-			@Override
-			public void mouseDown(MouseEvent e) {
-                // nothing happen here
 			}
 		});
 		
@@ -335,8 +313,8 @@ public abstract class WsdlPropertiesComposite extends Composite {
 				excludeAttributeToUpdate.add("com.torrimex.wsdl.port.trustStorePassword"); //$NON-NLS-1$
 
 				excludeAttributeToUpdate.add("com.torrimex.wsdl.port.wsse"); //$NON-NLS-1$
-				// The delete flags come from the mouseUp listeners, not from reading the
-				// checkboxes here. A checkbox toggled with the keyboard is not reflected in them.
+				// The delete flags come from the checkboxes' selection listeners, which a
+				// toggle with the mouse or the keyboard fires.
 				XmlUtil.incrementalReverse(getShell(), xmlPathField.getText(), reverser,
 						(DocumentRoot) getWsdl().eContainer(), deleteUnexistantAttributeBoo,
 						deleteUnexistantElementBoo, excludeAttributeToUpdate, false);
@@ -395,12 +373,15 @@ public abstract class WsdlPropertiesComposite extends Composite {
 		    /** {@inheritDoc} */
             @Override
             public void widgetSelected(SelectionEvent e) {
-                // Index 0 is NONE. Picking it disables the picker and the create button but leaves
-                // the picker's input as it was, so the reverser checks that the combo is enabled
-                // before it uses any selected node.
+                // Index 0 is NONE. Picking it disables the picker and the create button and empties
+                // the picker; the reverser also checks that the combo is enabled before it uses
+                // any selected node.
                 securityNodePicker.getCombo().setEnabled(WsdlPropertiesComposite.this.securityType.getSelectionIndex() != 0);
                 securityCreate.setEnabled(WsdlPropertiesComposite.this.securityType.getSelectionIndex() != 0);
                 switch (WsdlPropertiesComposite.this.securityType.getSelectionIndex()) {
+                    case NONE:
+                        WsdlPropertiesComposite.this.securityNodePicker.setInput(null);
+                        break;
                     case BASIC:
                         WsdlPropertiesComposite.this.securityNodePicker.setInput(getSecurityNodes("com.torrimex.wsdl.basicauth"));
                         break;
@@ -415,10 +396,9 @@ public abstract class WsdlPropertiesComposite extends Composite {
                         break;
                 }
                 
-                // When NONE is picked first, no setInput call has run and the input is still null.
-                // After another type has been picked, the input is that type's list.
+                // NONE leaves no input. Another type gives that type's list.
                 Collection c = (Collection) WsdlPropertiesComposite.this.securityNodePicker.getInput();
-                // no input yet when "None" is picked before any other type
+                // no input when "None" is picked
                 if (c == null || c.isEmpty()) {
                     editSecurity.setEnabled(false);
                 }
