@@ -8,6 +8,7 @@ import java.lang.reflect.Method;
 import java.net.Authenticator;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.HashMap;
 import java.util.Map;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -31,6 +32,11 @@ public class HttpHelper {
 	// Recursively follows HTTP 301, 302 and 303 redirects and retries with proxy authentication and http authentication.
 	public HttpURLConnection connect(URL url, AuthenticationInfo authorizationInfo, AuthenticationInfo proxyAuthorizationInfo, Map<String, String> headers, String httpMethod, byte[] rawData)
 			throws Exception {
+
+		// The retries below add their authorization headers to this map
+		if (headers == null) {
+			headers = new HashMap<String, String>();
+		}
 
 		HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
 
@@ -92,9 +98,12 @@ public class HttpHelper {
 
 		// Write data if any
 		if (rawData != null && (rawData.length > 0 || (headers != null && (headers.containsKey("Content-Type") || headers.containsKey("Content-type"))))) { //$NON-NLS-1$ //$NON-NLS-2$
-			OutputStream os = urlConnection.getOutputStream();
-			os.write(rawData);
-			os.close();
+			try (OutputStream os = urlConnection.getOutputStream()) {
+				os.write(rawData);
+			} catch (IOException e) {
+				urlConnection.disconnect();
+				throw e;
+			}
 		}
 
 		// Analyze result code
@@ -120,6 +129,7 @@ public class HttpHelper {
 						return connect(url, authorizationInfo, null, headers, httpMethod, rawData);
 					}
 				}
+				break;
 			}
 			case HttpURLConnection.HTTP_UNAUTHORIZED: {
 				if (authorizationInfo != null) {
