@@ -229,9 +229,12 @@ public final class ReverseOpenApiAction implements IExecute {
 			// without a scheme, goes through HTTP.
 			protocol = openApiReverseUrl.startsWith("file:") ? "file": "http";
 			if (protocol.equals("file")) {
-				// Backslashes are turned into slashes so Windows-style paths such as
-				// file:C:\a\b.json become a valid URI.
+				// Backslashes are turned into slashes and a drive path gets its leading slash, so
+				// Windows-style paths such as file:C:\a\b.json become a valid URI (file:/C:/a/b.json).
 				String escapedUrl = openApiReverseUrl.replace("\\", "/");
+				if (!escapedUrl.startsWith("file:/")) {
+					escapedUrl = "file:/" + escapedUrl.substring("file:".length());
+				}
 				final Path path = Paths.get(URI.create(escapedUrl));
 				openApiAsText = FileUtils.readFileToString(path.toFile(), StandardCharsets.UTF_8.displayName());
 			}

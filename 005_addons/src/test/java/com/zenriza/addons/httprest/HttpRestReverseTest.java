@@ -1,13 +1,16 @@
 package com.zenriza.addons.httprest;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.drarara.xdi.base.core.auth.AuthenticationInfo;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 import com.torrimex.md.MdNode;
+import com.torrimex.md.custom.exception.ExecuteException;
 import com.torrimex.md.util.MdFactoryHelper;
 import com.torrimex.tech.PropertyType;
 import com.zenriza.addons.httprest.internal.JsonSchemaReverserComponent;
@@ -83,6 +86,10 @@ public class HttpRestReverseTest {
 		// Reversed again, the nodes are merged, not added twice.
 		new ReverseOpenApiAction().run(rest, null, Map.of());
 		assertEquals(2, rest.getNode().size());
+
+		// A Windows drive path after "file:" is read as a file (here a missing one), not refused as a URL.
+		rest.setAttribute("reverseUrl", "file:C:\\specs\\pets.json", false); //$NON-NLS-1$ //$NON-NLS-2$
+		assertInstanceOf(IOException.class, assertThrows(ExecuteException.class, () -> new ReverseOpenApiAction().run(rest, null, Map.of())).getCause());
 	}
 
 	@Test
@@ -115,6 +122,15 @@ public class HttpRestReverseTest {
 		assertEquals(List.of("city", "zip", "lines"), names(home.getNode())); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		assertEquals("number", home.getNode().get(1).getAttributeValueByShortCode("type")); //$NON-NLS-1$ //$NON-NLS-2$
 		assertEquals("com.torrimex.json.array", home.getNode().get(2).getDefType()); //$NON-NLS-1$
+
+		// Properties without a type keyword make an object; a property named "definitions" stays a property.
+		schema = "{\"properties\":{\"definitions\":{\"properties\":{\"word\":{\"type\":\"string\"}}},\"home\":{\"$ref\":\"#/definitions/address\"}}," //$NON-NLS-1$
+				+ "\"definitions\":{\"address\":{\"type\":\"object\",\"properties\":{\"city\":{\"type\":\"string\"}}}}}"; //$NON-NLS-1$
+		root = new JsonSchemaReverserComponent().convertJsonSchema(new ByteArrayInputStream(schema.getBytes(StandardCharsets.UTF_8)), 2, "UTF-8"); //$NON-NLS-1$
+		assertEquals("com.torrimex.json.rootObject", root.getDefType()); //$NON-NLS-1$
+		assertEquals(List.of("definitions", "home"), names(root.getNode())); //$NON-NLS-1$ //$NON-NLS-2$
+		assertEquals(List.of("word"), names(root.getNode().get(0).getNode())); //$NON-NLS-1$
+		assertEquals(List.of("city"), names(root.getNode().get(1).getNode())); //$NON-NLS-1$
 	}
 
 	@Test

@@ -93,6 +93,8 @@ public class JsonSchemaReverserComponent implements IJsonSchemaConverter<MdNode>
 
 			// top-level "$defs"/"definitions" content is collected and written as sibling schemas of "root"
 			Stack<JSonEvent> stack = new Stack<JSonEvent>();
+			// depth of the objects and arrays open in the copied root schema
+			int depth = 0;
 			List<JSonEvent> refsContent = new ArrayList<>();
 			while( jsonReader.hasNext() ) {
 				JSonEvent ev = null;
@@ -102,12 +104,14 @@ public class JsonSchemaReverserComponent implements IJsonSchemaConverter<MdNode>
 						if( stack.isEmpty()) {
 							// Only members at the outermost level are moved; nested "$defs" stay
 							// inside their schema.
-							if(ev.getType()==Type.MEMBER && (ev.getName().equals("$defs") || ev.getName().equals("definitions"))) {
+							if(depth == 1 && ev.getType()==Type.MEMBER && (ev.getName().equals("$defs") || ev.getName().equals("definitions"))) {
 								// Pushes the definitions object's start so its own braces are not
 								// copied, only its members.
 								stack.push(jsonReader.readNext());
 							} else {
 								jsonWriter.add(ev);
+								depth += (ev.getType() == Type.START_OBJECT || ev.getType() == Type.START_ARRAY || ev.getType() == Type.START_ITEM_ARRAY) ? 1
+										: (ev.getType() == Type.END_OBJECT || ev.getType() == Type.END_ARRAY || ev.getType() == Type.END_ITEM_ARRAY) ? -1 : 0;
 							}
 						} else {
 							switch (ev.getType()) {

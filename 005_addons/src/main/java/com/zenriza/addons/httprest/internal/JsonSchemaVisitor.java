@@ -89,6 +89,10 @@ public class JsonSchemaVisitor {
 			}
 
 			String type = (dereferencedSchema != null) ? dereferencedSchema.getType() : null;
+			// a schema that declares properties without a type keyword is an object
+			if (type == null && dereferencedSchema != null && dereferencedSchema.getProperties() != null) {
+				type = ATTRIBUTE_OBJECT;
+			}
 
 			if (type != null && !"null".equals(type)) {
 				MdNode node;
