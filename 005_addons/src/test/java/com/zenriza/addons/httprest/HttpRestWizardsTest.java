@@ -162,6 +162,43 @@ public class HttpRestWizardsTest {
 	}
 
 	@Test
+	void invokeAnOperationRightUnderTheRestNodeAndOnAShorterResourcePath() throws Exception {
+		// An operation with no method and no path above it.
+		Path md = Files.writeString(dir.resolve("rest.xml"), "<node type='com.torrimex.http.rest' name='Pets'><attr code='url'>" + base + "/api</attr>" //$NON-NLS-1$ //$NON-NLS-2$
+				+ "<attr code='security' ref='sec'/>" + SECURITY + "<node type='com.torrimex.http.rest.operation' name='GET'/></node>"); //$NON-NLS-1$ //$NON-NLS-2$
+		assertEquals(0, launch(WizardDialog.class, dialog -> {
+			call(dialog);
+			press(button(dialog, IDialogConstants.NEXT_LABEL));
+			press(button(dialog, "Check all")); //$NON-NLS-1$
+			press(button(dialog, IDialogConstants.FINISH_LABEL));
+		}, md.toString(), "operation", "action")); //$NON-NLS-1$ //$NON-NLS-2$
+		MdNode rest = MetadataFile.load(md.toFile());
+		assertEquals("com.torrimex.json.rootArray", rest.evaluateMdNode("operation/responses/response[@code='200']/content/*").getDefType()); //$NON-NLS-1$ //$NON-NLS-2$
+
+		// Nested paths, the resource path typed shorter than they are; with a space, the URL shown has it encoded.
+		String operation = "<node type='com.torrimex.http.rest.operation' name='GET'><attr code='method'>GET</attr></node>"; //$NON-NLS-1$
+		Files.writeString(md, "<node type='com.torrimex.http.rest' name='Pets'><attr code='url'>" + base + "/api</attr><attr code='security' ref='sec'/>" //$NON-NLS-1$ //$NON-NLS-2$
+				+ SECURITY + "<node type='com.torrimex.http.rest.path' name='/pets'><attr code='path'>/pets</attr><node type='com.torrimex.http.rest.path' name='/{petId}'>" //$NON-NLS-1$
+				+ "<attr code='path'>/{petId}</attr>" + operation + "</node></node></node>"); //$NON-NLS-1$ //$NON-NLS-2$
+		calls.clear();
+		String[] shown = new String[1];
+		assertEquals(0, launch(WizardDialog.class, dialog -> {
+			Text resource = find(dialog.getShell(), Text.class, t -> "/pets/{petId}".equals(t.getText())); //$NON-NLS-1$
+			resource.setText("/my pets"); //$NON-NLS-1$
+			shown[0] = find(dialog.getShell(), Text.class, t -> t.getText().startsWith("http") && t.getText().contains("pets")).getText(); //$NON-NLS-1$ //$NON-NLS-2$
+			resource.setText("/mypets"); //$NON-NLS-1$
+			call(dialog);
+			press(button(dialog, IDialogConstants.NEXT_LABEL));
+			press(button(dialog, "Check all")); //$NON-NLS-1$
+			press(button(dialog, IDialogConstants.FINISH_LABEL));
+		}, md.toString(), "//operation", "action")); //$NON-NLS-1$ //$NON-NLS-2$
+		assertTrue(shown[0].endsWith("/my%20pets"), shown[0]); //$NON-NLS-1$
+		assertEquals(List.of("/api/mypets"), calls); //$NON-NLS-1$
+		rest = MetadataFile.load(md.toFile());
+		assertEquals("GET", rest.evaluate("string(path[@path='/mypets']/operation[responses/response/@code='200']/@method)")); //$NON-NLS-1$ //$NON-NLS-2$
+	}
+
+	@Test
 	void aNewWsdlCredentialGetsTheNextFreeName() throws Exception {
 		Path md = Files.writeString(dir.resolve("wsdl.xml"), "<node type='com.torrimex.folder' name='Project'><node type='com.torrimex.wsdl.wsdl' name='Service'>" //$NON-NLS-1$
 				+ "<node type='com.torrimex.wsdl.ntlm' name='newAuthentication'/><node type='com.torrimex.wsdl.ntlm' name='newAuthentication_1'/>" //$NON-NLS-1$

@@ -490,7 +490,7 @@ public class NodeHandlerRest extends AbstractNodeHandler {
 						defType = att.getValue();
 						if (!defType.equals("string") && !defType.equals("qname") && !defType.equals("ncname")
 								&& !defType.equals("name")) {
-							if (isNumericType(defType)) {
+							if (isNumericType(defType.toLowerCase())) {
 								adapter.writeAttribute(attribute.getName(), "0");
 							} else if (defType.equals("boolean")) {
 								// dummy value
@@ -502,8 +502,8 @@ public class NodeHandlerRest extends AbstractNodeHandler {
 					}
 				}
 				if (type != null) {
-					// The element type is lowercased here, but attribute types above are compared
-					// as-is, so a mixed-case attribute type gets no dummy value.
+					// The element type is lowercased here, while attribute types above are lowercased
+					// for the numeric check only, so a mixed-case string type gets no dummy value.
 					String lowerCaseType = type.toLowerCase();
 					if (lowerCaseType.equals("string") || lowerCaseType.equals("qname")
 							|| lowerCaseType.equals("ncname") || lowerCaseType.equals("name")) {
@@ -574,7 +574,7 @@ public class NodeHandlerRest extends AbstractNodeHandler {
 		for (int i = 0; i < childNodeList.size(); i++) {
 			MdNode childNode = childNodeList.get(i);
 			List<Attribute> attributeTypeList = childNode.getAttribute("com.torrimex.json.value.type");
-			if (attributeTypeList != null) {
+			if (attributeTypeList != null && !attributeTypeList.isEmpty()) {
 				// Only the first type attribute is read. Types other than string, number or
 				// boolean write the member name with no value.
 				String type = attributeTypeList.get(0).getValue();
@@ -604,12 +604,12 @@ public class NodeHandlerRest extends AbstractNodeHandler {
 		// Find resource node
 		InvokeResult lastResult = this.controler.getLastResult();
 		// Descends through the first resource path at each level down to the deepest one, which
-		// holds the operation.
+		// holds the operation (the root holds it when there is no resource path).
 		MdNode resourceNode = findFirstNode(serverNode, HTTP_REST_PATH);
 		while (resourceNode != null && !resourceNode.getNodeByCode(HTTP_REST_PATH).isEmpty()) {
 			resourceNode = findFirstNode(resourceNode, HTTP_REST_PATH);
 		}
-		MdNode methodNode = findFirstNode(resourceNode, HTTP_REST_OPERATION);
+		MdNode methodNode = findFirstNode(resourceNode != null ? resourceNode : serverNode, HTTP_REST_OPERATION);
 		MdNode originalResponsesNode = findFirstNode(originalMdNode, HTTP_REST_RESPONSES);
 
 		MdNode responsesNode = null;
@@ -716,10 +716,10 @@ public class NodeHandlerRest extends AbstractNodeHandler {
 		MdNode methodNode = createOrCopyNode(originalMethodNode, resourceNode, HTTP_REST_OPERATION);
 		methodNode.setAttribute("method", input.getMethod(), false);
 
-		// When the reversed node is itself a root resource path, sibling operations come from it.
-		// Otherwise they come from the deepest original resource, and this branch needs at least
-		// one resource in the list.
-		if (originalResourceNodes.isEmpty() && originalRootNode.getDefType().equals(HTTP_REST_PATH)) {
+		// Without resource paths above the operation (its root is a resource path or the rest node),
+		// sibling operations come from the root. Otherwise they come from the deepest original
+		// resource.
+		if (originalResourceNodes.isEmpty()) {
 			addOtherMethodNodes(originalRootNode, resourceNode, input.getMethod());
 		} else {
 			addOtherMethodNodes(originalResourceNodes.get(originalResourceNodes.size() - 1), resourceNode,
@@ -800,11 +800,11 @@ public class NodeHandlerRest extends AbstractNodeHandler {
 			// enters only with a non-empty final path.
 			if ((finalResourcePath != null && !finalResourcePath.equals(""))
 					&& currentNode.getDefType().equals(HTTP_REST_PATH) || currentNode.getDefType().equals(HTTP_REST)) {
-				for (int i = 0; i < originalResourceNodes.size(); i++) {
+				// The early break above can leave newResourcePaths shorter than the original
+				// resource nodes: only that many resource nodes are made.
+				for (int i = 0; i < originalResourceNodes.size() && i < newResourcePaths.size(); i++) {
 					MdNode originalResourceNode = originalResourceNodes.get(i);
 					currentNode = createOrCopyNode(originalResourceNode, currentNode, HTTP_REST_PATH);
-					// Assumes newResourcePaths has at least as many entries as the original
-					// resource nodes. The early break above can leave it shorter.
 					currentNode.setAttribute("path", newResourcePaths.get(i), false);
 				}
 			}
@@ -1080,7 +1080,9 @@ public class NodeHandlerRest extends AbstractNodeHandler {
 	private void addOtherMethodNodes(MdNode originalResourceNode, MdNode newResourceNode, String verb) {
 		if (originalResourceNode != null) {
 			for (MdNode method : originalResourceNode.getNodeByCode(HTTP_REST_OPERATION)) {
-				if (!readAttribute("method", method).equals(verb)) {
+				// a missing method is GET, as in fillBean
+				String methodVerb = readAttribute("method", method);
+				if (!verb.equals(methodVerb == null || methodVerb.isEmpty() ? "GET" : methodVerb)) {
 					deepCopyNode(method, newResourceNode);
 				}
 			}

@@ -143,11 +143,14 @@ public class RestWizardControler {
 							// Example: "application/json; charset=ISO-8859-1" gives contentType
 							// "application/json" and charSet "ISO-8859-1". When the header holds
 							// several values, the last value decides the content type, while the
-							// charset is only overwritten by a value that has a ';'.
+							// charset is only overwritten by a value that has a charset parameter.
 							if (s.contains(";")) { //$NON-NLS-1$
 								final int i = s.indexOf(";"); //$NON-NLS-1$
 								this.contentType = s.substring(0, i);
-								this.charSet = s.substring(i + 1).trim().replace("charset=", ""); //$NON-NLS-1$ //$NON-NLS-2$
+								final int c = s.toLowerCase().indexOf("charset=", i); //$NON-NLS-1$
+								if (c >= 0) {
+									this.charSet = s.substring(c + "charset=".length()).split(";")[0].trim(); //$NON-NLS-1$ //$NON-NLS-2$
+								}
 							} else {
 								this.contentType = s;
 							}
@@ -540,7 +543,12 @@ public class RestWizardControler {
 				final RuntimeHttpInvoker i = new RuntimeHttpInvoker(RestWizardControler.this);
 				// The invocation input is rebuilt from the bean when the job runs, so edits made
 				// after scheduling but before running are included.
-				RestWizardControler.this.lastResult = i.doSend(RestWizardControler.this.createInvocationInput());
+				final InvokeResult result = i.doSend(RestWizardControler.this.createInvocationInput());
+				// A cancelled call keeps no result
+				if (monitor.isCanceled()) {
+					return Status.CANCEL_STATUS;
+				}
+				RestWizardControler.this.lastResult = result;
 			} catch (final Throwable ex) {
 				return new Status(Status.ERROR, "com.zenriza.addons.httprest", Messages.WSController_3, ex); //$NON-NLS-1$
 			}
@@ -589,7 +597,7 @@ public class RestWizardControler {
 					case HTTP_URL_REPLACEMENT:
 						// A replacement value is inserted before the path is encoded, so its
 						// characters are encoded too; for example "{id}" (REST) or "(id)" (a WSDL
-						// location) with the value "a b" becomes "a+b".
+						// location) with the value "a b" becomes "a%20b".
 						resource = resource.replace("{" + p.name + "}", p.value).replace("(" + p.name + ")", p.value); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
 						break;
 					default:
@@ -623,7 +631,8 @@ public class RestWizardControler {
 			} else {
 				pathBuf.append("/"); //$NON-NLS-1$
 			}
-			pathBuf.append(URLEncoder.encode(p[i], "UTF-8")); //$NON-NLS-1$
+			// Form encoding gives '+' for a space, which a path reads as a plus
+			pathBuf.append(URLEncoder.encode(p[i], "UTF-8").replace("+", "%20")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		}
 
 		buf.append(pathBuf);
