@@ -1,5 +1,6 @@
 package com.zenriza.addons.httprest;
 
+import static com.zenriza.addons.httprest.HttpRestReverseTest.names;
 import static com.zenriza.addons.httprest.XmlWizardActionTest.button;
 import static com.zenriza.addons.httprest.XmlWizardActionTest.find;
 import static com.zenriza.addons.httprest.XmlWizardActionTest.launch;
@@ -163,20 +164,21 @@ public class HttpRestWizardsTest {
 
 	@Test
 	void invokeAnOperationRightUnderTheRestNodeAndOnAShorterResourcePath() throws Exception {
-		// An operation with no method and no path above it.
+		// Operations with no path above them, one of them with no method.
+		String operation = "<node type='com.torrimex.http.rest.operation' name='GET'><attr code='method'>GET</attr></node>"; //$NON-NLS-1$
 		Path md = Files.writeString(dir.resolve("rest.xml"), "<node type='com.torrimex.http.rest' name='Pets'><attr code='url'>" + base + "/api</attr>" //$NON-NLS-1$ //$NON-NLS-2$
-				+ "<attr code='security' ref='sec'/>" + SECURITY + "<node type='com.torrimex.http.rest.operation' name='GET'/></node>"); //$NON-NLS-1$ //$NON-NLS-2$
+				+ "<attr code='security' ref='sec'/>" + SECURITY + operation + "<node type='com.torrimex.http.rest.operation' name='POST'/></node>"); //$NON-NLS-1$ //$NON-NLS-2$
 		assertEquals(0, launch(WizardDialog.class, dialog -> {
 			call(dialog);
 			press(button(dialog, IDialogConstants.NEXT_LABEL));
 			press(button(dialog, "Check all")); //$NON-NLS-1$
 			press(button(dialog, IDialogConstants.FINISH_LABEL));
-		}, md.toString(), "operation", "action")); //$NON-NLS-1$ //$NON-NLS-2$
+		}, md.toString(), "operation[@name='GET']", "action")); //$NON-NLS-1$ //$NON-NLS-2$
 		MdNode rest = MetadataFile.load(md.toFile());
+		assertEquals(List.of("GET", "POST"), names(rest.getNodeByCode("com.torrimex.http.rest.operation"))); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		assertEquals("com.torrimex.json.rootArray", rest.evaluateMdNode("operation/responses/response[@code='200']/content/*").getDefType()); //$NON-NLS-1$ //$NON-NLS-2$
 
 		// Nested paths, the resource path typed shorter than they are; with a space, the URL shown has it encoded.
-		String operation = "<node type='com.torrimex.http.rest.operation' name='GET'><attr code='method'>GET</attr></node>"; //$NON-NLS-1$
 		Files.writeString(md, "<node type='com.torrimex.http.rest' name='Pets'><attr code='url'>" + base + "/api</attr><attr code='security' ref='sec'/>" //$NON-NLS-1$ //$NON-NLS-2$
 				+ SECURITY + "<node type='com.torrimex.http.rest.path' name='/pets'><attr code='path'>/pets</attr><node type='com.torrimex.http.rest.path' name='/{petId}'>" //$NON-NLS-1$
 				+ "<attr code='path'>/{petId}</attr>" + operation + "</node></node></node>"); //$NON-NLS-1$ //$NON-NLS-2$
