@@ -1,9 +1,13 @@
 package com.zenriza.addons;
 
+import static com.zenriza.addons.httprest.XmlWizardActionTest.button;
 import static com.zenriza.addons.httprest.XmlWizardActionTest.find;
+import static com.zenriza.addons.httprest.XmlWizardActionTest.findAll;
 import static com.zenriza.addons.httprest.XmlWizardActionTest.press;
+import static com.zenriza.addons.httprest.XmlWizardActionTest.when;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.torrimex.md.MdNode;
@@ -11,6 +15,7 @@ import com.torrimex.md.custom.Util;
 import com.torrimex.md.util.MdAttributeReader;
 import com.torrimex.md.util.MdFactoryHelper;
 import com.zenriza.addons.httprest.Messages;
+import com.zenriza.addons.jws.JWSLinker;
 import com.zenriza.host.DesignerLauncher;
 import com.zenriza.host.DesignerLauncher.LauncherDialog;
 import com.zenriza.md.ui.editor.ui.MdWizard;
@@ -18,10 +23,14 @@ import com.zenriza.md.ui.editor.ui.MdWizard;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.List;
+import java.util.Map;
+import java.util.function.Consumer;
+import java.util.stream.Stream;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
+import org.eclipse.jface.dialogs.Dialog;
 import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
@@ -29,8 +38,13 @@ import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Group;
 import org.eclipse.swt.widgets.Label;
+import org.eclipse.swt.widgets.Table;
+import org.eclipse.swt.widgets.TableItem;
 import org.eclipse.swt.widgets.Text;
+import org.eclipse.swt.widgets.ToolBar;
+import org.eclipse.swt.widgets.ToolItem;
 import org.junit.jupiter.api.Test;
 
 /** D15-D17: the security wizards opened on their node as the designer launcher opens them. */
@@ -67,6 +81,91 @@ class SecurityWizardsTest {
 		assertEquals("JSON", find(dialog.getShell(), Combo.class, c -> true).getText()); //$NON-NLS-1$
 		assertEquals("{\"sub\":\"42\"}", textAfter(dialog, Messages.JWSPage_19).getText()); //$NON-NLS-1$
 		dialog.press(IDialogConstants.CANCEL_ID);
+	}
+
+	@Test
+	void jwsLeavesTheSignatureOfAnUnsecuredTokenEmpty() throws Exception {
+		MdNode node = node("com.torrimex.wsdl.jws"); //$NON-NLS-1$
+		MdNode signature = MdFactoryHelper.createMdNode("com.torrimex.wsdl.jws.signature", node); //$NON-NLS-1$
+		signature.setName("first"); //$NON-NLS-1$
+		AttributeUtil.setAttribute("protectedHeader", Map.of("alg", "NONE"), signature, node); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+
+		LauncherDialog dialog = open(node);
+		textAfter(dialog, Messages.JWSPage_19).setText("{\"sub\":\"42\"}"); //$NON-NLS-1$
+		press(find(dialog.getShell(), Button.class, b -> Messages.JWSPage_42.equals(b.getText())));
+		dialog.press(IDialogConstants.FINISH_ID);
+
+		String token = MdAttributeReader.readAttribute("jwsToken", node); //$NON-NLS-1$
+		assertTrue(token.endsWith(".") && token.split("\\.").length == 2, token); //$NON-NLS-1$ //$NON-NLS-2$
+	}
+
+	@Test
+	void jwsHeaderDialogRenamesAHeaderAndRefusesAnEmptyOne() throws Exception {
+		MdNode node = node("com.torrimex.wsdl.jws"); //$NON-NLS-1$
+		AttributeUtil.setAttribute("serializationMode", "JSON", node, node); //$NON-NLS-1$ //$NON-NLS-2$
+		MdNode signature = MdFactoryHelper.createMdNode("com.torrimex.wsdl.jws.signature", node); //$NON-NLS-1$
+		signature.setName("first"); //$NON-NLS-1$
+		AttributeUtil.setAttribute("protectedHeader", Map.of("alg", "HS256", "typ", "JWT"), signature, node); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
+		AttributeUtil.setAttribute("unprotectedHeader", Map.of("kid", "k1"), signature, node); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+
+		LauncherDialog dialog = open(node);
+		Table signatures = table(dialog, Messages.JWSPage_21);
+		Event select = new Event();
+		select.item = signatures.getItem(0);
+		signatures.setSelection(0);
+		signatures.notifyListeners(SWT.Selection, select);
+		rename(table(dialog, Messages.JWSPage_31), "typ", "cty"); //$NON-NLS-1$ //$NON-NLS-2$
+		rename(table(dialog, Messages.JWSPage_36), "kid", "x5u"); //$NON-NLS-1$ //$NON-NLS-2$
+		ToolItem add = findAll(dialog.getShell(), ToolBar.class).stream().flatMap(b -> Stream.of(b.getItems())).filter(i -> Messages.JWSPage_32.equals(i.getToolTipText()))
+				.findFirst().get();
+		onHeaderDialog(() -> add.notifyListeners(SWT.Selection, new Event()), d -> {
+			assertFalse(d.getShell().getDefaultButton().isEnabled()); // OK, with nothing typed yet
+			press(button(d, IDialogConstants.CANCEL_LABEL));
+		});
+		dialog.press(IDialogConstants.FINISH_ID);
+
+		assertEquals(Map.of("alg", "HS256", "cty", "JWT"), signature.getAttributeByShortCode("protectedHeader").getValueEntry()); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
+		assertEquals(Map.of("x5u", "k1"), signature.getAttributeByShortCode("unprotectedHeader").getValueEntry()); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+	}
+
+	@Test
+	void jwsLinkerSetAgainReadsTheSignaturesOnce() throws Exception {
+		MdNode node = node("com.torrimex.wsdl.jws"); //$NON-NLS-1$
+		MdFactoryHelper.createMdNode("com.torrimex.wsdl.jws.signature", node).setName("first"); //$NON-NLS-1$ //$NON-NLS-2$
+		JWSLinker linker = new JWSLinker();
+		linker.setNode(node);
+		linker.getBean();
+		linker.setNode(node);
+		assertEquals(1, linker.getBean().getSignatures().size());
+		linker.updateMdNode();
+		assertEquals(1, node.getNode().size());
+	}
+
+	/** The table of the group with that text. */
+	private static Table table(LauncherDialog dialog, String group) {
+		return find(dialog.getShell(), Table.class, t -> group.equals(((Group) t.getParent()).getText()));
+	}
+
+	/** Double-clicks the header's row and renames it in the header dialog. */
+	private static void rename(Table headers, String header, String newName) {
+		TableItem row = Stream.of(headers.getItems()).filter(i -> header.equals(i.getText(0))).findFirst().get();
+		headers.setSelection(row);
+		Event doubleClick = new Event();
+		doubleClick.item = row;
+		onHeaderDialog(() -> headers.notifyListeners(SWT.DefaultSelection, doubleClick), d -> {
+			find(d.getShell(), Combo.class, c -> true).setText(newName);
+			press(d.getShell().getDefaultButton());
+		});
+	}
+
+	/** Runs the steps on the header dialog that the action opens. */
+	private static void onHeaderDialog(Runnable action, Consumer<Dialog> steps) {
+		Throwable[] failure = new Throwable[1];
+		when(Dialog.class, d -> "NewHeaderDialog".equals(d.getClass().getSimpleName()), steps, failure); //$NON-NLS-1$
+		action.run();
+		if (failure[0] != null) {
+			throw new AssertionError(failure[0]);
+		}
 	}
 
 	@Test

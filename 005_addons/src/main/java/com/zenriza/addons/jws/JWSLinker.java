@@ -33,7 +33,7 @@ public class JWSLinker {
 	}
 	
 	/**
-	 * Signatures are appended, so the list keeps entries from any earlier refresh.
+	 * The signatures replace those of any earlier refresh, in the same list.
 	 */
 	private void refreshBean() {
 		if( node.getName()!= null && !node.getName().isEmpty())
@@ -56,9 +56,10 @@ public class JWSLinker {
 		try {
 			bean.token = MdAttributeReader.readAttribute("jwsToken", node, "");
 		} catch (Exception ex) {
-			bean.serializationMode = JWSTokenGenerator.SerializationMode.COMPACT;
+			bean.token = "";
 		}
 		
+		bean.signatures.clear();
 		for( MdNode c: node.getNode()){
 			if( c.getDefType().equals("com.torrimex.wsdl.jws.signature")){
 				JWSBean.JWSSignature s = new JWSBean.JWSSignature(c.getName());

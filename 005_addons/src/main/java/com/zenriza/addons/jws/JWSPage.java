@@ -99,6 +99,18 @@ public class JWSPage extends WizardPage {
     }
 
     @Override
+    protected void createButtonsForButtonBar(Composite parent) {
+      super.createButtonsForButtonBar(parent);
+      updateButtons();
+    }
+
+    @Override
+    public boolean close() {
+      JWSPage.this.setErrorMessage(null);
+      return super.close();
+    }
+
+    @Override
     protected Control createDialogArea(Composite parent) {
       Composite main = new Composite(parent, SWT.NONE);
       main.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, false));
@@ -152,7 +164,7 @@ public class JWSPage extends WizardPage {
 
       // The modify listeners are added only after the prefill. JFace creates the dialog area
       // before the button bar, so calling updateButtons during the prefill would find no OK button
-      // yet.
+      // yet; createButtonsForButtonBar runs it once the button exists.
       label.addModifyListener(listener);
       value.addModifyListener(listener);
 
@@ -161,7 +173,7 @@ public class JWSPage extends WizardPage {
 
     /**
      * OK is enabled only when the name is non-empty and not among existingHeaders, and the value
-     * is non-empty. The error text is shown on the enclosing wizard page.
+     * is non-empty. The error text is shown on the enclosing wizard page until the dialog closes.
      */
     private void updateButtons() {
       String header = label.getText();
@@ -419,11 +431,11 @@ public class JWSPage extends WizardPage {
             new String[] { (String) ((IStructuredSelection) event.getSelection()).getFirstElement(),
                 ((JWSSignature) ((IStructuredSelection) signatureViewer.getSelection()).getFirstElement()).protectedHeaders
                     .get(((IStructuredSelection) event.getSelection()).getFirstElement()) });
-        // Renaming a header puts the new key but leaves the old key in the map, so both entries
-        // remain.
+        // Renaming a header removes the old key before the new one is put.
         if (d.open() == Dialog.OK) {
           String[] v = d.values;
 
+          ((JWSSignature) ((IStructuredSelection) signatureViewer.getSelection()).getFirstElement()).protectedHeaders.remove(((IStructuredSelection) event.getSelection()).getFirstElement());
           ((JWSSignature) ((IStructuredSelection) signatureViewer.getSelection()).getFirstElement()).protectedHeaders.put(v[0], v[1]);
 
           protectedHeaderViewer.refresh();
@@ -559,6 +571,7 @@ public class JWSPage extends WizardPage {
         if (d.open() == Dialog.OK) {
           String[] v = d.values;
 
+          ((JWSSignature) ((IStructuredSelection) signatureViewer.getSelection()).getFirstElement()).unprotectedHeaders.remove(((IStructuredSelection) event.getSelection()).getFirstElement());
           ((JWSSignature) ((IStructuredSelection) signatureViewer.getSelection()).getFirstElement()).unprotectedHeaders.put(v[0], v[1]);
 
           unprotectedHeaderViewer.refresh();
@@ -669,6 +682,8 @@ public class JWSPage extends WizardPage {
         }
       }
     });
+    // Applies the mode read from the bean, so a JSON bean opens with its unprotected headers.
+    serializationMode.notifyListeners(SWT.Selection, new Event());
   }
 
   private void fillData() {

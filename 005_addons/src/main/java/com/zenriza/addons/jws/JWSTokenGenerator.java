@@ -55,7 +55,7 @@ public class JWSTokenGenerator {
 
 		/**
 		 * For HS* the secret is the raw UTF-8 HMAC key; for RS256 it must be a Base64 PKCS#8 RSA
-		 * private key. NONE returns the message bytes themselves, not an empty signature.
+		 * private key. NONE returns an empty signature.
 		 */
 		public byte[] sign(String message, String messageEncoding, String secret)
 				throws Exception {
@@ -71,7 +71,7 @@ public class JWSTokenGenerator {
 					secret_key = new SecretKeySpec(secret.getBytes("UTF-8"),code);
 					mac.init(secret_key);
 					// The message is encoded with the platform default charset here, unlike RS256
-					// and NONE which use messageEncoding.
+					// which uses messageEncoding.
 					return mac.doFinal(message.getBytes());
 					
 				case RS256:				
@@ -88,7 +88,7 @@ public class JWSTokenGenerator {
 					return signatureBytes;
 				
 				case NONE:
-					return message.getBytes(messageEncoding);
+					return new byte[0];
 					
 				default :
 					throw new UnsupportedOperationException();
@@ -142,7 +142,7 @@ public class JWSTokenGenerator {
 		
 		// 1 - build message
 		byte[] joseHeaderBytes = Base64.getEncoder().encode(bos.toByteArray());
-		byte[] payloadBytes = Base64.getEncoder().encode(payload.getBytes());
+		byte[] payloadBytes = Base64.getEncoder().encode(payload.getBytes("UTF-8"));
 
 		// Converts standard Base64 to base64url without padding, e.g. "ab+/==" becomes "ab-_".
 		String message =  base64URLEncode(new String(joseHeaderBytes)) + "." + base64URLEncode(new String(payloadBytes));
