@@ -73,6 +73,26 @@ class OAuthWizardsTest {
 	}
 
 	@Test
+	void oauth1SignsTheRequestTokenParameters() throws Exception {
+		for (String method : List.of("GET", "POST")) { //$NON-NLS-1$ //$NON-NLS-2$
+			MdNode node = node("com.torrimex.security.oauth"); //$NON-NLS-1$
+			AttributeUtil.setAttribute("consumerKey", "app", node, node); //$NON-NLS-1$ //$NON-NLS-2$
+			AttributeUtil.setAttribute("consumerSecret", "app-secret", node, node); //$NON-NLS-1$ //$NON-NLS-2$
+			AttributeUtil.setAttribute("requestTokenURL", url + "/oauth1/request_token", node, node); //$NON-NLS-1$ //$NON-NLS-2$
+			AttributeUtil.setAttribute("requestTokenHttpMethod", method, node, node); //$NON-NLS-1$
+			AttributeUtil.setAttribute("requestTokenParameter", Map.of("scope", "read"), node, node); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+			AttributeUtil.setAttribute("authorizationURL", url + "/oauth1/authorize", node, node); //$NON-NLS-1$ //$NON-NLS-2$
+			AttributeUtil.setAttribute("accessTokenURL", url + "/oauth1/access_token", node, node); //$NON-NLS-1$ //$NON-NLS-2$
+			LauncherDialog dialog = open(node);
+			press(find(dialog.getShell(), Button.class, b -> Messages.OAuth1Page_49.equals(b.getText())));
+			String token = textAfter(dialog, Messages.OAuth1Page_50).getText();
+			dialog.press(IDialogConstants.CANCEL_ID);
+
+			assertTrue(token.matches("[0-9a-f]{32}"), method + ": " + token); //$NON-NLS-1$ //$NON-NLS-2$
+		}
+	}
+
+	@Test
 	void basicStoresTheUserAndThePasswordProtected() throws Exception {
 		MdNode node = node("com.torrimex.security.basic"); //$NON-NLS-1$
 		LauncherDialog dialog = open(node);
@@ -84,6 +104,12 @@ class OAuthWizardsTest {
 		assertEquals(List.of("Api user", "alice", "pa55"), List.of(node.getName(), MdAttributeReader.readAttribute("userName", node), //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
 				MdAttributeReader.readAttribute("password", node))); //$NON-NLS-1$
 		assertTrue(node.getAttributeValueByShortCode("password").startsWith("{protected}")); //$NON-NLS-1$ //$NON-NLS-2$
+
+		// Cleared on a second edit, the password is no longer stored.
+		dialog = open(node);
+		textAfter(dialog, Messages.BasicAuthenticationPage_5).setText(""); //$NON-NLS-1$
+		dialog.press(IDialogConstants.FINISH_ID);
+		assertEquals(null, MdAttributeReader.readAttribute("password", node)); //$NON-NLS-1$
 	}
 
 	@Test

@@ -188,9 +188,11 @@ public class BeanMdLinker implements IBeanLinker {
 			attribute = MdFactoryHelper.createAttribute(this.node.getDefType() + "." + shortCode);//$NON-NLS-1$
 		}
 		// List-valued properties expect value to be a List; null elements and parameters without a
-		// name are skipped.
+		// name are skipped. The list replaces what the attribute held.
 		if (property.isUnbounded()) {
 			boolean addedVal = false;
+			attribute.getValues().clear();
+			attribute.getValueEntry().clear();
 			for (Object element : (List<Object>) value) {
 				if (element != null) {
 					if (property.isKeyValue() && (element instanceof ParameterBean)) {
@@ -208,13 +210,15 @@ public class BeanMdLinker implements IBeanLinker {
 			// leaves the node without it.
 			if (addedVal) {
 				curNode.getAttribute().add(attribute);
+			} else {
+				curNode.getAttribute().remove(attribute);
 			}
 			return;
 		}
 		String text = null;
 		if (value instanceof String) {
-			// Blank strings leave text null so no attribute is written, while a null non-string
-			// value is written as an empty string.
+			// Blank strings leave text null so no attribute is written (a cleared one is removed),
+			// while a null non-string value is written as an empty string.
 			if (!((String) value).trim().isEmpty()) {
 				text = (String) value;
 			}
@@ -236,6 +240,8 @@ public class BeanMdLinker implements IBeanLinker {
 		if (text != null) {
 			attribute.setValue(text);
 			curNode.getAttribute().add(attribute);
+		} else {
+			curNode.getAttribute().remove(attribute);
 		}
 	}
 }

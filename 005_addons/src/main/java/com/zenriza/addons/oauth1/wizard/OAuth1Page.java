@@ -157,7 +157,7 @@ public class OAuth1Page extends WizardPage implements IWizardPage,IMdWizardPage 
 					// "HMAC-SHA1".
 					bean.requestTokenBean.httpMethod=HTTP_METHOD[p.requestHttp];
 					bean.signatureMethod=SIGNATURE_METHOD[p.signature];
-					bean.accessTokenBean.httpMethod=HTTP_METHOD[p.requestHttp];
+					bean.accessTokenBean.httpMethod=HTTP_METHOD[p.accessHttp];
 					break;
 				}
 			}

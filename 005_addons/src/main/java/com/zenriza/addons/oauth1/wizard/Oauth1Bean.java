@@ -163,16 +163,17 @@ public class Oauth1Bean {
 		// split on each "&" which delimits the key values
 		String[] pairs = response.split("\\&"); //$NON-NLS-1$
 		for (String pair : pairs) {
-			// split each pair on "="
+			// split each pair on "="; a pair without a value is skipped
 			String[] keyValue = pair.split("="); //$NON-NLS-1$
+			if (keyValue.length < 2)
+				continue;
 			// keep the token and its secret
 			if (keyValue[0].equals("oauth_token")) //$NON-NLS-1$
 				this.requestTokenResponse.oauthToken = keyValue[1];
 			else if (keyValue[0].equals("oauth_token_secret")) //$NON-NLS-1$
 				this.requestTokenResponse.oauthTokenSecret = keyValue[1];
 		}
-		// Both token and secret must be present; a pair with no "=" makes keyValue[1] throw
-		// instead of reaching this check.
+		// Both token and secret must be present with a value.
 		if (this.requestTokenResponse.oauthToken == null || this.requestTokenResponse.oauthTokenSecret == null) {
 			throw new Exception("Missing OAauth token response in the server response {" + response + "}"); //$NON-NLS-1$
 		}
@@ -185,8 +186,10 @@ public class Oauth1Bean {
 		// split on each "&" which delimits the key values
 		String[] pairs = response.split("\\&"); //$NON-NLS-1$
 		for (String pair : pairs) {
-			// split each pair on "="
+			// split each pair on "="; a pair without a value is skipped
 			String[] keyValue = pair.split("="); //$NON-NLS-1$
+			if (keyValue.length < 2)
+				continue;
 			// keep the token and its secret
 			if (keyValue[0].equals("oauth_token")) //$NON-NLS-1$
 				accessTokenResponse.oauthToken = keyValue[1];

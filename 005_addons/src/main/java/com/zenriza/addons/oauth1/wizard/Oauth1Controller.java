@@ -121,9 +121,10 @@ public class Oauth1Controller {
 			 * header - Need them for signing
 			 */
 			requestB.generateAuthorizationHeaderParameters();
-			// Only the oauth_* header parameters are signed. requestB.additionalParams are sent
-			// with the request but are left out of the base string.
+			// The oauth_* header parameters and requestB.additionalParams, which are sent with the
+			// request, are all signed.
 			parameters.addAll(requestB.getAutorizationHeaderParameters());
+			parameters.addAll(requestB.additionalParams);
 			/**
 			 * Oauth1 require sorting of parameters - primarily by parameter name
 			 */
@@ -136,7 +137,9 @@ public class Oauth1Controller {
 
 			HashMap<String, String> headers = new HashMap<>();
 			String header = null;
-			for (ParameterBean p : parameters) {
+			// The header carries the oauth_* parameters only; the additional ones travel in the
+			// query string or the body.
+			for (ParameterBean p : requestB.getAutorizationHeaderParameters()) {
 				if (header == null) {
 					header = "OAuth ";
 					header += p.name + "=\"" + p.value + "\"";
@@ -144,8 +147,8 @@ public class Oauth1Controller {
 					header += ", " + p.name + "=\"" + p.value + "\"";
 				}
 			}
-			// The signature is appended last, after the sorted parameters, because it is computed
-			// from them and must not be part of the signed set.
+			// The signature is appended last, after the oauth_* parameters, because it is computed
+			// from the signed set and must not be part of it.
 			header += ", oauth_signature=\"" + signedSignature + "\"";
 
 			headers.put("Authorization", header);
@@ -261,7 +264,7 @@ public class Oauth1Controller {
 
 	/**
 	 * For GET, trailing slashes are removed and the parameters are appended as a query string.
-	 * Other methods send no body, so the parameters are dropped. Returns the body only for 200;
+	 * Other methods send them as a form-encoded body. Returns the body only for 200;
 	 * any other status throws with the error body in the message.
 	 */
 	private String sendHttp(String baseUrl, List<ParameterBean> parameters, String httpMethod, HashMap<String, String> headers) throws Exception {
@@ -315,6 +318,12 @@ public class Oauth1Controller {
 		// Now get the response
 		BufferedReader reader = null;
 		try {
+			if (!isGET && !parameterString.isEmpty()) {
+				connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+				writer = new OutputStreamWriter(connection.getOutputStream(), "UTF-8");
+				writer.write(parameterString);
+				writer.flush();
+			}
 			int responseCode = connection.getResponseCode();
 			StringBuilder response = new StringBuilder();
 			if (responseCode == HttpURLConnection.HTTP_OK) {
