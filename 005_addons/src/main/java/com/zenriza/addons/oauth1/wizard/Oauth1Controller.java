@@ -103,7 +103,8 @@ public class Oauth1Controller {
 			} else {
 				b.append("&");
 			}
-			pB.append(URLEncoder.encode(URLEncoder.encode(p.name, "UTF-8") + "=" + URLEncoder.encode(p.value, "UTF-8"), "UTF-8"));
+			// A space is percent-encoded (%20, then %2520), not form-encoded as '+'
+			pB.append(URLEncoder.encode(URLEncoder.encode(p.name, "UTF-8").replace("+", "%20") + "=" + URLEncoder.encode(p.value, "UTF-8").replace("+", "%20"), "UTF-8"));
 		}
 		return b.toString() + pB.toString();
 	}
