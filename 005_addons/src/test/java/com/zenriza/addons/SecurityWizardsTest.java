@@ -1,8 +1,8 @@
 package com.zenriza.addons;
 
+import static com.zenriza.addons.httprest.HttpRestWizardsTest.toolItem;
 import static com.zenriza.addons.httprest.XmlWizardActionTest.button;
 import static com.zenriza.addons.httprest.XmlWizardActionTest.find;
-import static com.zenriza.addons.httprest.XmlWizardActionTest.findAll;
 import static com.zenriza.addons.httprest.XmlWizardActionTest.press;
 import static com.zenriza.addons.httprest.XmlWizardActionTest.when;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
@@ -43,7 +43,6 @@ import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.TableItem;
 import org.eclipse.swt.widgets.Text;
-import org.eclipse.swt.widgets.ToolBar;
 import org.eclipse.swt.widgets.ToolItem;
 import org.junit.jupiter.api.Test;
 
@@ -116,8 +115,7 @@ class SecurityWizardsTest {
 		signatures.notifyListeners(SWT.Selection, select);
 		rename(table(dialog, Messages.JWSPage_31), "typ", "cty"); //$NON-NLS-1$ //$NON-NLS-2$
 		rename(table(dialog, Messages.JWSPage_36), "kid", "x5u"); //$NON-NLS-1$ //$NON-NLS-2$
-		ToolItem add = findAll(dialog.getShell(), ToolBar.class).stream().flatMap(b -> Stream.of(b.getItems())).filter(i -> Messages.JWSPage_32.equals(i.getToolTipText()))
-				.findFirst().get();
+		ToolItem add = toolItem(dialog, Messages.JWSPage_32);
 		onHeaderDialog(() -> add.notifyListeners(SWT.Selection, new Event()), d -> {
 			assertFalse(d.getShell().getDefaultButton().isEnabled()); // OK, with nothing typed yet
 			press(button(d, IDialogConstants.CANCEL_LABEL));

@@ -322,7 +322,7 @@ public class HttpRestWizardsTest {
 	}
 
 	/** The tool item with that tool tip. */
-	private static ToolItem toolItem(Window dialog, String toolTip) {
+	public static ToolItem toolItem(Window dialog, String toolTip) {
 		for (ToolBar bar : XmlWizardActionTest.findAll(dialog.getShell(), ToolBar.class)) {
 			for (ToolItem item : bar.getItems()) {
 				if (toolTip.equals(item.getToolTipText())) {
