@@ -24,7 +24,7 @@ public class GooglePlatformCredentialsHelper {
 
     private static final String GOOGLE_APPLICATION_CREDENTIALS_ENVIRONMENT_VARIABLE = "GOOGLE_APPLICATION_CREDENTIALS";
     private static final String CREDENTIALS_NOT_FOUND_MESSAGE = "Unable to find credentials information to connect to Google Cloud, make sure you configured the connection properly.";
-    private static GsonFactory jacksonFactory;
+    private static GsonFactory gsonFactory;
 
     /**
      * Resolves a service-account JSON into a map keyed by client_email, private_key_id and
@@ -85,10 +85,10 @@ public class GooglePlatformCredentialsHelper {
      * each build their own instance.
      */
     private static JsonFactory getGsonFactory() {
-        if(jacksonFactory == null) {
-            jacksonFactory = new GsonFactory();
+        if(gsonFactory == null) {
+            gsonFactory = new GsonFactory();
         }
-        return jacksonFactory;
+        return gsonFactory;
     }
 
 
