@@ -8,7 +8,6 @@ import com.google.api.client.json.gson.GsonFactory;
 import java.io.ByteArrayInputStream;
 import java.io.FileInputStream;
 import java.io.InputStream;
-import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
@@ -52,7 +51,7 @@ public class GooglePlatformCredentialsHelper {
             }
         } else if (STRING_CREDENTIAL_MODE.equals(credentialsMode) && jsonCredentialsString != null && !jsonCredentialsString.isEmpty()) {
             // The string is encoded as UTF-8 so it matches the charset the parser decodes with.
-            try (InputStream credentialsStream = new ByteArrayInputStream(jsonCredentialsString.getBytes(Charset.forName("UTF-8")))) {
+            try (InputStream credentialsStream = new ByteArrayInputStream(jsonCredentialsString.getBytes(StandardCharsets.UTF_8))) {
                 credentialsMap = getCredentialsMap(credentialsStream);
             } catch (Exception e) {
                 throw new RuntimeException(CREDENTIALS_NOT_FOUND_MESSAGE, e);
