@@ -40,11 +40,11 @@ public class GooglePlatformCredentialsHelper {
                 throw new RuntimeException(CREDENTIALS_NOT_FOUND_MESSAGE, e);
             }
         } else if (APPLICATION_DEFAULT_CREDENTIAL_MODE.equals(credentialsMode)) {
-            String credentials = System.getenv(GOOGLE_APPLICATION_CREDENTIALS_ENVIRONMENT_VARIABLE);
+            String credentialsFile = System.getenv(GOOGLE_APPLICATION_CREDENTIALS_ENVIRONMENT_VARIABLE);
             // ApplicationDefault reads the file named by GOOGLE_APPLICATION_CREDENTIALS; an unset
             // variable makes this constructor throw, which is reported as the same "not found"
             // error.
-            try (InputStream credentialsStream = new FileInputStream(credentials)) {
+            try (InputStream credentialsStream = new FileInputStream(credentialsFile)) {
                 credentialsMap = getCredentialsMap(credentialsStream);
             } catch (Exception e) {
                 throw new RuntimeException(CREDENTIALS_NOT_FOUND_MESSAGE, e);
