@@ -10,7 +10,7 @@ import java.util.Map;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** R1: service-account credentials from a local file and from a string. */
+/** Service-account credentials from a local file and from a string. */
 class GooglePlatformCredentialsHelperTest
 {
 	private static final String JSON = "{\"type\":\"service_account\",\"client_email\":\"robot@example.iam\","
