@@ -142,7 +142,7 @@ public class AmazonS3Repository implements IDeliveryRepositoryPlugin
 			for (final S3Object item : results)
 			{
 				// Folders and other files under the prefix are ignored.
-				if (!item.key().endsWith(".deliv"))
+				if (!item.key().endsWith(FILE_EXTENSION))
 				{
 					continue;
 				}
