@@ -126,10 +126,9 @@ public class AmazonS3Repository implements IDeliveryRepositoryPlugin
 	@Override
 	public Map<String, DeliveryInfo> getDeliveriesInfo(final boolean refresh) throws Exception
 	{
-		boolean refreshNeeded = refresh;
 		// Listing is throttled: with a 1000 ms delay, a second refresh 400 ms after the first
 		// returns the cached map without calling S3.
-		if (refreshNeeded && System.currentTimeMillis() - this.lastRefreshTime > this.store.getRefreshDelay())
+		if (refresh && System.currentTimeMillis() - this.lastRefreshTime > this.store.getRefreshDelay())
 		{
 			// Stamped before listing so concurrent callers arriving during a slow listing skip the
 			// refresh.
@@ -300,7 +299,6 @@ public class AmazonS3Repository implements IDeliveryRepositoryPlugin
 	@Override
 	public DeliveryInfo putDelivery(final InputStream inputStream, final String deliveryName) throws Exception
 	{
-		DeliveryInfo info = null;
 		final StringBuilder fileName = new StringBuilder(deliveryName);
 		// "a" and "a.deliv" both become "a.deliv", so the extension is never doubled.
 		if (!deliveryName.endsWith(FILE_EXTENSION))
@@ -308,9 +306,8 @@ public class AmazonS3Repository implements IDeliveryRepositoryPlugin
 			fileName.append(FILE_EXTENSION);
 		}
 		// The upload is not added to the cached map; it appears after the next refresh.
-		info = this.store.createDelivery(fileName.toString(), getFile(fileName.toString(), inputStream),
+		return this.store.createDelivery(fileName.toString(), getFile(fileName.toString(), inputStream),
 				this.cacheFolder);
-		return info;
 	}
 
 	@Override
