@@ -245,9 +245,9 @@ public class AmazonS3Repository implements IDeliveryRepositoryPlugin
 		info.setName(deliveryName);
 		// Downloads the object into the cache folder under its full bucket key, path prefix
 		// included.
-		try (InputStream s3Object = this.store.getObject(object.key()))
+		try (InputStream objectStream = this.store.getObject(object.key()))
 		{
-			info.setFile(getFile(object.key(), s3Object));
+			info.setFile(getFile(object.key(), objectStream));
 		}
 		return info;
 	}

@@ -167,14 +167,14 @@ public class AmazonS3Storage extends CommonDeliveryRepositoryStore
 	 * Will return the temporary copied delivery
 	 *
 	 * @param fileName the name of the file in the cache folder
-	 * @param s3Object data source
+	 * @param objectStream data source
 	 * @param cacheFolder the folder where to put the tmp file
 	 *
 	 * @return Temporary file available on the local server
 	 *
 	 * @throws IOException
 	 */
-	private File getFile(String fileName, InputStream s3Object, File cacheFolder) throws IOException
+	private File getFile(String fileName, InputStream objectStream, File cacheFolder) throws IOException
 	{
 		final File file = new File(cacheFolder, fileName);
 		final File base = (cacheFolder == null ? new File("") : cacheFolder).getCanonicalFile();
@@ -188,7 +188,7 @@ public class AmazonS3Storage extends CommonDeliveryRepositoryStore
 
 		try (OutputStream out = new BufferedOutputStream(new FileOutputStream(file)))
 		{
-			IOUtils.copy(s3Object, out);
+			IOUtils.copy(objectStream, out);
 		}
 
 		return file;
