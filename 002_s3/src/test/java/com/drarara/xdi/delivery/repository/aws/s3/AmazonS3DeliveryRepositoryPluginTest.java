@@ -21,7 +21,7 @@ import org.junit.jupiter.api.io.TempDir;
 import com.zenriza.engine.core.repository.IDeliveryRepositoryPlugin;
 import com.zenriza.host.RuntimeLauncher;
 
-/** R2: the delivery repository on an S3Mock bucket, created as the runtime launcher creates it. */
+/** The delivery repository on an S3Mock bucket, created as the runtime launcher creates it. */
 class AmazonS3DeliveryRepositoryPluginTest
 {
 	private static Process s3mock;
@@ -55,7 +55,7 @@ class AmazonS3DeliveryRepositoryPluginTest
 		{
 			try
 			{
-				if (((HttpURLConnection) new URL("http://127.0.0.1:" + httpPort + "/deliveries").openConnection()).getResponseCode() == 200)
+				if (((HttpURLConnection) new URL("http://127.0.0.1:" + httpPort + "/deliveries").openConnection()).getResponseCode() == HttpURLConnection.HTTP_OK)
 				{
 					return;
 				}
