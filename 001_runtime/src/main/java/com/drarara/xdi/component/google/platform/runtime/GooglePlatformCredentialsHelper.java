@@ -8,7 +8,6 @@ import com.google.api.client.json.gson.GsonFactory;
 import java.io.ByteArrayInputStream;
 import java.io.FileInputStream;
 import java.io.InputStream;
-import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
@@ -24,7 +23,7 @@ public class GooglePlatformCredentialsHelper {
 
     private static final String GOOGLE_APPLICATION_CREDENTIALS_ENVIRONMENT_VARIABLE = "GOOGLE_APPLICATION_CREDENTIALS";
     private static final String CREDENTIALS_NOT_FOUND_MESSAGE = "Unable to find credentials information to connect to Google Cloud, make sure you configured the connection properly.";
-    private static GsonFactory jacksonFactory;
+    private static GsonFactory gsonFactory;
 
     /**
      * Resolves a service-account JSON into a map keyed by client_email, private_key_id and
@@ -41,18 +40,18 @@ public class GooglePlatformCredentialsHelper {
                 throw new RuntimeException(CREDENTIALS_NOT_FOUND_MESSAGE, e);
             }
         } else if (APPLICATION_DEFAULT_CREDENTIAL_MODE.equals(credentialsMode)) {
-            String credentials = System.getenv(GOOGLE_APPLICATION_CREDENTIALS_ENVIRONMENT_VARIABLE);
+            String credentialsFile = System.getenv(GOOGLE_APPLICATION_CREDENTIALS_ENVIRONMENT_VARIABLE);
             // ApplicationDefault reads the file named by GOOGLE_APPLICATION_CREDENTIALS; an unset
             // variable makes this constructor throw, which is reported as the same "not found"
             // error.
-            try (InputStream credentialsStream = new FileInputStream(credentials)) {
+            try (InputStream credentialsStream = new FileInputStream(credentialsFile)) {
                 credentialsMap = getCredentialsMap(credentialsStream);
             } catch (Exception e) {
                 throw new RuntimeException(CREDENTIALS_NOT_FOUND_MESSAGE, e);
             }
         } else if (STRING_CREDENTIAL_MODE.equals(credentialsMode) && jsonCredentialsString != null && !jsonCredentialsString.isEmpty()) {
             // The string is encoded as UTF-8 so it matches the charset the parser decodes with.
-            try (InputStream credentialsStream = new ByteArrayInputStream(jsonCredentialsString.getBytes(Charset.forName("UTF-8")))) {
+            try (InputStream credentialsStream = new ByteArrayInputStream(jsonCredentialsString.getBytes(StandardCharsets.UTF_8))) {
                 credentialsMap = getCredentialsMap(credentialsStream);
             } catch (Exception e) {
                 throw new RuntimeException(CREDENTIALS_NOT_FOUND_MESSAGE, e);
@@ -85,10 +84,10 @@ public class GooglePlatformCredentialsHelper {
      * each build their own instance.
      */
     private static JsonFactory getGsonFactory() {
-        if(jacksonFactory == null) {
-            jacksonFactory = new GsonFactory();
+        if(gsonFactory == null) {
+            gsonFactory = new GsonFactory();
         }
-        return jacksonFactory;
+        return gsonFactory;
     }
 
 
