@@ -34,7 +34,7 @@ public class ConnectToCMIS {
 	 * @throws ExecuteException
 	 * @throws XPathExpressionException
 	 */
-	public static org.apache.chemistry.opencmis.client.api.Session connectToCMIS(MdNode node)
+	public static Session connectToCMIS(MdNode node)
 			throws ExecuteException, XPathExpressionException {
 
 		// The repository id is read the same way as the connection attributes, so the nearest
@@ -48,7 +48,7 @@ public class ConnectToCMIS {
 	 * 
 	 * @throws ExecuteException
 	 */
-	public static org.apache.chemistry.opencmis.client.api.Session connectToCMIS(MdNode node, String repository)
+	public static Session connectToCMIS(MdNode node, String repository)
 			throws ExecuteException {
 
 		try {
