@@ -228,7 +228,7 @@ public class ReverseDocAction implements IExecute {
 
     // Properties whose name already exists on an ancestor object are skipped, so inherited
     // properties are not repeated in child types.
-    List<String> propertyNames = (List<String>) parentNode.evaluateMdStringList("ancestor-or-self::object/property/@name");
+    List<String> propertyNames = parentNode.evaluateMdStringList("ancestor-or-self::object/property/@name");
     // Add all properties of the type
     for (PropertyDefinition proDef : propertyDefinitions.values()) {
       // all properties of document and folder types, source and target of relationships, custom properties otherwise

@@ -27,7 +27,7 @@ public class ReverseDocActionOnDocument extends ReverseDocAction {
     // The base type comes from the ancestor object directly under a repository's type container,
     // which is named after its root type id, such as cmis:document.
     String baseTypeId = node.evaluate("ancestor-or-self::object[exists(../../repository)]/@name");
-    MdNode document = reverseDocument((MdNode) node.eContainer(), documentTypeId, baseTypeId);
+    MdNode document = reverseDocument(parent, documentTypeId, baseTypeId);
 
     // merge the reversed nodes into the existing ones with the incremental reverser
     Map<MdNode, MdNode> toReverse = new HashMap<>();
