@@ -94,10 +94,10 @@ public class ReverseDocAction implements IExecute {
     parameter.put(SessionParameter.READ_TIMEOUT, "10000");
     // Repositories are listed without a repository id. A separate session is then opened for each
     // one so type lookups hit that repository.
-    List<Repository> lr = factory.getRepositories(parameter);
+    List<Repository> repositories = factory.getRepositories(parameter);
     Map<MdNode, MdNode> toReverse = new HashMap<>();
 
-    for (Repository repo : lr) {
+    for (Repository repo : repositories) {
       session = ConnectToCMIS.connectToCMIS(node, repo.getId());
       MdNode repositoryNode = reverseRepository(node);
       repositoryNode.setAttribute("cmisRepositoryId", repo.getId(), false);
