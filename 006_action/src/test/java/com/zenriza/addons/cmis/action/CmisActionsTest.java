@@ -45,7 +45,7 @@ class CmisActionsTest {
 			try {
 				HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
 				c.setRequestProperty("Authorization", "Basic dGVzdDp0ZXN0");
-				if (c.getResponseCode() == 200) {
+				if (c.getResponseCode() == HttpURLConnection.HTTP_OK) {
 					return;
 				}
 			} catch (java.io.IOException e) {
