@@ -33,7 +33,7 @@ public final class ReverseBucketAction extends ReverseCouchbaseAction {
 			final String scopeName = scopeSpec.name();
 			// Looked up before reverseScope runs, so the lookup sees the node as it stood before
 			// this reverse.
-			final MdNode oldScopeNode = this.rootNode.getNodeByName("com.torrimex.couchbase.scope", scopeName);
+			final MdNode oldScopeNode = this.rootNode.getNodeByName(SCOPE_DEF_TYPE, scopeName);
 			final MdNode newScopeNode = this.reverseScope(this.rootNode, scopeSpec, true);
 
 			reversedNodes.put(newScopeNode, oldScopeNode);

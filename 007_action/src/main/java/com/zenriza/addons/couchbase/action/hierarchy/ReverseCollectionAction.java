@@ -29,7 +29,7 @@ public final class ReverseCollectionAction extends ReverseCouchbaseAction {
 			final String bucketName = bucketNode.getName();
 
 			// Retrieve the existing document node and reverse the new one
-			final MdNode oldDocumentNode = this.rootNode.getNodeByName("com.torrimex.couchbase.document", "document");
+			final MdNode oldDocumentNode = this.rootNode.getNodeByName(DOCUMENT_DEF_TYPE, DOCUMENT_NAME);
 			final MdNode newDocumentNode = this.reverseDocument(
 					bucketName, scopeName, this.rootNode, true);
 

@@ -53,7 +53,7 @@ public class ReverseScopeAction extends ReverseCouchbaseAction {
 
 					for (final CollectionSpec collectionSpec : collectionSpecs) {
 						final String collectionName = collectionSpec.name();
-						final MdNode oldCollectionNode = this.rootNode.getNodeByName("com.torrimex.couchbase.collection", collectionName);
+						final MdNode oldCollectionNode = this.rootNode.getNodeByName(COLLECTION_DEF_TYPE, collectionName);
 						// Reverse the new collection node
 						final MdNode newCollectionNode = this.reverseCollection(bucketName, this.rootNode, collectionName, true);
 

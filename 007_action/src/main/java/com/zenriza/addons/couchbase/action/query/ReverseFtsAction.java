@@ -59,16 +59,16 @@ public final class ReverseFtsAction extends ReverseQueryAction implements QueryH
 		}
 
 		// Create the document node if does not exist
-		final MdNode oldDocumentNode = this.rootNode.getNodeByName("com.torrimex.couchbase.document", "document");
+		final MdNode oldDocumentNode = this.rootNode.getNodeByName(DOCUMENT_DEF_TYPE, DOCUMENT_NAME);
 		this.newDocumentNode = this.createNode(
-				"com.torrimex.couchbase.document", "document", this.rootNode, true);
+				DOCUMENT_DEF_TYPE, DOCUMENT_NAME, this.rootNode, true);
 
 		// Needs newDocumentNode, so it must follow createNode.
 		this.createExtraNodes();
 
 		this.setSearchRows();
 		// Fallback content when the merge leaves no object.
-		Object jsonRawData="{}";
+		Object jsonRawData=EMPTY_DOCUMENT;
 		this.processQueryRows();
 
 		if (this.mergedContentNode!=null) {
@@ -142,8 +142,8 @@ public final class ReverseFtsAction extends ReverseQueryAction implements QueryH
 
 		// Adds the id, index and score values that every search row carries besides its fields.
 		if (this.newDocumentNode != null) {
-			this.createDocumentValue("id", "string", this.newDocumentNode);
-			this.createDocumentValue("index", "string", this.newDocumentNode);
+			this.createDocumentValue("id", STRING_TYPE_VALUE, this.newDocumentNode);
+			this.createDocumentValue("index", STRING_TYPE_VALUE, this.newDocumentNode);
 			this.createDocumentValue("score", NUMBER_TYPE_VALUE, this.newDocumentNode);
 		}
 

@@ -49,14 +49,14 @@ public final class ReverseN1qlAction extends ReverseQueryAction implements Query
 		}
 
 		// Create the document node if does not exist
-		final MdNode oldDocumentNode = this.rootNode.getNodeByName("com.torrimex.couchbase.document", "document");
+		final MdNode oldDocumentNode = this.rootNode.getNodeByName(DOCUMENT_DEF_TYPE, DOCUMENT_NAME);
 		this.newDocumentNode = this.createNode(
-				"com.torrimex.couchbase.document", "document", this.rootNode, true);
+				DOCUMENT_DEF_TYPE, DOCUMENT_NAME, this.rootNode, true);
 
 		this.createExtraNodes();
 
 		this.setSearchRows();
-		Object jsonRawData="{}";
+		Object jsonRawData=EMPTY_DOCUMENT;
 		// Rows are merged only after setSearchRows has filled jsonObjects.
 		this.processQueryRows();
 
