@@ -109,8 +109,7 @@ public final class ReverseFtsAction extends ReverseQueryAction implements QueryH
 
 	@Override
 	protected String getQueryString() throws Exception {
-		final String ftsQuery = this.rootNode.evaluate(FTS_QUERY_PARAMETER);
-		return ftsQuery;
+		return this.rootNode.evaluate(FTS_QUERY_PARAMETER);
 
 	}
 
@@ -130,11 +129,9 @@ public final class ReverseFtsAction extends ReverseQueryAction implements QueryH
 
 	}
 
-	@SuppressWarnings("unchecked")
 	@Override
 	protected List<MdNode> getMappingParameters() throws Exception {
-		final List<MdNode> ftsParameters = (List<MdNode>)this.rootNode.evaluateMdSet(FTS_MAPPING_PARAMETERS);
-		return ftsParameters;
+		return this.rootNode.evaluateMdSet(FTS_MAPPING_PARAMETERS);
 	}
 
 	@Override

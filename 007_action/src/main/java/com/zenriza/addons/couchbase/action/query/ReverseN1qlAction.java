@@ -93,8 +93,7 @@ public final class ReverseN1qlAction extends ReverseQueryAction implements Query
 
 	@Override
 	protected String getQueryString() throws Exception {
-		final String n1qlString = this.rootNode.evaluate(N1QL_QUERY_PARAMETER);
-		return n1qlString;
+		return this.rootNode.evaluate(N1QL_QUERY_PARAMETER);
 	}
 
 	@Override
@@ -103,11 +102,9 @@ public final class ReverseN1qlAction extends ReverseQueryAction implements Query
 	}
 
 	
-	@SuppressWarnings("unchecked")
 	@Override
 	protected List<MdNode> getMappingParameters() throws Exception {
-		final List<MdNode> n1qlParameters = (List<MdNode>)this.rootNode.evaluateMdSet(N1QL_MAPPING_PARAMETERS);
-		return n1qlParameters;
+		return this.rootNode.evaluateMdSet(N1QL_MAPPING_PARAMETERS);
 	}
 
 	@Override
