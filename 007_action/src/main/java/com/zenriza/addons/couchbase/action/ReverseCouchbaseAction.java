@@ -116,7 +116,7 @@ public abstract class ReverseCouchbaseAction implements IExecute, ClusterHandler
 			// Only values matching INTEGER_PATTERN are parsed. Anything else falls back to 0,
 			// which removes the sample limit. This replaces the field default of 10 even when the
 			// attribute is absent.
-			this.reverseEngineeringSampleSize = rawReverseEngineeringSampleSize != null && CouchbaseUtil.INTEGER_PATTERN.matcher(rawReverseEngineeringSampleSize).matches() ? (Integer.valueOf(rawReverseEngineeringSampleSize)).intValue() : 0;
+			this.reverseEngineeringSampleSize = rawReverseEngineeringSampleSize != null && CouchbaseUtil.INTEGER_PATTERN.matcher(rawReverseEngineeringSampleSize).matches() ? Integer.parseInt(rawReverseEngineeringSampleSize) : 0;
 
 			String rawReverseEngineeringAutomaticIndexCreationMethod = parentMdNode.evaluate(REVERSE_ENGINEERING_AUTOMATIC_INDEX_CREATION_METHOD);
 			// Index creation is enabled only when the attribute equals this exact label; any other
@@ -259,11 +259,11 @@ public abstract class ReverseCouchbaseAction implements IExecute, ClusterHandler
 
 		// The bucket, scope and collection names go into the statement inside backquotes; they are
 		// not bound as query parameters.
-		StringBuilder selectQuery = new StringBuilder(String.format(SELECT_DOCUMENTS_QUERY, new Object[] { bucketName, scopeName, collectionName }));
+		StringBuilder selectQuery = new StringBuilder(String.format(SELECT_DOCUMENTS_QUERY, bucketName, scopeName, collectionName));
 		// A sample size of 0 covers an empty, missing or non-numeric setting, and it means no
 		// LIMIT, so the whole collection is read. For example, a size of 10 appends " LIMIT 10".
 		if (this.reverseEngineeringSampleSize > 0) {
-			selectQuery.append(String.format(LIMIT_DOCUMENTS_QUERY, new Object[] { Integer.valueOf(this.reverseEngineeringSampleSize) }));
+			selectQuery.append(String.format(LIMIT_DOCUMENTS_QUERY, this.reverseEngineeringSampleSize));
 		}
 
 		try {
