@@ -25,7 +25,7 @@ import com.zenriza.host.DesignerLauncher;
 import com.zenriza.host.MetadataFile;
 import com.zenriza.stubs.couchbase.CouchbaseServer;
 
-/** D7 and D8: the actions as the designer launcher runs them, against the stand-in server on free loopback ports. */
+/** The actions as the designer launcher runs them, against the stand-in server on free loopback ports. */
 class CouchbaseActionsTest
 {
 	@TempDir
