@@ -94,10 +94,10 @@ public class ReverseDocAction implements IExecute {
     parameter.put(SessionParameter.READ_TIMEOUT, "10000");
     // Repositories are listed without a repository id. A separate session is then opened for each
     // one so type lookups hit that repository.
-    List<Repository> lr = factory.getRepositories(parameter);
+    List<Repository> repositories = factory.getRepositories(parameter);
     Map<MdNode, MdNode> toReverse = new HashMap<>();
 
-    for (Repository repo : lr) {
+    for (Repository repo : repositories) {
       session = ConnectToCMIS.connectToCMIS(node, repo.getId());
       MdNode repositoryNode = reverseRepository(node);
       repositoryNode.setAttribute("cmisRepositoryId", repo.getId(), false);
@@ -228,7 +228,7 @@ public class ReverseDocAction implements IExecute {
 
     // Properties whose name already exists on an ancestor object are skipped, so inherited
     // properties are not repeated in child types.
-    List<String> propertyNames = (List<String>) parentNode.evaluateMdStringList("ancestor-or-self::object/property/@name");
+    List<String> propertyNames = parentNode.evaluateMdStringList("ancestor-or-self::object/property/@name");
     // Add all properties of the type
     for (PropertyDefinition proDef : propertyDefinitions.values()) {
       // all properties of document and folder types, source and target of relationships, custom properties otherwise

@@ -59,16 +59,16 @@ public final class ReverseFtsAction extends ReverseQueryAction implements QueryH
 		}
 
 		// Create the document node if does not exist
-		final MdNode oldDocumentNode = this.rootNode.getNodeByName("com.torrimex.couchbase.document", "document");
+		final MdNode oldDocumentNode = this.rootNode.getNodeByName(DOCUMENT_DEF_TYPE, DOCUMENT_NAME);
 		this.newDocumentNode = this.createNode(
-				"com.torrimex.couchbase.document", "document", this.rootNode, true);
+				DOCUMENT_DEF_TYPE, DOCUMENT_NAME, this.rootNode, true);
 
 		// Needs newDocumentNode, so it must follow createNode.
 		this.createExtraNodes();
 
 		this.setSearchRows();
 		// Fallback content when the merge leaves no object.
-		Object jsonRawData="{}";
+		Object jsonRawData=EMPTY_DOCUMENT;
 		this.processQueryRows();
 
 		if (this.mergedContentNode!=null) {
@@ -109,8 +109,7 @@ public final class ReverseFtsAction extends ReverseQueryAction implements QueryH
 
 	@Override
 	protected String getQueryString() throws Exception {
-		final String ftsQuery = this.rootNode.evaluate(FTS_QUERY_PARAMETER);
-		return ftsQuery;
+		return this.rootNode.evaluate(FTS_QUERY_PARAMETER);
 
 	}
 
@@ -130,11 +129,9 @@ public final class ReverseFtsAction extends ReverseQueryAction implements QueryH
 
 	}
 
-	@SuppressWarnings("unchecked")
 	@Override
 	protected List<MdNode> getMappingParameters() throws Exception {
-		final List<MdNode> ftsParameters = (List<MdNode>)this.rootNode.evaluateMdSet(FTS_MAPPING_PARAMETERS);
-		return ftsParameters;
+		return this.rootNode.evaluateMdSet(FTS_MAPPING_PARAMETERS);
 	}
 
 	@Override
@@ -142,8 +139,8 @@ public final class ReverseFtsAction extends ReverseQueryAction implements QueryH
 
 		// Adds the id, index and score values that every search row carries besides its fields.
 		if (this.newDocumentNode != null) {
-			this.createDocumentValue("id", "string", this.newDocumentNode);
-			this.createDocumentValue("index", "string", this.newDocumentNode);
+			this.createDocumentValue("id", STRING_TYPE_VALUE, this.newDocumentNode);
+			this.createDocumentValue("index", STRING_TYPE_VALUE, this.newDocumentNode);
 			this.createDocumentValue("score", NUMBER_TYPE_VALUE, this.newDocumentNode);
 		}
 
