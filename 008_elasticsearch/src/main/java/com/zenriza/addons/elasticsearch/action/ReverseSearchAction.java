@@ -57,7 +57,7 @@ public class ReverseSearchAction  implements IExecute {
             List<MdNode> _nodes = null;
 
             if(urlStr != null && !urlStr.isEmpty()) {
-                _nodes = (List<MdNode>)currentNode.evaluateMdSet("*[name()='value' and @name!='response']");
+                _nodes = currentNode.evaluateMdSet("*[name()='value' and @name!='response']");
                 // Size and from come from the nearest server ancestor; the first one present opens
                 // the query string with "?" and the second is joined with "&".
                 String strUrl = urlStr + "/" + index + "/_search";
@@ -185,7 +185,7 @@ public class ReverseSearchAction  implements IExecute {
                 };
         		// Basic credentials are passed only when no API key is used; the ApiKey scheme
         		// travels in the Authorization header instead.
-        		return (List<MdNode>)client.post(strUrl, body, headers, credentials, (credentials != null), result);
+        		return client.post(strUrl, body, headers, credentials, (credentials != null), result);
 			} else {
                 throw new ExecuteException(Messages.ReverseSearchAction_4);
             }
@@ -213,7 +213,7 @@ public class ReverseSearchAction  implements IExecute {
             for(MdNode n: new ArrayList<MdNode>(nodes)) {
             	// Each new node is paired with the existing child of the same type and name, if
             	// any, so the incremental reverse can merge into it by name.
-            	reverseNodes.put(n, (MdNode)node.<MdNode>getNodeByName(n.getDefType(), n.getName()));
+            	reverseNodes.put(n, node.<MdNode>getNodeByName(n.getDefType(), n.getName()));
                 n.setSubstituteContainer(node);
                 if(n.eContainer() instanceof MdNode) {
                 	((MdNode)n.eContainer()).getNode().remove(n);
