@@ -416,9 +416,6 @@ public class ReverseDocAction implements IExecute {
 				}
 			}
 
-            String parentType = nodes.get(0).getDefType();
-            List<MdNode> children = nodes.get(0).getNode();
-
 			  // Merges under the server node, matching existing children by name.
 			  IncrementalReverser ir = new IncrementalReverser(server, reverseNodes,
 								Collections.emptyList(), false, null, null,
