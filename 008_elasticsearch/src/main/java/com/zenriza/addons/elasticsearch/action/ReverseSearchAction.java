@@ -54,10 +54,10 @@ public class ReverseSearchAction  implements IExecute {
             final String index = currentNode.<String>evaluate("@indexes");
             final String query =  currentNode.<String>evaluate("@query");
             
-            List<MdNode> _nodes = null;
+            List<MdNode> valueNodes = null;
 
             if(urlStr != null && !urlStr.isEmpty()) {
-                _nodes = currentNode.evaluateMdSet("*[name()='value' and @name!='response']");
+                valueNodes = currentNode.evaluateMdSet("*[name()='value' and @name!='response']");
                 // Size and from come from the nearest server ancestor; the first one present opens
                 // the query string with "?" and the second is joined with "&".
                 String strUrl = urlStr + "/" + index + "/_search";
@@ -94,15 +94,15 @@ public class ReverseSearchAction  implements IExecute {
     			// Only children carrying @reverseValue become substitution parameters;
     			// string-typed values are wrapped in double quotes so they land in the query as
     			// JSON strings, while other types are inserted raw.
-    			for(MdNode o1 : _nodes) {
-    				String val = o1.<String>evaluate("@reverseValue");
+    			for(MdNode valueNode : valueNodes) {
+    				String val = valueNode.<String>evaluate("@reverseValue");
     				if(val==null) continue;
-    				String _type = o1.<String>evaluate("@type");
+    				String _type = valueNode.<String>evaluate("@type");
     				if(_type!=null && _type.equals("string")) {
-        				inputParams.put(o1.getName(), "\""+val.replace("\\", "\\\\").replace("\"", "\\\"")+"\"");
+        				inputParams.put(valueNode.getName(), "\""+val.replace("\\", "\\\\").replace("\"", "\\\"")+"\"");
     					
     				} else { 
-        				inputParams.put(o1.getName(), val);
+        				inputParams.put(valueNode.getName(), val);
     				}
 
     			}
@@ -116,7 +116,7 @@ public class ReverseSearchAction  implements IExecute {
 
                 final String body = new String(os2.toByteArray(), StandardCharsets.UTF_8);         
 
-                HttpClientResponseHandler<List<MdNode>> result = (r) -> {
+                HttpClientResponseHandler<List<MdNode>> handler = (r) -> {
                 	final List<MdNode> nodes = new ArrayList<MdNode>();
                 	
     				JSONReverser jsonR = new JSONReverser();
@@ -146,17 +146,17 @@ public class ReverseSearchAction  implements IExecute {
 							// An empty hits array adds nothing, so a search with no matches yields
 							// no hit structure at all.
 							if(hits!=null && !hits.getNode().isEmpty()) {
-								for(MdNode _node : hits.getNode()) {
-									_node.setName("hit");
-									for(MdNode __node : _node.getNode()) {
-										if(__node.getName().equals("_source")) {
-											__node.setName("document");
+								for(MdNode hit : hits.getNode()) {
+									hit.setName("hit");
+									for(MdNode hitField : hit.getNode()) {
+										if(hitField.getName().equals("_source")) {
+											hitField.setName("document");
 										}
 										// Runs after the _source rename, so _source becomes
 										// "document" rather than "source"; other keys such as _id
 										// or _index lose their leading underscore.
-										if(__node.getName().startsWith("_")) {
-											__node.setName(__node.getName().substring(1));
+										if(hitField.getName().startsWith("_")) {
+											hitField.setName(hitField.getName().substring(1));
 										}
 									}
 								}
@@ -185,7 +185,7 @@ public class ReverseSearchAction  implements IExecute {
                 };
         		// Basic credentials are passed only when no API key is used; the ApiKey scheme
         		// travels in the Authorization header instead.
-        		return client.post(strUrl, body, headers, credentials, (credentials != null), result);
+        		return client.post(strUrl, body, headers, credentials, (credentials != null), handler);
 			} else {
                 throw new ExecuteException(Messages.ReverseSearchAction_4);
             }
