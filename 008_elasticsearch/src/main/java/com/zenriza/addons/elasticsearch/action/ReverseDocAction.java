@@ -307,11 +307,11 @@ public class ReverseDocAction implements IExecute {
                         }
                         if (!nodes.isEmpty()) {
                         	if (!aliasesMap.isEmpty()) {
-                        		for (MdNode ___node : nodes) {
+                        		for (MdNode indexNode : nodes) {
                         			// Entries are keyed by the physical name the node was given.
-                        			List<String> list = aliasesMap.get(___node.getAttributeValueByShortCode("physicalName"));
+                        			List<String> list = aliasesMap.get(indexNode.getAttributeValueByShortCode("physicalName"));
                         			if (null != list) {
-                        				addUnboudedStringAttribute(___node, "indexes", list);
+                        				addUnboudedStringAttribute(indexNode, "indexes", list);
                         			}
                         		}
                         	}
