@@ -71,7 +71,7 @@ public class ExcelWizard extends ServerWizard {
 		try {
 			helpImage = ImageDescriptor
 					.createFromURL(
-							new URL("platform:/plugin/org.eclipse.ui/icons/full/etool16/help_contents.png")) //$NON-NLS-1$
+							new URL(Constant.ICON))
 					.createImage();
 		} catch (Exception ex) {
 			logger.warn("Cannot load image", ex);
@@ -126,7 +126,7 @@ public class ExcelWizard extends ServerWizard {
 		public void createControl(Composite parent) {
 			final WizardDialog wizard = (WizardDialog) this.getContainer();
 			// Widened minimum so the defined-names table on page 3 and the wrapped help texts fit.
-			wizard.setMinimumPageSize(1115, 400);
+			wizard.setMinimumPageSize(Constant.WIDTH, Constant.HEIGHT);
 
 			Composite composite = new Composite(parent, SWT.NONE);
 			composite.setLayout(new GridLayout());
@@ -306,7 +306,7 @@ public class ExcelWizard extends ServerWizard {
 
 			filePathButton = new Button(composite, SWT.PUSH);
 			filePathButton.setLayoutData(new GridData(SWT.END, SWT.BEGINNING, false, false));
-			filePathButton.setText("..."); //$NON-NLS-1$
+			filePathButton.setText(Constant.BROWSE_BUTTON);
 			filePathButton.setToolTipText(Messages.page2_fileBrowse);
 
 			folderPathLabel = new Label(composite, SWT.NONE);
@@ -324,7 +324,7 @@ public class ExcelWizard extends ServerWizard {
 
 			folderPathButton = new Button(composite, SWT.PUSH);
 			folderPathButton.setLayoutData(new GridData(SWT.END, SWT.BEGINNING, false, false));
-			folderPathButton.setText("..."); //$NON-NLS-1$
+			folderPathButton.setText(Constant.BROWSE_BUTTON);
 			folderPathButton.setToolTipText(Messages.page2_folderBrowse);
 
 			Label columnNameStyleLabel = new Label(composite, SWT.NONE);
