@@ -631,12 +631,12 @@ public class ExcelWizard extends ServerWizard {
 			helpLabel.setText(helpText);
 			helpLabel.setLayoutData(new GridData(SWT.BEGINNING, SWT.BEGINNING, true, false));
 
-			ToolBar vertiacalToolBar = new ToolBar(composite, SWT.HORIZONTAL);
-			vertiacalToolBar.setLayoutData(new GridData(SWT.FILL, SWT.BEGINNING, true, false));
-			ToolItem addButton = new ToolItem(vertiacalToolBar, SWT.PUSH);
+			ToolBar toolBar = new ToolBar(composite, SWT.HORIZONTAL);
+			toolBar.setLayoutData(new GridData(SWT.FILL, SWT.BEGINNING, true, false));
+			ToolItem addButton = new ToolItem(toolBar, SWT.PUSH);
 			addButton.setToolTipText(Messages.page3_add);
 			addButton.setImage(AbstractUnboundedControl.addIcon);
-			ToolItem deleteButton = new ToolItem(vertiacalToolBar, SWT.PUSH);
+			ToolItem deleteButton = new ToolItem(toolBar, SWT.PUSH);
 			deleteButton.setToolTipText(Messages.page3_delete);
 			deleteButton.setImage(AbstractUnboundedControl.delIcon);
 
