@@ -23,8 +23,8 @@ public class ExcelWizardBean {
 		protected static Set<String> stringValues() {
 			Set<String> values = new HashSet<>();
 
-			for (Style pathType : Style.values()) {
-				values.add(pathType.toString());
+			for (Style style : Style.values()) {
+				values.add(style.toString());
 			}
 
 			return values;
