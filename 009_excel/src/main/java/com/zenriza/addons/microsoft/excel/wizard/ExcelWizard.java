@@ -581,7 +581,7 @@ public class ExcelWizard extends ServerWizard {
 		 * Builds help text from message parts, with the part for FOLDER mode inserted in the
 		 * middle only when that mode is on.
 		 */
-		private String setHelpText() {
+		private String buildHelpText() {
 			StringBuffer helpTextBuffer = new StringBuffer(Messages.page3_help_0);
 			ExcelWizardBean.PATH_TYPE pathType = bean.getPathType();
 			if (pathType == ExcelWizardBean.PATH_TYPE.FOLDER) {				
@@ -613,7 +613,7 @@ public class ExcelWizard extends ServerWizard {
 			// Help text and the file column depend on the path type chosen on page 1, so both are
 			// rebuilt each time the page is shown.
 			super.setVisible(visible);
-			String helpText = setHelpText();
+			String helpText = buildHelpText();
 			helpLabel.setText(helpText);
 			helpLabel.getParent().layout(true);
 			setFileColumn();
@@ -627,7 +627,7 @@ public class ExcelWizard extends ServerWizard {
 			composite.setLayoutData(new GridData(SWT.FILL, SWT.FILL));
 
 			helpLabel = new Label(composite, SWT.WRAP);
-			String helpText = setHelpText();
+			String helpText = buildHelpText();
 			helpLabel.setText(helpText);
 			helpLabel.setLayoutData(new GridData(SWT.BEGINNING, SWT.BEGINNING, true, false));
 
