@@ -357,8 +357,7 @@ public class ExcelWizard extends ServerWizard {
 					FileDialog fileBrowser = new FileDialog(getShell(), SWT.OPEN);
 					fileBrowser.setFilterExtensions(Constant.EXTENSIONS);
 					fileBrowser.setFilterPath(pathString);
-					pathString = fileBrowser.open();
-					return pathString;
+					return fileBrowser.open();
 				}
 			};
 
@@ -376,8 +375,7 @@ public class ExcelWizard extends ServerWizard {
 					}
 					DirectoryDialog directoryBrowser = new DirectoryDialog(getShell(), SWT.OPEN);
 					directoryBrowser.setFilterPath(pathString);
-					pathString = directoryBrowser.open();
-					return pathString;
+					return directoryBrowser.open();
 				}
 			};
 
@@ -588,8 +586,7 @@ public class ExcelWizard extends ServerWizard {
 				helpTextBuffer.append(Messages.page3_help_1);
 			}
 			helpTextBuffer.append(Messages.page3_help_2);
-			String helpText = helpTextBuffer.toString();
-			return helpText;
+			return helpTextBuffer.toString();
 		}
 		
 		/**
