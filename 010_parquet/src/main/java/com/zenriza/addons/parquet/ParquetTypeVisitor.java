@@ -453,7 +453,7 @@ public final class ParquetTypeVisitor implements TypeVisitor, LogicalTypeAnnotat
             logicalType.accept(this);
             String logicalTypeName = torrimexLogicalNodeNames.removeLast();
             String logicalExpression = "ancestor::product" + "/logicalType[@name='" + logicalTypeName + "']"; //$NON-NLS-1$ //$NON-NLS-2$
-            logicalReference = (MdNode) originalSchemaNode.evaluateMdNode(logicalExpression);
+            logicalReference = originalSchemaNode.evaluateMdNode(logicalExpression);
             if(logicalReference == null) {
                 throw new RuntimeException(String.format(Messages.ParquetTypeVisitor_unkownLogicalType, logicalTypeName));
             }
@@ -470,7 +470,7 @@ public final class ParquetTypeVisitor implements TypeVisitor, LogicalTypeAnnotat
         MdNode primitiveReference = null;
         if(torrimexNode != null && primitiveTypeName != null) {
             String primitiveExpression = "ancestor::product" + "/type[@name='" + primitiveTypeName + "']"; //$NON-NLS-1$ //$NON-NLS-2$
-            primitiveReference = (MdNode) originalSchemaNode.evaluateMdNode(primitiveExpression);
+            primitiveReference = originalSchemaNode.evaluateMdNode(primitiveExpression);
             if(primitiveReference == null) {
                 throw new RuntimeException(String.format(Messages.ParquetTypeVisitor_unknownPrimitive, primitiveTypeName));
             }
