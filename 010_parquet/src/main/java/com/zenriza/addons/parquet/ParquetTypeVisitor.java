@@ -128,10 +128,9 @@ public final class ParquetTypeVisitor implements TypeVisitor, LogicalTypeAnnotat
     @Override
     public final void visit(MessageType messageType) {
         logger.debug(Messages.ParquetTypeVisitor_8); //$NON-NLS-1$
-        GroupType groupType = messageType;
         // The message is the schema root, so its attributes and fields are written onto
         // newSchemaNode itself rather than onto a new child.
-        reverseGroupType(groupType, "com.torrimex.parquet.schema", true); //$NON-NLS-1$
+        reverseGroupType(messageType, "com.torrimex.parquet.schema", true); //$NON-NLS-1$
     }
 
     /**
@@ -388,8 +387,7 @@ public final class ParquetTypeVisitor implements TypeVisitor, LogicalTypeAnnotat
                 throw new RuntimeException(Messages.ParquetTypeVisitor_1 + unit);
             }
         }
-        String timeUnit = new StringBuilder(" with ").append(unitName).append("second precision").append(adjustedToUTC ? " (UTC)" : "").toString();        
-        return timeUnit;
+        return new StringBuilder(" with ").append(unitName).append("second precision").append(adjustedToUTC ? " (UTC)" : "").toString();        
     }
     
     private final MdNode createNamedTorrimexNode(String currentNodeName, String currentNodeType) {
