@@ -128,10 +128,9 @@ public final class ParquetTypeVisitor implements TypeVisitor, LogicalTypeAnnotat
     @Override
     public final void visit(MessageType messageType) {
         logger.debug(Messages.ParquetTypeVisitor_8); //$NON-NLS-1$
-        GroupType groupType = messageType;
         // The message is the schema root, so its attributes and fields are written onto
         // newSchemaNode itself rather than onto a new child.
-        reverseGroupType(groupType, "com.torrimex.parquet.schema", true); //$NON-NLS-1$
+        reverseGroupType(messageType, "com.torrimex.parquet.schema", true); //$NON-NLS-1$
     }
 
     /**
@@ -388,8 +387,7 @@ public final class ParquetTypeVisitor implements TypeVisitor, LogicalTypeAnnotat
                 throw new RuntimeException(Messages.ParquetTypeVisitor_1 + unit);
             }
         }
-        String timeUnit = new StringBuilder(" with ").append(unitName).append("second precision").append(adjustedToUTC ? " (UTC)" : "").toString();        
-        return timeUnit;
+        return new StringBuilder(" with ").append(unitName).append("second precision").append(adjustedToUTC ? " (UTC)" : "").toString();        
     }
     
     private final MdNode createNamedTorrimexNode(String currentNodeName, String currentNodeType) {
@@ -453,7 +451,7 @@ public final class ParquetTypeVisitor implements TypeVisitor, LogicalTypeAnnotat
             logicalType.accept(this);
             String logicalTypeName = torrimexLogicalNodeNames.removeLast();
             String logicalExpression = "ancestor::product" + "/logicalType[@name='" + logicalTypeName + "']"; //$NON-NLS-1$ //$NON-NLS-2$
-            logicalReference = (MdNode) originalSchemaNode.evaluateMdNode(logicalExpression);
+            logicalReference = originalSchemaNode.evaluateMdNode(logicalExpression);
             if(logicalReference == null) {
                 throw new RuntimeException(String.format(Messages.ParquetTypeVisitor_unkownLogicalType, logicalTypeName));
             }
@@ -470,7 +468,7 @@ public final class ParquetTypeVisitor implements TypeVisitor, LogicalTypeAnnotat
         MdNode primitiveReference = null;
         if(torrimexNode != null && primitiveTypeName != null) {
             String primitiveExpression = "ancestor::product" + "/type[@name='" + primitiveTypeName + "']"; //$NON-NLS-1$ //$NON-NLS-2$
-            primitiveReference = (MdNode) originalSchemaNode.evaluateMdNode(primitiveExpression);
+            primitiveReference = originalSchemaNode.evaluateMdNode(primitiveExpression);
             if(primitiveReference == null) {
                 throw new RuntimeException(String.format(Messages.ParquetTypeVisitor_unknownPrimitive, primitiveTypeName));
             }

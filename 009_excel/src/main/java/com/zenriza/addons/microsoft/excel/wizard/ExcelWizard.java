@@ -71,7 +71,7 @@ public class ExcelWizard extends ServerWizard {
 		try {
 			helpImage = ImageDescriptor
 					.createFromURL(
-							new URL("platform:/plugin/org.eclipse.ui/icons/full/etool16/help_contents.png")) //$NON-NLS-1$
+							new URL(Constant.ICON))
 					.createImage();
 		} catch (Exception ex) {
 			logger.warn("Cannot load image", ex);
@@ -126,7 +126,7 @@ public class ExcelWizard extends ServerWizard {
 		public void createControl(Composite parent) {
 			final WizardDialog wizard = (WizardDialog) this.getContainer();
 			// Widened minimum so the defined-names table on page 3 and the wrapped help texts fit.
-			wizard.setMinimumPageSize(1115, 400);
+			wizard.setMinimumPageSize(Constant.WIDTH, Constant.HEIGHT);
 
 			Composite composite = new Composite(parent, SWT.NONE);
 			composite.setLayout(new GridLayout());
@@ -306,7 +306,7 @@ public class ExcelWizard extends ServerWizard {
 
 			filePathButton = new Button(composite, SWT.PUSH);
 			filePathButton.setLayoutData(new GridData(SWT.END, SWT.BEGINNING, false, false));
-			filePathButton.setText("..."); //$NON-NLS-1$
+			filePathButton.setText(Constant.BROWSE_BUTTON);
 			filePathButton.setToolTipText(Messages.page2_fileBrowse);
 
 			folderPathLabel = new Label(composite, SWT.NONE);
@@ -324,7 +324,7 @@ public class ExcelWizard extends ServerWizard {
 
 			folderPathButton = new Button(composite, SWT.PUSH);
 			folderPathButton.setLayoutData(new GridData(SWT.END, SWT.BEGINNING, false, false));
-			folderPathButton.setText("..."); //$NON-NLS-1$
+			folderPathButton.setText(Constant.BROWSE_BUTTON);
 			folderPathButton.setToolTipText(Messages.page2_folderBrowse);
 
 			Label columnNameStyleLabel = new Label(composite, SWT.NONE);
@@ -357,8 +357,7 @@ public class ExcelWizard extends ServerWizard {
 					FileDialog fileBrowser = new FileDialog(getShell(), SWT.OPEN);
 					fileBrowser.setFilterExtensions(Constant.EXTENSIONS);
 					fileBrowser.setFilterPath(pathString);
-					pathString = fileBrowser.open();
-					return pathString;
+					return fileBrowser.open();
 				}
 			};
 
@@ -376,8 +375,7 @@ public class ExcelWizard extends ServerWizard {
 					}
 					DirectoryDialog directoryBrowser = new DirectoryDialog(getShell(), SWT.OPEN);
 					directoryBrowser.setFilterPath(pathString);
-					pathString = directoryBrowser.open();
-					return pathString;
+					return directoryBrowser.open();
 				}
 			};
 
@@ -581,15 +579,14 @@ public class ExcelWizard extends ServerWizard {
 		 * Builds help text from message parts, with the part for FOLDER mode inserted in the
 		 * middle only when that mode is on.
 		 */
-		private String setHelpText() {
+		private String buildHelpText() {
 			StringBuffer helpTextBuffer = new StringBuffer(Messages.page3_help_0);
 			ExcelWizardBean.PATH_TYPE pathType = bean.getPathType();
 			if (pathType == ExcelWizardBean.PATH_TYPE.FOLDER) {				
 				helpTextBuffer.append(Messages.page3_help_1);
 			}
 			helpTextBuffer.append(Messages.page3_help_2);
-			String helpText = helpTextBuffer.toString();
-			return helpText;
+			return helpTextBuffer.toString();
 		}
 		
 		/**
@@ -613,7 +610,7 @@ public class ExcelWizard extends ServerWizard {
 			// Help text and the file column depend on the path type chosen on page 1, so both are
 			// rebuilt each time the page is shown.
 			super.setVisible(visible);
-			String helpText = setHelpText();
+			String helpText = buildHelpText();
 			helpLabel.setText(helpText);
 			helpLabel.getParent().layout(true);
 			setFileColumn();
@@ -627,16 +624,16 @@ public class ExcelWizard extends ServerWizard {
 			composite.setLayoutData(new GridData(SWT.FILL, SWT.FILL));
 
 			helpLabel = new Label(composite, SWT.WRAP);
-			String helpText = setHelpText();
+			String helpText = buildHelpText();
 			helpLabel.setText(helpText);
 			helpLabel.setLayoutData(new GridData(SWT.BEGINNING, SWT.BEGINNING, true, false));
 
-			ToolBar vertiacalToolBar = new ToolBar(composite, SWT.HORIZONTAL);
-			vertiacalToolBar.setLayoutData(new GridData(SWT.FILL, SWT.BEGINNING, true, false));
-			ToolItem addButton = new ToolItem(vertiacalToolBar, SWT.PUSH);
+			ToolBar toolBar = new ToolBar(composite, SWT.HORIZONTAL);
+			toolBar.setLayoutData(new GridData(SWT.FILL, SWT.BEGINNING, true, false));
+			ToolItem addButton = new ToolItem(toolBar, SWT.PUSH);
 			addButton.setToolTipText(Messages.page3_add);
 			addButton.setImage(AbstractUnboundedControl.addIcon);
-			ToolItem deleteButton = new ToolItem(vertiacalToolBar, SWT.PUSH);
+			ToolItem deleteButton = new ToolItem(toolBar, SWT.PUSH);
 			deleteButton.setToolTipText(Messages.page3_delete);
 			deleteButton.setImage(AbstractUnboundedControl.delIcon);
 
