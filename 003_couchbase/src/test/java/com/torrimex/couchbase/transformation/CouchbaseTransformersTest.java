@@ -28,7 +28,7 @@ import com.zenriza.engine.common.tools.OutputStreamTransformer;
 import com.zenriza.host.RuntimeLauncher;
 import com.zenriza.stubs.couchbase.CouchbaseServer;
 
-/** R3-R6: the transformers as the runtime launcher creates them, against the stand-in server on the example data. */
+/** The transformers as the runtime launcher creates them, against the stand-in server on the example data. */
 class CouchbaseTransformersTest
 {
 	private static CouchbaseServer server;
