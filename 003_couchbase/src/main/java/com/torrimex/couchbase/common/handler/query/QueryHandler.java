@@ -18,12 +18,12 @@ public interface QueryHandler<T> {
 	}
 	
 	public default void processQueryRows() throws Exception {
-		List<T> n1qlRows = getQueryRows();
-		if (n1qlRows == null || n1qlRows.isEmpty()) {
+		List<T> queryRows = getQueryRows();
+		if (queryRows == null || queryRows.isEmpty()) {
 			return;
 		}
-		for (T n1qlRow : n1qlRows) {
-			processQueryRow(n1qlRow);
+		for (T queryRow : queryRows) {
+			processQueryRow(queryRow);
 		}
 	}
 	
