@@ -15,9 +15,9 @@ public class CouchbaseN1qlXdiTransformer extends CouchbaseN1qlTransformer {
 	public CouchbaseQueryIntegrator setQueryIntegrator(String queryString, Duration timeout) {
 
 		// Initialise couchbaseN1qlXdiIntegrator
-		CouchbaseN1qlXdiIntegrator couchbaseSearchIntegrator = new CouchbaseN1qlXdiIntegrator(inputStream, queryString, timeout, cluster, outputStream);
+		CouchbaseN1qlXdiIntegrator couchbaseN1qlXdiIntegrator = new CouchbaseN1qlXdiIntegrator(inputStream, queryString, timeout, cluster, outputStream);
 
-		return couchbaseSearchIntegrator;
+		return couchbaseN1qlXdiIntegrator;
 	}
 
 }
