@@ -200,7 +200,7 @@ public class CouchbaseFtsIntegrator
 	}
 	@Override
 	public void putSpecificParameter ( String rawValue ) {
-		if ( 1 == depthLevel ) {
+		if ( COUCHBASE_NEW_DATA_LEVEL == depthLevel ) {
 			if ( this.ftsParameter != null ) {
 				if ( rawValue != null ) {
 					int intValue = Integer.valueOf(rawValue);
@@ -271,7 +271,7 @@ public class CouchbaseFtsIntegrator
 
 	@Override
 	public void endObject () throws Exception {
-		if ( 1 == depthLevel ) {
+		if ( COUCHBASE_NEW_DATA_LEVEL == depthLevel ) {
 			String parametrizedQueryString = rawQueryString;
 			if ( ! parameters.isEmpty() ) {
 				for ( Map.Entry<String, String> parameter : parameters.entrySet() ) {

@@ -111,7 +111,7 @@ public abstract class CouchbaseQueryIntegrator
 	 */
 	@Override
 	protected void keyName ( String key ) {
-		if ( 1 < depthLevel ) {
+		if ( COUCHBASE_NEW_DATA_LEVEL < depthLevel ) {
 			this.key = key;
 		} else {
 			specificKeyName(key);
@@ -123,7 +123,7 @@ public abstract class CouchbaseQueryIntegrator
 	 * This method is called when a value is extracted from the content of the input file then it is used to process this parameter.
 	 */
 	protected void putParameter ( String rawValue ) {
-		if ( ( 1 < depthLevel ) && ( ! CouchbaseUtil.QUERY_EXCLUDE_PARAMETERS.contains(this.key) ) ) {
+		if ( ( COUCHBASE_NEW_DATA_LEVEL < depthLevel ) && ( ! CouchbaseUtil.QUERY_EXCLUDE_PARAMETERS.contains(this.key) ) ) {
 			this.parameters.put(this.key, rawValue);
 		} else {
 			putSpecificParameter(rawValue);

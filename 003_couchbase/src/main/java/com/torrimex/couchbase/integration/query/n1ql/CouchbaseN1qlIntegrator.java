@@ -162,7 +162,7 @@ public abstract class CouchbaseN1qlIntegrator
 	}
 	@Override
 	protected void keyName ( String key ) {
-		if ( 1 < depthLevel ) {
+		if ( COUCHBASE_NEW_DATA_LEVEL < depthLevel ) {
 			this.key = key;
 		}
 	}
@@ -209,7 +209,7 @@ public abstract class CouchbaseN1qlIntegrator
 
 	@Override
 	public void endObject () throws Exception {
-		if ( 1 == depthLevel ) {
+		if ( COUCHBASE_NEW_DATA_LEVEL == depthLevel ) {
 			String parametrizedQueryString = rawQueryString;
 			if ( ! parameters.isEmpty() ) {
 				for ( Map.Entry<String, String> parameter : parameters.entrySet() ) {
