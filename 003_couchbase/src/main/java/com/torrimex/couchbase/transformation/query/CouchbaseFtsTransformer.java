@@ -59,20 +59,20 @@ public class CouchbaseFtsTransformer extends CouchbaseQueryTransformer {
 
 		// The cast to long unboxes, so the map must hold a Long here; an Integer, or a missing key
 		// giving null, throws at run time.
-		long took = (long) statistics.get("TOOK_NS");
+		long took = (long) statistics.get(CouchbaseFtsIntegrator.TOOK_NS);
 		// These casts require Long values; an Integer or absent entry fails with
 		// ClassCastException or NullPointerException.
-		long totalRows = (long) statistics.get("TOTAL_ROWS");
-		long successPartitionCount = (long) statistics.get("SUCCESS_PARTITION_COUNT");
-		long errorPartitionCount = (long) statistics.get("ERROR_PARTITION_COUNT");
-		long totalPartitionCount= (long) statistics.get("TOTAL_PARTITION_COUNT");
+		long totalRows = (long) statistics.get(CouchbaseFtsIntegrator.TOTAL_ROWS);
+		long successPartitionCount = (long) statistics.get(CouchbaseFtsIntegrator.SUCCESS_PARTITION_COUNT);
+		long errorPartitionCount = (long) statistics.get(CouchbaseFtsIntegrator.ERROR_PARTITION_COUNT);
+		long totalPartitionCount= (long) statistics.get(CouchbaseFtsIntegrator.TOTAL_PARTITION_COUNT);
 
 		// Statistics are reported under the same keys they are read from.
-		statisticHandler.handle("TOOK_NS", took);
-		statisticHandler.handle("TOTAL_ROWS", totalRows);
-		statisticHandler.handle("SUCCESS_PARTITION_COUNT", successPartitionCount);
-		statisticHandler.handle("ERROR_PARTITION_COUNT", errorPartitionCount);
-		statisticHandler.handle("TOTAL_PARTITION_COUNT", totalPartitionCount);
+		statisticHandler.handle(CouchbaseFtsIntegrator.TOOK_NS, took);
+		statisticHandler.handle(CouchbaseFtsIntegrator.TOTAL_ROWS, totalRows);
+		statisticHandler.handle(CouchbaseFtsIntegrator.SUCCESS_PARTITION_COUNT, successPartitionCount);
+		statisticHandler.handle(CouchbaseFtsIntegrator.ERROR_PARTITION_COUNT, errorPartitionCount);
+		statisticHandler.handle(CouchbaseFtsIntegrator.TOTAL_PARTITION_COUNT, totalPartitionCount);
 
 	}
 

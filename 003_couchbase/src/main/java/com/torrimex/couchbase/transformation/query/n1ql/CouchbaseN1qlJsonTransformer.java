@@ -2,6 +2,7 @@ package com.torrimex.couchbase.transformation.query.n1ql;
 
 import com.zenriza.engine.common.tools.OutputStreamTransformer;
 import com.torrimex.couchbase.integration.query.CouchbaseQueryIntegrator;
+import com.torrimex.couchbase.integration.query.n1ql.CouchbaseN1qlIntegrator;
 import com.torrimex.couchbase.integration.query.n1ql.json.CouchbaseN1qlJsonFileIntegrator;
 import com.torrimex.couchbase.integration.query.n1ql.json.CouchbaseN1qlJsonIntegrator;
 import com.torrimex.couchbase.integration.query.n1ql.json.CouchbaseN1qlJsonLinesIntegrator;
@@ -73,7 +74,7 @@ public class CouchbaseN1qlJsonTransformer extends CouchbaseN1qlTransformer {
 		super.handleStatistics(statisticHandler, statistics);
 
 		// The file count is the RESULT_COUNT value, reported again under OUT_NB_JSON_FILES.
-		statisticHandler.handle(OUT_NB_JSON_FILES,  (long) statistics.get("RESULT_COUNT"));
+		statisticHandler.handle(OUT_NB_JSON_FILES,  (long) statistics.get(CouchbaseN1qlIntegrator.RESULT_COUNT));
 
 	}
 
