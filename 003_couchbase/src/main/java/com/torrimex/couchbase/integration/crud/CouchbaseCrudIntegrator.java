@@ -298,7 +298,7 @@ public abstract class CouchbaseCrudIntegrator extends CouchbaseIntegrator {
 		
 	@Override
 	protected void valueNull() {
-		appendWith(jsonContent, "null", ',');
+		appendWith(jsonContent, CouchbaseUtil.NULL, ',');
 	}
 
 	@Override

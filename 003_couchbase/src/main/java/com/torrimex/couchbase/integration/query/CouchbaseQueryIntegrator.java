@@ -150,11 +150,11 @@ public abstract class CouchbaseQueryIntegrator
 
 	@Override
 	protected void valueFalse () {
-		putParameter("false");
+		putParameter(FALSE);
 	}
 	@Override
 	protected void valueTrue () {
-		putParameter("true");
+		putParameter(TRUE);
 	}
 	@Override
 	protected void valueNumber ( Number valueNumber ) {
@@ -166,7 +166,7 @@ public abstract class CouchbaseQueryIntegrator
 	}
 	@Override
 	protected void valueNull () {
-		putParameter("null");
+		putParameter(CouchbaseUtil.NULL);
 	}
 
 
