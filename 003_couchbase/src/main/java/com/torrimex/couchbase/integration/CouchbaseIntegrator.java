@@ -35,10 +35,10 @@ public abstract class CouchbaseIntegrator implements Closeable {
 	 * These hold the key text followed by ':' as bytes, in the platform default charset. They are
 	 * written in front of a row value.
 	 */
-	protected static final byte[] ID_KEY = new StringBuilder(CouchbaseUtil.enquote("id")).append(':').toString().getBytes();
-	protected static final byte[] INDEX_KEY = new StringBuilder(CouchbaseUtil.enquote("index")).append(':').toString().getBytes();
-	protected static final byte[] SCORE_KEY = new StringBuilder(CouchbaseUtil.enquote("score")).append(':').toString().getBytes();
-	protected static final byte[] CONTENT_KEY = new StringBuilder(CouchbaseUtil.enquote("content")).append(':').toString().getBytes();
+	protected static final byte[] ID_KEY = new StringBuilder(CouchbaseUtil.enquote(CouchbaseUtil.ID_NODE_NAME)).append(':').toString().getBytes();
+	protected static final byte[] INDEX_KEY = new StringBuilder(CouchbaseUtil.enquote(CouchbaseUtil.INDEX_NODE_NAME)).append(':').toString().getBytes();
+	protected static final byte[] SCORE_KEY = new StringBuilder(CouchbaseUtil.enquote(CouchbaseUtil.SCORE_NODE_NAME)).append(':').toString().getBytes();
+	protected static final byte[] CONTENT_KEY = new StringBuilder(CouchbaseUtil.enquote(CouchbaseUtil.CONTENT_NODE_NAME)).append(':').toString().getBytes();
 
     protected JsonParser jsonParser = null;
 	protected Cluster cluster = null;

@@ -244,9 +244,9 @@ public abstract class CouchbaseCrudIntegrator extends CouchbaseIntegrator {
 		if (COUCHBASE_NEW_DATA_LEVEL == depthLevel) { // ID and CONTENT or ID / INDEX / SCORE
 			// Any other document-level key clears the flag, so only the value right after "id" is
 			// taken.
-			readId = "id".equals(key);
+			readId = CouchbaseUtil.ID_NODE_NAME.equals(key);
 
-			if ("content".equals(key)) {
+			if (CouchbaseUtil.CONTENT_NODE_NAME.equals(key)) {
 				jsonContent = new StringBuilder();
 			}
 		}
