@@ -113,8 +113,7 @@ public abstract class CouchbaseCrudIntegrator extends CouchbaseIntegrator {
 	
 	protected JsonObject get(final String id) {
 		final GetResult getResult = collection.get(id);
-		final JsonObject result = getResult.contentAsObject();
-		return result;
+		return getResult.contentAsObject();
 	}
 	
 	/**

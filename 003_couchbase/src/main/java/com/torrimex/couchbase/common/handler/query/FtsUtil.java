@@ -23,8 +23,7 @@ public class FtsUtil {
 				parsedFields[indexNumber] = parsedFields[indexNumber].trim();
 			}
 		}
-		SearchOptions ftsOption = SearchOptions.searchOptions().fields(parsedFields);
-		return ftsOption;
+		return SearchOptions.searchOptions().fields(parsedFields);
 	}
 	
 	public static SearchResult runFtsQuery(QueryType queryType, String queryString, Cluster cluster, String searchIndex, SearchOptions ftsOptions) {
@@ -36,8 +35,7 @@ public class FtsUtil {
 				break;
 		}
 		// Execute Query
-		SearchResult ftsResult = cluster.searchQuery(searchIndex, query, ftsOptions);
-		return ftsResult;
+		return cluster.searchQuery(searchIndex, query, ftsOptions);
 	}
 
 }
