@@ -113,8 +113,7 @@ public abstract class CouchbaseCrudIntegrator extends CouchbaseIntegrator {
 	
 	protected JsonObject get(final String id) {
 		final GetResult getResult = collection.get(id);
-		final JsonObject result = getResult.contentAsObject();
-		return result;
+		return getResult.contentAsObject();
 	}
 	
 	/**
@@ -244,9 +243,9 @@ public abstract class CouchbaseCrudIntegrator extends CouchbaseIntegrator {
 		if (COUCHBASE_NEW_DATA_LEVEL == depthLevel) { // ID and CONTENT or ID / INDEX / SCORE
 			// Any other document-level key clears the flag, so only the value right after "id" is
 			// taken.
-			readId = "id".equals(key);
+			readId = CouchbaseUtil.ID_NODE_NAME.equals(key);
 
-			if ("content".equals(key)) {
+			if (CouchbaseUtil.CONTENT_NODE_NAME.equals(key)) {
 				jsonContent = new StringBuilder();
 			}
 		}
@@ -298,7 +297,7 @@ public abstract class CouchbaseCrudIntegrator extends CouchbaseIntegrator {
 		
 	@Override
 	protected void valueNull() {
-		appendWith(jsonContent, "null", ',');
+		appendWith(jsonContent, CouchbaseUtil.NULL, ',');
 	}
 
 	@Override
