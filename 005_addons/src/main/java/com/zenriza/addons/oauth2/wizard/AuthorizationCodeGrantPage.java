@@ -106,8 +106,8 @@ public class AuthorizationCodeGrantPage extends WizardPage {
 	/** The param viewer. */
 	private Viewer paramViewer;
 	
-	/** The auth viewer. */
-	private Viewer authViewer;
+	/** The header viewer. */
+	private Viewer headerViewer;
 
 	/**
 	 * Code grant page. Used for both code grant and implicit grants.
@@ -304,12 +304,12 @@ public class AuthorizationCodeGrantPage extends WizardPage {
 		del.setImage(AbstractUnboundedControl.delIcon);
 		del.setEnabled(false);
 		/* table */
-		final TableViewer authViewer = new TableViewer(c, SWT.BORDER | SWT.FULL_SELECTION | SWT.H_SCROLL | SWT.V_SCROLL);
-		authViewer.getControl().setLayoutData(gd=new GridData(GridData.FILL_BOTH));
-		this.authViewer = authViewer;
-		authViewer.setContentProvider(new ArrayContentProvider());
-		authViewer.getTable().setHeaderVisible(true);
-		authViewer.addSelectionChangedListener(new ISelectionChangedListener() {
+		final TableViewer headerViewer = new TableViewer(c, SWT.BORDER | SWT.FULL_SELECTION | SWT.H_SCROLL | SWT.V_SCROLL);
+		headerViewer.getControl().setLayoutData(gd=new GridData(GridData.FILL_BOTH));
+		this.headerViewer = headerViewer;
+		headerViewer.setContentProvider(new ArrayContentProvider());
+		headerViewer.getTable().setHeaderVisible(true);
+		headerViewer.addSelectionChangedListener(new ISelectionChangedListener() {
 			
 			@Override
 			public void selectionChanged(SelectionChangedEvent event) {
@@ -319,8 +319,8 @@ public class AuthorizationCodeGrantPage extends WizardPage {
 		});
 		del.addSelectionListener(new SelectionAdapter() {
 			public void widgetSelected(SelectionEvent e) {
-				((Collection<String>)authViewer.getInput()).remove(((IStructuredSelection)authViewer.getSelection()).getFirstElement());
-				authViewer.refresh();
+				((Collection<String>)headerViewer.getInput()).remove(((IStructuredSelection)headerViewer.getSelection()).getFirstElement());
+				headerViewer.refresh();
 			};
 		});
 		add.addSelectionListener(new SelectionAdapter() {
@@ -328,22 +328,22 @@ public class AuthorizationCodeGrantPage extends WizardPage {
 				// All new headers share one placeholder name; adding twice without renaming leaves
 				// a single row with an empty value.
 				getBean().additionalHeaders.put(Messages.AuthorizationCodeGrantPage_42, "");
-				authViewer.refresh();
+				headerViewer.refresh();
 			};
 		});
-		TableViewerColumn name = new TableViewerColumn(authViewer, SWT.LEFT);
+		TableViewerColumn name = new TableViewerColumn(headerViewer, SWT.LEFT);
 		name.getColumn().setText(Messages.AuthorizationCodeGrantPage_10);
 		name.getColumn().setWidth(50);
 		name.setLabelProvider(new ColumnLabelProvider());
-		name.setEditingSupport(new EditingSupport(authViewer) {
+		name.setEditingSupport(new EditingSupport(headerViewer) {
 			TextCellEditor editor = null;
 			void createEditor()  {
-				editor = new TextCellEditor(authViewer.getTable());
+				editor = new TextCellEditor(headerViewer.getTable());
 				editor.setValidator(new ICellEditorValidator() {
 					
 					@Override
 					public String isValid(Object value) {
-						Iterator<String> iterator =   ((Collection<String>)authViewer.getInput()).iterator();
+						Iterator<String> iterator =   ((Collection<String>)headerViewer.getInput()).iterator();
 						while ( iterator.hasNext() ) {
 							Object o = iterator.next();
 							if ( o.equals(value)) {
@@ -360,7 +360,7 @@ public class AuthorizationCodeGrantPage extends WizardPage {
 				// refuses existing names, so no other header's value is replaced.
 				String oldValue = getBean().additionalHeaders.remove(element);
 				getBean().additionalHeaders.put((String)value,oldValue);
-				authViewer.refresh();
+				headerViewer.refresh();
 			}
 			@Override
 			protected Object getValue(Object element) {
@@ -380,7 +380,7 @@ public class AuthorizationCodeGrantPage extends WizardPage {
 			}
 		});
 
-		TableViewerColumn val =  new TableViewerColumn(authViewer, SWT.LEFT);
+		TableViewerColumn val =  new TableViewerColumn(headerViewer, SWT.LEFT);
 		val.getColumn().setText(Messages.AuthorizationCodeGrantPage_13);
 		val.getColumn().setWidth(200);
 		val.setLabelProvider(new ColumnLabelProvider() {
@@ -393,13 +393,13 @@ public class AuthorizationCodeGrantPage extends WizardPage {
 				return s;
 			}
 		});
-		val.setEditingSupport(new EditingSupport(authViewer) {
+		val.setEditingSupport(new EditingSupport(headerViewer) {
 			TextCellEditor editor = null;
 			
 			@Override
 			protected void setValue(Object element, Object value) {
 				getBean().additionalHeaders.put((String)element,(String)value);
-				authViewer.refresh();
+				headerViewer.refresh();
 			}
 			
 			@Override
@@ -410,7 +410,7 @@ public class AuthorizationCodeGrantPage extends WizardPage {
 			@Override
 			protected CellEditor getCellEditor(Object element) {
 				if ( editor == null ) {
-					editor = new TextCellEditor(authViewer.getTable());
+					editor = new TextCellEditor(headerViewer.getTable());
 				}
 				return editor;
 			}
@@ -895,7 +895,7 @@ public class AuthorizationCodeGrantPage extends WizardPage {
 		// The parameter and header tables take the map key sets as input; add, delete and rename
 		// code casts the input back to a collection and relies on this.
 		paramViewer.setInput(getBean().authParams.keySet());
-		authViewer.setInput(getBean().additionalHeaders.keySet());
+		headerViewer.setInput(getBean().additionalHeaders.keySet());
 		fillResults();
 		updateGetTokenButton();
 		getContainer().updateButtons();
