@@ -523,7 +523,7 @@ public class AuthorizationCodeGrantPage extends WizardPage {
 			});
 			// An auto-expand level of -1 expands the whole tree so every scope of every provider
 			// shows at once.
-			tv.setAutoExpandLevel(-1);
+			tv.setAutoExpandLevel(TreeViewer.ALL_LEVELS);
 			tv.setInput(AuthorizationCodeGrantBean.scopeProvider);
 			return tv.getTree();
 		}
@@ -800,7 +800,7 @@ public class AuthorizationCodeGrantPage extends WizardPage {
 					// flicker. The shell only grows, never shrinks, when the section is collapsed.
 					getShell().setRedraw(false);
 					Rectangle shellBounds = getShell().getBounds();
-					Point sz = getShell().computeSize(-1, -1);
+					Point sz = getShell().computeSize(SWT.DEFAULT, SWT.DEFAULT);
 					if ( shellBounds.height < sz.y ) {
 						shellBounds.height = sz.y;
 						getShell().setBounds(shellBounds);

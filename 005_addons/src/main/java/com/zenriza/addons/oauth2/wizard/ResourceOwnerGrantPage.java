@@ -784,7 +784,7 @@ public class ResourceOwnerGrantPage extends WizardPage  {
 				if (e.getState()) {
 					getShell().setRedraw(false);
 					Rectangle  shellBounds = getShell().getBounds(); 
-					Point sz = getShell().computeSize(-1, -1);
+					Point sz = getShell().computeSize(SWT.DEFAULT, SWT.DEFAULT);
 					if (shellBounds.height < sz.y) {
 						shellBounds.height = sz.y;
 						getShell().setBounds(shellBounds);
