@@ -10,6 +10,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.net.BindException;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.URI;
 import java.util.ArrayList;
@@ -203,7 +204,7 @@ public class AuthorizationCodeGrantFlow {
 		
 		HttpServer server = null;
 		HttpContext ctx = null;
-		int port = Activator.getDefault().getPreferenceStore().getInt("com.zenriza.ui.conf.custom.preference.localHttpServer.port"); //$NON-NLS-1$
+		int port = Activator.getDefault().getPreferenceStore().getInt(ConfPreferencePage.LOCAL_HTTP_SERVER_PORT);
 		// Only a redirect URI containing "localhost" gets a local listener; any other redirect is
 		// caught only by the browser location listener.
 		boolean startServer = bean.redirectURI.contains("localhost"); //$NON-NLS-1$
@@ -222,7 +223,7 @@ public class AuthorizationCodeGrantFlow {
 						// Answered at once, with no body, so the browser does not wait; the dialog
 						// closing is what ends the flow. The implicit flow's token is in the URL
 						// fragment, which only the browser sees, so there the browser closes it.
-						exchange.sendResponseHeaders(203, -1);
+						exchange.sendResponseHeaders(HttpURLConnection.HTTP_NOT_AUTHORITATIVE, -1);
 						exchange.close();
 						if(!bean.isImplicit)
 							dialog.close();
