@@ -260,7 +260,7 @@ public class AuthorizationCodeGrantFlow {
 		try {
 			URI uriWithParam = new URIBuilder(url).addParameters(queryParam.entrySet().stream().map(entry -> {
 				return new BasicNameValuePair(entry.getKey(), entry.getValue());
-			}).map(BasicNameValuePair -> (NameValuePair) BasicNameValuePair).toList()).build();
+			}).map(pair -> (NameValuePair) pair).toList()).build();
 			
 			dialog.open(wizard.getContainer().getShell(), uriWithParam.toString(), headers.toArray(new String[0]));
 		} finally {
