@@ -83,9 +83,7 @@ public class JWSTokenGenerator {
 					privateSignature.initSign(kf.generatePrivate(spec));
 					privateSignature.update(message.getBytes(messageEncoding));
 	
-					byte[] signatureBytes = privateSignature.sign();
-	
-					return signatureBytes;
+					return privateSignature.sign();
 				
 				case NONE:
 					return new byte[0];

@@ -149,7 +149,6 @@ public class BeanMdLinker implements IBeanLinker {
 	 * added to it as they are set.
 	 */
 	public MdNode updateMdNode() throws Exception {
-		MdNode node = this.node;
 		if (DEF_TYPE_OAUTH1.equals(node.getDefType()) || DEF_TYPE_OAUTH1_STANDALONE.equals(node.getDefType())) {
 			setAttribute("token", oauth1Bean.accessTokenResponse.oauthToken, node); //$NON-NLS-1$
 			setAttribute("tokenSecret", oauth1Bean.accessTokenResponse.oauthTokenSecret, node); //$NON-NLS-1$

@@ -107,12 +107,11 @@ public class OAuth1Page extends WizardPage implements IWizardPage,IMdWizardPage 
 
 			// run the event loop until the browser shell is closed
 			final Display display = sh.getDisplay();
-			final Shell loopShell = sh;
 			// This loop keeps open() from returning until the shell is disposed, so the caller's
 			// check of oauth_verifier runs only after the user finishes in the browser or closes
 			// the window. Exceptions thrown while dispatching are swallowed so the loop keeps
 			// running.
-			while (loopShell != null && !loopShell.isDisposed()) {
+			while (sh != null && !sh.isDisposed()) {
 				try {
 					if (!display.readAndDispatch()) {
 						display.sleep();

@@ -242,7 +242,6 @@ public class Oauth1Controller {
 	 * never null.
 	 */
 	private String generateParametersString(List<ParameterBean> parameters) throws Exception {
-		String parameterString = null;
 		StringBuilder b = new StringBuilder();
 		boolean hasParam = false;
 		for (ParameterBean p : parameters) {
@@ -259,8 +258,7 @@ public class Oauth1Controller {
 				throw new Exception("Failed to encode parameter " + p.name, ex);
 			}
 		}
-		parameterString = b.toString();
-		return parameterString;
+		return b.toString();
 	}
 
 	/**
