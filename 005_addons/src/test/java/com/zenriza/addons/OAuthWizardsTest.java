@@ -38,7 +38,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** D18, D19: the OAuth 1 / Basic and OAuth 2 wizards opened on their node, each flow against the provider stand-in. */
+/** The OAuth 1 / Basic and OAuth 2 wizards opened on their node, each flow against the provider stand-in. */
 class OAuthWizardsTest {
 
 	private static OAuthServer provider;

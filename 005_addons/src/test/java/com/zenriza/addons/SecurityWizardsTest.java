@@ -46,7 +46,7 @@ import org.eclipse.swt.widgets.Text;
 import org.eclipse.swt.widgets.ToolItem;
 import org.junit.jupiter.api.Test;
 
-/** D15-D17: the security wizards opened on their node as the designer launcher opens them. */
+/** The security wizards opened on their node as the designer launcher opens them. */
 class SecurityWizardsTest {
 
 	@Test
