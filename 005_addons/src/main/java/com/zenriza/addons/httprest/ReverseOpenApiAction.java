@@ -274,7 +274,7 @@ public final class ReverseOpenApiAction implements IExecute {
 			final ApacheHttpClient httpClient = buildHttpClient(trustStore, proxyNode);
 
 			// call the service
-			openApiAsText = (String) httpClient.get(openApiReverseUrl, Collections.emptyMap(), headers, credentials,
+			openApiAsText = httpClient.get(openApiReverseUrl, Collections.emptyMap(), headers, credentials,
 					false, r -> EntityUtils.toString(r.getEntity()));
 		}
 		// Any parser message, even a warning, is treated as an error; the exception still keeps

@@ -142,7 +142,7 @@ public class WsdlUtil {
 					if (elementDeclaration == null) {
 						XSDTypeDefinition typeDefinition = ((Part) candidate).getTypeDefinition();
 						if (typeDefinition instanceof XSDComplexTypeDefinition) {
-							elementDeclaration = (XSDConcreteComponent) typeDefinition;
+							elementDeclaration = typeDefinition;
 						}
 					}
 
@@ -166,13 +166,13 @@ public class WsdlUtil {
 								if (firstType instanceof XSDSimpleTypeDefinition) {
 									mdPart.setAttribute("type", firstType.getName(), false);
 								}
-								XmlUtil.setOriginalType(mdPart, (XSDTypeDefinition) firstType);
+								XmlUtil.setOriginalType(mdPart, firstType);
 							} else {
 								XSDTypeDefinition partType = ((Part) candidate).getTypeDefinition();
 								if (partType instanceof XSDSimpleTypeDefinition) {
 									XSDTypeDefinition firstType = XmlUtil.getFirstXSDTypeDefinition1(partType);
 									mdPart.setAttribute("type", firstType.getName(), false);
-									XmlUtil.setOriginalType(mdPart, (XSDTypeDefinition) partType);
+									XmlUtil.setOriginalType(mdPart, partType);
 								}
 							}
 						}
@@ -181,7 +181,7 @@ public class WsdlUtil {
 						if (partType instanceof XSDSimpleTypeDefinition) {
 							XSDTypeDefinition firstType = XmlUtil.getFirstXSDTypeDefinition1(partType);
 							mdPart.setAttribute("type", firstType.getName(), false);
-							XmlUtil.setOriginalType(mdPart, (XSDTypeDefinition) partType);
+							XmlUtil.setOriginalType(mdPart, partType);
 						}
 					}
 				}

@@ -61,7 +61,7 @@ public class JsonSchemaReverserComponent implements IJsonSchemaConverter<MdNode>
 		v.visit(schs.get("root"));
 		// The visitor builds the result as the first child of a throwaway node; it is detached and
 		// returned.
-		return (MdNode)node.getNode().remove(0);
+		return node.getNode().remove(0);
 	}
 	
 	/**

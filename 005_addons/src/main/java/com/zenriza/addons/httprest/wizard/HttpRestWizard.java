@@ -213,7 +213,7 @@ public class HttpRestWizard extends MdWizard
                     }
                     else
                     {
-                        controler.getBean().setKeystoreMdNode((MdNode)null);
+                        controler.getBean().setKeystoreMdNode(null);
                     }
                 }
             });
@@ -245,7 +245,7 @@ public class HttpRestWizard extends MdWizard
                     }
                     else
                     {
-                        controler.getBean().setTrustStoreMdNode((MdNode)null);
+                        controler.getBean().setTrustStoreMdNode(null);
                     }
                 }
             });
@@ -332,7 +332,7 @@ public class HttpRestWizard extends MdWizard
                     {
                         // Any non-MdNode selection, including the placeholder, means no security
                         // node.
-                        controler.getBean().setSecurityMdNode((MdNode)null);
+                        controler.getBean().setSecurityMdNode(null);
                     }
                 }
             });
@@ -364,7 +364,7 @@ public class HttpRestWizard extends MdWizard
                     }
                     else
                     {
-                        controler.getBean().setProxyMdNode((MdNode)null);
+                        controler.getBean().setProxyMdNode(null);
                     }
                 }
             });

@@ -1010,7 +1010,7 @@ public class NodeHandlerRest extends AbstractNodeHandler {
 
 		Collection<? extends MdNode> credentialCollection;
 		try {
-			credentialCollection = (Collection<? extends MdNode>) rootMdNode.evaluateXpathExpressionMdSet(
+			credentialCollection = rootMdNode.evaluateXpathExpressionMdSet(
 					"INTERNAL_AVAILABLE_SECURITY_CREDENTIALS_REF");
 			if (credentialCollection != null) {
 				securityNodes.addAll(credentialCollection);

@@ -402,13 +402,13 @@ public class NodeHandlerWsdl extends AbstractNodeHandler {
 		}
 		
 		// 1/ create service node
-		MdNode serviceNode = originalServiceNode!=null ? (MdNode)originalServiceNode.copy(1) : MdFactory.eINSTANCE.createMdNode();
+		MdNode serviceNode = originalServiceNode!=null ? originalServiceNode.copy(1) : MdFactory.eINSTANCE.createMdNode();
 		result = serviceNode;
 		serviceNode.setDefType("com.torrimex.wsdl.service");
 		serviceNode.setSubstituteContainer(current);
 		
 		// 2/ create port node
-		MdNode portNode = originalPortNode!=null ? (MdNode)originalPortNode.copy(1) : MdFactory.eINSTANCE.createMdNode();
+		MdNode portNode = originalPortNode!=null ? originalPortNode.copy(1) : MdFactory.eINSTANCE.createMdNode();
 		serviceNode.getNode().add(portNode);
 		portNode.setDefType("com.torrimex.wsdl.port"); //$NON-NLS-1$
 		
@@ -427,7 +427,7 @@ public class NodeHandlerWsdl extends AbstractNodeHandler {
 		portNode.setAttribute("protocol", "HTTP", false); //$NON-NLS-1$ //$NON-NLS-2$
 		portNode.setAttribute("verb", input.getMethod(), false); //$NON-NLS-1$
 		// 3/ create operation node
-		MdNode operationNode = originalOperationNode!=null ? (MdNode) originalOperationNode.copy(1) : MdFactory.eINSTANCE.createMdNode();
+		MdNode operationNode = originalOperationNode!=null ? originalOperationNode.copy(1) : MdFactory.eINSTANCE.createMdNode();
 		portNode.getNode().add(operationNode);
 		operationNode.setDefType("com.torrimex.wsdl.operation");
 		// 3.1/ create operation address attributes
@@ -445,7 +445,7 @@ public class NodeHandlerWsdl extends AbstractNodeHandler {
 		// 4/ create input datas
 		MdNode originalInput = findFirstNode(originalMdNode,"com.torrimex.wsdl.input"); //$NON-NLS-1$
 		// Reuses the first input node when one exists.
-		MdNode inputNode = originalInput!=null ? (MdNode)originalInput.copy(1) : MdFactory.eINSTANCE.createMdNode();
+		MdNode inputNode = originalInput!=null ? originalInput.copy(1) : MdFactory.eINSTANCE.createMdNode();
 		operationNode.getNode().add(inputNode);
 		inputNode.setDefType("com.torrimex.wsdl.input");
 		// 4.1/ generate input parameters type
@@ -455,7 +455,7 @@ public class NodeHandlerWsdl extends AbstractNodeHandler {
 			// A part with the same name in the original input is copied so its settings are kept.
 			// Type and binding are then always overwritten.
 			if (originalInput!=null) originalParam = originalInput.getNodeByName("com.torrimex.wsdl.part", p.name); //$NON-NLS-1$
-			MdNode paramNode = originalParam!=null ? (MdNode)originalParam.copy(1) : MdFactory.eINSTANCE.createMdNode();
+			MdNode paramNode = originalParam!=null ? originalParam.copy(1) : MdFactory.eINSTANCE.createMdNode();
 			inputNode.getNode().add(paramNode);
 			paramNode.setDefType("com.torrimex.wsdl.part");
 			paramNode.setName(p.name);
@@ -548,8 +548,7 @@ public class NodeHandlerWsdl extends AbstractNodeHandler {
     public void refreshExistingAuthenticationMdNode(MdNode rootMdNode) {
         List<MdNode> securityNodes = new ArrayList<MdNode>();
         try {
-        	@SuppressWarnings("unchecked")
-			Collection<? extends MdNode> credentialCollection = (Collection<? extends MdNode>) rootMdNode.evaluateXpathExpressionMdSet("INTERNAL_AVAILABLE_SECURITY_CREDENTIALS_REF"); //$NON-NLS-1$
+			Collection<? extends MdNode> credentialCollection = rootMdNode.evaluateXpathExpressionMdSet("INTERNAL_AVAILABLE_SECURITY_CREDENTIALS_REF"); //$NON-NLS-1$
             if (credentialCollection != null) securityNodes.addAll(credentialCollection);
         } catch (XPathExpressionException e) {
             java.util.logging.Logger.getLogger(NodeHandlerWsdl.class.getName()).log(Level.SEVERE, Messages.NodeHandlerWsdl_0, e);

@@ -493,7 +493,7 @@ public class RestWizardControler {
 		// by this controller. A failed lookup is cached as an empty list.
 		if (this.proxyHttpNode == null) {
 			try {
-				this.proxyHttpNode = (List<MdNode>) this.rootMdNode.evaluateXpathExpressionMdSet("INTERNAL_AVAILABLE_PROXY_REF");
+				this.proxyHttpNode = this.rootMdNode.evaluateXpathExpressionMdSet("INTERNAL_AVAILABLE_PROXY_REF");
 			} catch (final Exception ex) {
 				this.logger.warn("Error while refreshing proxy node", ex);
 			}
@@ -516,7 +516,7 @@ public class RestWizardControler {
 		if (this.keyStoreAndTrustStoreNodeList == null) {
 
 			try {
-				this.keyStoreAndTrustStoreNodeList = (List<MdNode>) this.rootMdNode.evaluateXpathExpressionMdSet("INTERNAL_AVAILABLE_KEYSTORE_TRUSTSTORE_REF");
+				this.keyStoreAndTrustStoreNodeList = this.rootMdNode.evaluateXpathExpressionMdSet("INTERNAL_AVAILABLE_KEYSTORE_TRUSTSTORE_REF");
 			} catch (final Exception ex) {
 				java.util.logging.Logger.getLogger(RestWizardControler.class.getName()).log(Level.SEVERE, Messages.NodeHandlerWsdl_0, ex);
 			}

@@ -1,7 +1,6 @@
 package com.zenriza.addons.httprest.wizard;
 
 import com.zenriza.connector.httprest.core.WebServiceExchange;
-import com.zenriza.connector.httprest.core.WebServiceInvoker;
 import com.zenriza.connector.httprest.core.WebServiceMetaData;
 import com.zenriza.ui.custom.out.services.IExternalValueResolver;
 import com.drarara.xdi.base.core.auth.OAuth2Utils;
@@ -57,7 +56,7 @@ public class RuntimeHttpInvoker implements RestWizardControler.IHttpInvoker {
                 // The node's attributes come back as Java properties text, and that text is loaded
                 // as a Properties file. Password attributes are then overwritten from
                 // MdAttributeReader, so they replace whatever the text holds for them.
-                String props = (String) securityNode.evaluate("./internal:toJavaProperties()");
+                String props = securityNode.evaluate("./internal:toJavaProperties()");
                 Properties properties = new Properties();
                 properties.load(new StringReader(props));
 
@@ -68,11 +67,11 @@ public class RuntimeHttpInvoker implements RestWizardControler.IHttpInvoker {
                         "INTERNAL_AUTHENTICATION_TYPE"); //$NON-NLS-1$
                 String authType = null;
                 if (exp != null) {
-                    authType = (String) securityNode.evaluateXpathExpressionCached(
+                    authType = securityNode.evaluateXpathExpressionCached(
                             "INTERNAL_AUTHENTICATION_TYPE", null); //$NON-NLS-1$
                 }
                 if (authType == null) {
-                    authType = (String) securityNode.evaluate("name()"); //$NON-NLS-1$
+                    authType = securityNode.evaluate("name()"); //$NON-NLS-1$
                 }
                 properties.setProperty("type", authType); //$NON-NLS-1$
                 for (Attribute a : securityNode.getAttribute()) {
@@ -94,7 +93,7 @@ public class RuntimeHttpInvoker implements RestWizardControler.IHttpInvoker {
         if (controler.getAuthenticationProxyMdNode() != null) {
             try {
                 MdNode securityNode = controler.getAuthenticationProxyMdNode();
-                String props = (String) securityNode.evaluate("./internal:toJavaProperties()");
+                String props = securityNode.evaluate("./internal:toJavaProperties()");
                 Properties properties = new Properties();
                 properties.load(new StringReader(props));
 
@@ -214,7 +213,7 @@ public class RuntimeHttpInvoker implements RestWizardControler.IHttpInvoker {
             final String username = (String) md.securityParams.get("username");//$NON-NLS-1$
             final String password = (String) md.securityParams.get("password");//$NON-NLS-1$
 
-            final IExternalValueResolver resolver = (IExternalValueResolver) E4InjectorHelper.getService(IExternalValueResolver.class);
+            final IExternalValueResolver resolver = E4InjectorHelper.getService(IExternalValueResolver.class);
             if (resolver.needResolution(new String[] { clientId, clientSecret, username, password })) {
                 resolver.executeSecured(new IExternalValueResolver.SecuredRunner() {
                     @Override
@@ -234,7 +233,7 @@ public class RuntimeHttpInvoker implements RestWizardControler.IHttpInvoker {
         }
 
         WebServiceExchange.WebServiceResponse resp = null;
-        resp = ((WebServiceInvoker) impl).handleRequest(md, exchange);
+        resp = impl.handleRequest(md, exchange);
 
         // UTF-8 is used unless the Content-type header names a charset that Charset.forName
         // accepts. For example, "text/plain; charset=ISO-8859-1; x=y" gives "ISO-8859-1". An
@@ -345,7 +344,7 @@ public class RuntimeHttpInvoker implements RestWizardControler.IHttpInvoker {
     private Map<String, Object> getStoreParams(MdNode mdNode) throws Exception {
         if (mdNode != null) {
             try {
-                String props = (String) mdNode.evaluate("./internal:toJavaProperties()"); //$NON-NLS-1$
+                String props = mdNode.evaluate("./internal:toJavaProperties()"); //$NON-NLS-1$
                 Properties properties = new Properties();
                 properties.load(new StringReader(props));
                 for (Attribute a : mdNode.getAttribute()) {

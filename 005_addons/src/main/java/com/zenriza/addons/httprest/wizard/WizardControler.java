@@ -146,7 +146,7 @@ public class WizardControler {
 				// exception is returned instead of failing the wizard.
 				newNode = ReverseOpenApiAction.createReversedMdNode(newNode, monitor);
 			}catch(ReverseOpenApiAction.OpenAPIException ex){
-				((LogService)E4InjectorHelper.getService(LogService.class)).getLogger(getClass()).error("The following error occured during Open API reverse", ex); //NO_NLS //$NON-NLS-1$
+				E4InjectorHelper.getService(LogService.class).getLogger(getClass()).error("The following error occured during Open API reverse", ex); //NO_NLS //$NON-NLS-1$
 				newNode = ex.getOpenAPIToMd();
 			}
 		}
@@ -168,7 +168,7 @@ public class WizardControler {
 		securityNodes.add(NO_SECURITY);
 		try {
 
-			Collection<? extends MdNode> credentialCollection = (Collection<? extends MdNode>)reversedMdNode.evaluateXpathExpressionMdSet("INTERNAL_AVAILABLE_SECURITY_CREDENTIALS_REF");
+			Collection<? extends MdNode> credentialCollection = reversedMdNode.evaluateXpathExpressionMdSet("INTERNAL_AVAILABLE_SECURITY_CREDENTIALS_REF");
 			if(credentialCollection != null) {
 				securityNodes.addAll(credentialCollection);
 			}
@@ -186,7 +186,7 @@ public class WizardControler {
 		securityNodes.add(NO_SECURITY);
 		try {
 
-			Collection<? extends MdNode> coll = (Collection<? extends MdNode>)reversedMdNode.evaluateXpathExpressionMdSet("INTERNAL_AVAILABLE_PROXY_REF");
+			Collection<? extends MdNode> coll = reversedMdNode.evaluateXpathExpressionMdSet("INTERNAL_AVAILABLE_PROXY_REF");
 			if(coll != null) {
 				securityNodes.addAll(coll);
 			}
@@ -204,7 +204,7 @@ public class WizardControler {
 		securityNodes.add(NO_STORE);
 		try {
 
-			Collection<? extends MdNode> keyStoreAndTrustStoreCollection = (Collection<? extends MdNode>)reversedMdNode.evaluateXpathExpressionMdSet("INTERNAL_AVAILABLE_KEYSTORE_TRUSTSTORE_REF");
+			Collection<? extends MdNode> keyStoreAndTrustStoreCollection = reversedMdNode.evaluateXpathExpressionMdSet("INTERNAL_AVAILABLE_KEYSTORE_TRUSTSTORE_REF");
 			if(keyStoreAndTrustStoreCollection != null) {
 				securityNodes.addAll(keyStoreAndTrustStoreCollection);
 			}

@@ -511,7 +511,7 @@ public abstract class WsdlPropertiesComposite extends Composite {
         if(wizard != null) {
         	// The wizard is configured with the current evaluation configuration so that
         	// expressions in the node resolve the same way as elsewhere in the designer.
-        	wizard.setConfiguration(((IEvaluationConfigurationService)E4InjectorHelper.getService(IEvaluationConfigurationService.class)).getCurrentConfigurationName());
+        	wizard.setConfiguration(E4InjectorHelper.getService(IEvaluationConfigurationService.class).getCurrentConfigurationName());
             wizard.setNode(securityNode);
             WizardDialog dialog = new WizardDialog(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell(), wizard);
             dialog.setMinimumPageSize(690, 350);

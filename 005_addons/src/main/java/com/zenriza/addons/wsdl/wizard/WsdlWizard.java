@@ -242,7 +242,7 @@ public class WsdlWizard extends MdWizard {
 			MdDiffNodeUI.DiffState diffState = diffNodeUI.computeDiffState(handler, toDelete);
 			MdNode result = diffState.getResultingMdNode();
 
-			reversedMap.put((MdNode) result.getNode().get(0), originalServiceNode);
+			reversedMap.put(result.getNode().get(0), originalServiceNode);
 
 			for (TreeIterator<EObject> it = result.eAllContents(); it.hasNext();) {
 				EObject o = it.next();
