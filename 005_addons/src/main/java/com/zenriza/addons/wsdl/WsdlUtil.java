@@ -196,7 +196,7 @@ public class WsdlUtil {
 	public static MdNode reverse(String wsdlURI, String rootName, MdNode root, MdNode securityNode, IProgressMonitor monitor)
 			throws IOException, URISyntaxException, XPathExpressionException {
 		XmlUtil.initNamesapce(root);
-		monitor.beginTask(Messages.WsdlUtil_0, -1);
+		monitor.beginTask(Messages.WsdlUtil_0, IProgressMonitor.UNKNOWN);
 		// create a copy
 		MdNode result = root.copy(0);
 		// The copy is detached, so it is given root's container as a substitute to resolve

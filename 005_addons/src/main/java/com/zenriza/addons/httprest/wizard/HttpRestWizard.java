@@ -268,13 +268,13 @@ public class HttpRestWizard extends MdWizard
             if(controler.getBean().getKeystoreMdNode() != null)
                 keystoreViewer.setSelection(new StructuredSelection(controler.getBean().getKeystoreMdNode()));
             else
-                keystoreViewer.setSelection(new StructuredSelection("--- None ---"));
+                keystoreViewer.setSelection(new StructuredSelection(WizardControler.NO_STORE));
             
             trustStoreViewer.setInput(controler.getAvailableKeyStoreAndTrustStoreNodes());
             if(controler.getBean().getTrustStoreMdNode() != null)
                 trustStoreViewer.setSelection(new StructuredSelection(controler.getBean().getTrustStoreMdNode()));
             else
-                trustStoreViewer.setSelection(new StructuredSelection("--- None ---"));
+                trustStoreViewer.setSelection(new StructuredSelection(WizardControler.NO_STORE));
         }
     }
 
@@ -381,13 +381,13 @@ public class HttpRestWizard extends MdWizard
             if(controler.getBean().getSecurityMdNode() != null)
                 securityViewer.setSelection(new StructuredSelection(controler.getBean().getSecurityMdNode()));
             else
-                securityViewer.setSelection(new StructuredSelection("--- None ---"));
+                securityViewer.setSelection(new StructuredSelection(WizardControler.NO_SECURITY));
 
             proxyViewer.setInput(controler.getAvailableProxyNodes());
             if(controler.getBean().getProxyMdNode() != null)
                 proxyViewer.setSelection(new StructuredSelection(controler.getBean().getProxyMdNode()));
             else
-                proxyViewer.setSelection(new StructuredSelection("--- None ---"));
+                proxyViewer.setSelection(new StructuredSelection(WizardControler.NO_SECURITY));
         }
     }
 
@@ -501,7 +501,7 @@ public class HttpRestWizard extends MdWizard
                                         return;
                                     }
 
-                                    monitor.beginTask(Messages.HttpRestWizard_29, -1);
+                                    monitor.beginTask(Messages.HttpRestWizard_29, IProgressMonitor.UNKNOWN);
 
                                     controler.setProgressMonitor(monitor);
                                     Collection<String> ignoredAttributeComparison = new HashSet<>();

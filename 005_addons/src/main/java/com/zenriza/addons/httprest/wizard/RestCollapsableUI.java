@@ -671,7 +671,7 @@ public class RestCollapsableUI {
 					List l = new ArrayList<>(controler.refreshExistingProxyMdNode());
 					// The proxy list always starts with the None entry, so clearing the proxy
 					// stays selectable.
-					l.add(0, "None");
+					l.add(0, NONE);
 					securityProxyPickerViewer.setInput(l);
 					securityPickerViewer.setSelection(s);
 					securityProxyPickerViewer.setSelection(proxy);

@@ -376,8 +376,8 @@ public abstract class WsdlPropertiesComposite extends Composite {
                 // Index 0 is NONE. Picking it disables the picker and the create button and empties
                 // the picker; the reverser also checks that the combo is enabled before it uses
                 // any selected node.
-                securityNodePicker.getCombo().setEnabled(WsdlPropertiesComposite.this.securityType.getSelectionIndex() != 0);
-                securityCreate.setEnabled(WsdlPropertiesComposite.this.securityType.getSelectionIndex() != 0);
+                securityNodePicker.getCombo().setEnabled(WsdlPropertiesComposite.this.securityType.getSelectionIndex() != NONE);
+                securityCreate.setEnabled(WsdlPropertiesComposite.this.securityType.getSelectionIndex() != NONE);
                 switch (WsdlPropertiesComposite.this.securityType.getSelectionIndex()) {
                     case NONE:
                         WsdlPropertiesComposite.this.securityNodePicker.setInput(null);

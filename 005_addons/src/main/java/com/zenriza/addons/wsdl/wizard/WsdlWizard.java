@@ -294,7 +294,7 @@ public class WsdlWizard extends MdWizard {
 			@Override
 			public EList<MdNode> getNode() {
 				if (node == null) {
-					node = new EObjectEList<MdNode>(MdNode.class, this, 7);
+					node = new EObjectEList<MdNode>(MdNode.class, this, MdPackage.MD_NODE__NODE);
 				}
 				return node;
 			}
