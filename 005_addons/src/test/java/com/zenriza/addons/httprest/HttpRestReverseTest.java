@@ -41,7 +41,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** D9 OpenAPI reverse, D13 JSON schema conversion and D20 authentication of HTTP calls. */
+/** OpenAPI reverse, JSON schema conversion and authentication of HTTP calls. */
 public class HttpRestReverseTest {
 
 	private static final String SPEC = "{\"openapi\":\"3.0.0\",\"info\":{\"title\":\"Pets\",\"version\":\"1\"},\"paths\":{" //$NON-NLS-1$

@@ -46,7 +46,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** D10 HttpRestWizard, D11 InvokeWSAction and RestWizard, D2 the HTTP REST demo: through the designer launcher, against a local service. */
+/** HttpRestWizard, InvokeWSAction and RestWizard, the HTTP REST demo: through the designer launcher, against a local service. */
 public class HttpRestWizardsTest {
 
 	private static final String AUTHORIZATION = "Basic " + Base64.getEncoder().encodeToString("alice:pa55".getBytes(StandardCharsets.UTF_8)); //$NON-NLS-1$ //$NON-NLS-2$

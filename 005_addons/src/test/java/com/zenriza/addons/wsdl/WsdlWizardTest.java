@@ -42,7 +42,7 @@ import org.eclipse.swt.widgets.TreeItem;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** D14: WsdlWizard and WsdlPropertiesPage opened by the designer launcher on a WSDL node, driven as a user does. */
+/** WsdlWizard and WsdlPropertiesPage opened by the designer launcher on a WSDL node, driven as a user does. */
 class WsdlWizardTest {
 
 	/** A SOAP 1.1 document/literal port (embedded schema, soap:header) and an HTTP GET port with URL replacement. */

@@ -282,7 +282,7 @@ public class WsdlWizard extends MdWizard {
 	 */
 	private void loadSelectiveTree() {
 
-		// PART 1. COMPUTE THE NEW NODE
+		// COMPUTE THE NEW NODE
 		MdNode newNode = this.xmlComposite.xmlReverseNode;
 
 		newNode.setSubstituteContainer(null);
