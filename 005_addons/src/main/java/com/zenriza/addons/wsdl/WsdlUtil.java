@@ -267,7 +267,6 @@ public class WsdlUtil {
 		// set the targetNamespace
 		result.setAttribute("targetNamespace", targetNamespace, false);
 
-		String wsdlLocation = "";
 		if (def != null) {
 			monitor.beginTask("service", def.getEServices().size());
 			for (Object serviceObject : def.getEServices()) {

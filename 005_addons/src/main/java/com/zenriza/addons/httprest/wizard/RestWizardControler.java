@@ -695,10 +695,8 @@ public class RestWizardControler {
 		} catch (final Exception e) {
 
 		}
-		final InvocationInput invocationInput = new InvocationInput(this.reverseMode, url, this.getBean().getHttpMethod(), this.getBean().getParameters(), this.getBean().getHttpEndpoint(), this.getBean().getHttpResourcePath(), this.getBean().getHttpResourcePaths(), this.getBean().getHttpInputContentType(),
+		return new InvocationInput(this.reverseMode, url, this.getBean().getHttpMethod(), this.getBean().getParameters(), this.getBean().getHttpEndpoint(), this.getBean().getHttpResourcePath(), this.getBean().getHttpResourcePaths(), this.getBean().getHttpInputContentType(),
 				this.getBean().getHttpInputMediaType(), this.getBean().getInputData(), this.getBean().getHeaders(), this.getAuthenticationMdNode(), this.getAuthenticationProxyMdNode());
-
-		return invocationInput;
 	}
 
 	public InputHint getHint() {

@@ -232,8 +232,7 @@ public class RuntimeHttpInvoker implements RestWizardControler.IHttpInvoker {
             }
         }
 
-        WebServiceExchange.WebServiceResponse resp = null;
-        resp = impl.handleRequest(md, exchange);
+        WebServiceExchange.WebServiceResponse resp = impl.handleRequest(md, exchange);
 
         // UTF-8 is used unless the Content-type header names a charset that Charset.forName
         // accepts. For example, "text/plain; charset=ISO-8859-1; x=y" gives "ISO-8859-1". An
@@ -319,11 +318,9 @@ public class RuntimeHttpInvoker implements RestWizardControler.IHttpInvoker {
 
         byte[] contentBytes = null;
         if (resp.content instanceof byte[]) {
-            byte[] binary = (byte[]) resp.content;
-            contentBytes = binary;
+            contentBytes = (byte[]) resp.content;
         } else if (resp.content instanceof String) {
-            String text = (String) resp.content;
-            contentBytes = text.getBytes(encoding);
+            contentBytes = ((String) resp.content).getBytes(encoding);
         } else {
             // AUTO !
             if (resp.rawContent != null) {
@@ -333,10 +330,8 @@ public class RuntimeHttpInvoker implements RestWizardControler.IHttpInvoker {
             }
         }
 
-        RestWizardControler.InvokeResult res = controler.new InvokeResult(encoding, contentBytes, isError, headers, cookies,
+        return controler.new InvokeResult(encoding, contentBytes, isError, headers, cookies,
                 resp.respInfos.reasonPhrase, responseCode);
-
-        return res;
     }
 
     // Return a map to be used for keyStore or trustStore initialization
