@@ -411,7 +411,7 @@ public class NodeHandlerRest extends AbstractNodeHandler {
 
 		Document document = documentBuilder.parse(inputStream);
 
-		TransformerFactory factory = javax.xml.transform.TransformerFactory.newInstance();
+		TransformerFactory factory = TransformerFactory.newInstance();
 		// Empty string for both access properties blocks the transformer from fetching external
 		// DTDs or stylesheets while it pretty-prints the generated sample.
 		factory.setAttribute("http://javax.xml.XMLConstants/property/accessExternalDTD", "");

@@ -126,7 +126,7 @@ public class RuntimeHttpInvoker implements RestWizardControler.IHttpInvoker {
         WebServiceExchange exchange = new WebServiceExchange();
         exchange.params = new HashMap<String, String>();
         StringBuffer plainParameterAsInput = new StringBuffer();
-        for (com.zenriza.addons.httprest.wizard.RestWizardBean.Parameter parameter : input.parameters) {
+        for (RestWizardBean.Parameter parameter : input.parameters) {
             if (!parameter.send) {
                 continue;
             }
