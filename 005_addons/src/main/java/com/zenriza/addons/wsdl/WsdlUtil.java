@@ -195,7 +195,7 @@ public class WsdlUtil {
 	 */
 	public static MdNode reverse(String wsdlURI, String rootName, MdNode root, MdNode securityNode, IProgressMonitor monitor)
 			throws IOException, URISyntaxException, XPathExpressionException {
-		XmlUtil.initNamesapce(root);
+		XmlUtil.initNamespace(root);
 		monitor.beginTask(Messages.WsdlUtil_0, IProgressMonitor.UNKNOWN);
 		// create a copy
 		MdNode result = root.copy(0);

@@ -37,7 +37,7 @@ import org.eclipse.xsd.util.XSDConstants;
  * simple type or simple content; originalType: the name of its type), the attribute uses of its
  * type into attribute nodes, and its content model into sequence, choice and all nodes (minOccurs
  * and maxOccurs when not 1) holding the elements. The namespaces of a schema become namespace
- * nodes (name: the URI; prefix), whose prefixes stay apart from initNamesapce to end.
+ * nodes (name: the URI; prefix), whose prefixes stay apart from initNamespace to end.
  */
 public class XmlUtil {
 
@@ -48,14 +48,14 @@ public class XmlUtil {
 
 	static final String PREFIX = "com.torrimex.xml."; //$NON-NLS-1$
 
-	/** The prefix of each namespace URI, from initNamesapce to end. */
+	/** The prefix of each namespace URI, from initNamespace to end. */
 	private static final Map<String, String> PREFIX_BY_URI = new HashMap<>();
 
 	private XmlUtil() {
 	}
 
 	/** Starts a reverse: the namespaces under root keep their prefixes. */
-	public static void initNamesapce(MdNode root) {
+	public static void initNamespace(MdNode root) {
 		PREFIX_BY_URI.clear();
 		for (MdNode namespace : root.getNodeByCode(PREFIX + "namespace")) { //$NON-NLS-1$
 			PREFIX_BY_URI.put(namespace.getName(), namespace.getAttributeValueByShortCode("prefix")); //$NON-NLS-1$

@@ -117,7 +117,7 @@ public abstract class XmlWizardControler {
 				if (root == null) {
 					throw new IllegalStateException(Messages.XmlWizard_noElement);
 				}
-				XmlUtil.initNamesapce(top);
+				XmlUtil.initNamespace(top);
 				try {
 					XmlUtil.reverseNameSpace(schema, result);
 					reversed = XmlUtil.reverseConcreteElement(result, root, 0, schema.getTargetNamespace(), new HashMap<>(), 1, true, new HashMap<>());
