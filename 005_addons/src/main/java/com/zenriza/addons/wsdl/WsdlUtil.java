@@ -162,7 +162,7 @@ public class WsdlUtil {
 							mdPart.getNode().add(mdElement);
 						} else {
 							if (elementDeclaration instanceof XSDComplexTypeDefinition) {
-								XSDTypeDefinition firstType = XmlUtil.getFirstXSDTypeDefinition1((XSDComplexTypeDefinition) elementDeclaration);
+								XSDTypeDefinition firstType = XmlUtil.getFirstXSDTypeDefinition((XSDComplexTypeDefinition) elementDeclaration);
 								if (firstType instanceof XSDSimpleTypeDefinition) {
 									mdPart.setAttribute("type", firstType.getName(), false);
 								}
@@ -170,7 +170,7 @@ public class WsdlUtil {
 							} else {
 								XSDTypeDefinition partType = ((Part) candidate).getTypeDefinition();
 								if (partType instanceof XSDSimpleTypeDefinition) {
-									XSDTypeDefinition firstType = XmlUtil.getFirstXSDTypeDefinition1(partType);
+									XSDTypeDefinition firstType = XmlUtil.getFirstXSDTypeDefinition(partType);
 									mdPart.setAttribute("type", firstType.getName(), false);
 									XmlUtil.setOriginalType(mdPart, partType);
 								}
@@ -179,7 +179,7 @@ public class WsdlUtil {
 					} else {
 						XSDTypeDefinition partType = ((Part) candidate).getTypeDefinition();
 						if (partType instanceof XSDSimpleTypeDefinition) {
-							XSDTypeDefinition firstType = XmlUtil.getFirstXSDTypeDefinition1(partType);
+							XSDTypeDefinition firstType = XmlUtil.getFirstXSDTypeDefinition(partType);
 							mdPart.setAttribute("type", firstType.getName(), false);
 							XmlUtil.setOriginalType(mdPart, partType);
 						}

@@ -159,7 +159,7 @@ public class XmlUtil {
 	 * The first built-in type (of the XML Schema namespace) among the type (or its simple content)
 	 * and its base types.
 	 */
-	public static XSDTypeDefinition getFirstXSDTypeDefinition1(XSDTypeDefinition type) {
+	public static XSDTypeDefinition getFirstXSDTypeDefinition(XSDTypeDefinition type) {
 		XSDTypeDefinition first = type != null && type.getSimpleType() != null ? type.getSimpleType() : type;
 		while (first != null && !XSDConstants.isSchemaForSchemaNamespace(first.getTargetNamespace()) && first.getBaseType() != null
 				&& first.getBaseType() != first) {
@@ -212,7 +212,7 @@ public class XmlUtil {
 			return;
 		}
 		if (type.getSimpleType() != null) {
-			node.setAttribute("type", getFirstXSDTypeDefinition1(type).getName(), false); //$NON-NLS-1$
+			node.setAttribute("type", getFirstXSDTypeDefinition(type).getName(), false); //$NON-NLS-1$
 		}
 		if (!(type instanceof XSDComplexTypeDefinition) || expansions.getOrDefault(type, 0) >= maxExpansions) {
 			return;
@@ -222,7 +222,7 @@ public class XmlUtil {
 			for (XSDAttributeUse use : ((XSDComplexTypeDefinition) type).getAttributeUses()) {
 				MdNode attribute = MdFactoryHelper.createMdNode(PREFIX + "attribute", node); //$NON-NLS-1$
 				attribute.setName(use.getAttributeDeclaration().getName());
-				attribute.setAttribute("type", getFirstXSDTypeDefinition1(use.getAttributeDeclaration().getTypeDefinition()).getName(), false); //$NON-NLS-1$
+				attribute.setAttribute("type", getFirstXSDTypeDefinition(use.getAttributeDeclaration().getTypeDefinition()).getName(), false); //$NON-NLS-1$
 			}
 		}
 		if (type.getComplexType() != null) {
