@@ -131,7 +131,7 @@ public class WsdlUtil {
 	 * When part is null every part of the message is reversed; otherwise only that part. A null
 	 * message adds nothing.
 	 */
-	public static void reverseMessage(Message message, MdNode parent, List<ExtensibilityElement> list, String targetNamespace, String codePart, Part part, HashMap<String, XSDSchema> schemaPerNamspace) {
+	public static void reverseMessage(Message message, MdNode parent, List<ExtensibilityElement> list, String targetNamespace, String codePart, Part part, HashMap<String, XSDSchema> schemaPerNamespace) {
 		if (message != null) {
 			for (Object candidate : message.getEParts()) {
 				if (part == null || candidate == part) {
@@ -152,7 +152,7 @@ public class WsdlUtil {
 					// exists even when no element can be built.
 					parent.getNode().add(mdPart);
 					XmlUtil.setOriginalType(mdPart, ((Part) candidate).getTypeDefinition());
-					MdNode mdElement = XmlUtil.reverseConcreteElement(mdPart, elementDeclaration, 0, targetNamespace, new HashMap<>(), 1, true, schemaPerNamspace);
+					MdNode mdElement = XmlUtil.reverseConcreteElement(mdPart, elementDeclaration, 0, targetNamespace, new HashMap<>(), 1, true, schemaPerNamespace);
 					// update part information
 					reverseTypes(messagePart, list, mdPart);
 					if (mdElement != null) {
@@ -294,8 +294,8 @@ public class WsdlUtil {
 						// If a port has both a SOAP and an HTTP address, the last one in the list
 						// sets address and protocol.
 						if (extElement instanceof SOAPAddress) {
-							SOAPAddress soapAdress = (SOAPAddress) extElement;
-							mdPort.setAttribute("address", soapAdress.getLocationURI(), false);
+							SOAPAddress soapAddress = (SOAPAddress) extElement;
+							mdPort.setAttribute("address", soapAddress.getLocationURI(), false);
 							mdPort.setAttribute("protocol", "SOAP", false);
 						} else if (extElement instanceof HTTPAddress) {
 							HTTPAddress httpAddress = (HTTPAddress) extElement;
@@ -358,10 +358,10 @@ public class WsdlUtil {
 						// Output
 						if (bo.getEBindingOutput() != null) {
 							BindingOutput bout = bo.getEBindingOutput();
-							MdNode mdInput = MdFactoryHelper.createMdNode("com.torrimex.wsdl.output");
-							mdOperation.getNode().add(mdInput);
+							MdNode mdOutput = MdFactoryHelper.createMdNode("com.torrimex.wsdl.output");
+							mdOperation.getNode().add(mdOutput);
 							if (bo.getEBindingOutput().getEOutput() != null) {
-								reverseMessage(bo.getEBindingOutput().getEOutput().getEMessage(), mdInput, bout.getExtensibilityElements(), targetNamespace,
+								reverseMessage(bo.getEBindingOutput().getEOutput().getEMessage(), mdOutput, bout.getExtensibilityElements(), targetNamespace,
 										"com.torrimex.wsdl.part", null, schemaPerNamespace);
 							}
 						}
