@@ -113,7 +113,7 @@ public class RestCollapsableUI {
 	private Composite authComposite;
 	private Composite headersComposite;
 	private TableViewer headerViewer;
-	private Combo authTYpe;
+	private Combo authType;
 	private ComboViewer securityPickerViewer;
 	private ComboViewer securityProxyPickerViewer;
 	private ComboViewer keystorePickerViewer;
@@ -189,14 +189,14 @@ public class RestCollapsableUI {
 	public static class PannelListener extends SelectionAdapter {
 		private ToolItem owner;
 		private List<ToolItem> otherButtons = new ArrayList<ToolItem>();
-		private Control controledComposite;
+		private Control controlledComposite;
 		private String label;
 		private AtomicBoolean lockButtons;
 		private Composite content;
 		public PannelListener(ToolItem owner, Control controlledComposite, String label, AtomicBoolean lockButtons, Composite contentComposite) {
 			super();
 			this.owner = owner;
-			this.controledComposite = controlledComposite;
+			this.controlledComposite = controlledComposite;
 			this.label = label;
 			this.content = contentComposite;
 			this.lockButtons = lockButtons;
@@ -218,7 +218,7 @@ public class RestCollapsableUI {
 				lockButtons.set(true);
 				for (ToolItem it : otherButtons) { it.setSelection(false); }
 				lockButtons.set(false);
-				((StackLayout)content.getLayout()).topControl = this.controledComposite;
+				((StackLayout)content.getLayout()).topControl = this.controlledComposite;
 				if (content instanceof Group) {
 					((Group) content).setText(this.label);
 				}
@@ -371,12 +371,12 @@ public class RestCollapsableUI {
 			l.setLayoutData(new GridData());
 			l.setText(Messages.WSCommonControler_18);
 			
-			authTYpe = new Combo(c, SWT.READ_ONLY);
-			authTYpe.setLayoutData(new GridData(SWT.FILL, SWT.BEGINNING, true, false, 3, 1));
+			authType = new Combo(c, SWT.READ_ONLY);
+			authType.setLayoutData(new GridData(SWT.FILL, SWT.BEGINNING, true, false, 3, 1));
 			// The order of these items must match the AuthMode constant order, because an index is
 			// turned into a mode through values() and a mode back into an index through ordinal().
-			authTYpe.setItems(new String[]{AUTH_NONE, AUTH_BASIC , AUTH_OAUTH, AUTH_OAUTH2, AUTH_NTLM});
-			authTYpe.select(0);
+			authType.setItems(new String[]{AUTH_NONE, AUTH_BASIC , AUTH_OAUTH, AUTH_OAUTH2, AUTH_NTLM});
+			authType.select(0);
 			
 			l = new Label(c, SWT.NONE);
 			l.setLayoutData(new GridData());
@@ -401,7 +401,7 @@ public class RestCollapsableUI {
 					public void widgetSelected(SelectionEvent e) {
 						String securityNodeDefType = null;
 						// With NONE selected no node type applies, so nothing is created.
-						switch (autMode) {
+						switch (authMode) {
 						case BASIC:
 							securityNodeDefType = "com.torrimex.wsdl.basicauth";
 							break;
@@ -471,8 +471,8 @@ public class RestCollapsableUI {
 					// A node counts as chosen only when a mode other than NONE is active.
 					// Otherwise the controller's authentication node is cleared and editing is
 					// disabled.
-					if (!event.getSelection().isEmpty() && autMode != AuthMode.NONE) {					
-						authBut.setText(Messages.WSCommonControler_26 + autMode.name() +")");
+					if (!event.getSelection().isEmpty() && authMode != AuthMode.NONE) {					
+						authBut.setText(Messages.WSCommonControler_26 + authMode.name() +")");
 						if (editSecurity != null)
 							editSecurity.setEnabled(true);
 						controler.setAuthenticationMdNode(((MdNode)((IStructuredSelection)securityPickerViewer.getSelection()).getFirstElement())); 
@@ -493,19 +493,19 @@ public class RestCollapsableUI {
 					// type matches the current mode, using either the wsdl or the security variant
 					// of the type. In NONE mode every node is hidden.
 					if (element instanceof MdNode) {
-					if (autMode == AuthMode.OAUTH) {
+					if (authMode == AuthMode.OAUTH) {
 						if ( ((MdNode)element).getDefType().equals("com.torrimex.wsdl.oauth") || ((MdNode)element).getDefType().equals("com.torrimex.security.oauth"))
 							return true;
 						return false;
-					} else if (autMode == AuthMode.OAUTH2) { 
+					} else if (authMode == AuthMode.OAUTH2) { 
 						if ( ((MdNode)element).getDefType().equals("com.torrimex.wsdl.oauth2")|| ((MdNode)element).getDefType().equals("com.torrimex.security.oauth2"))
 							return true;
 						return false;
-					} else if (autMode == AuthMode.BASIC ) { 
+					} else if (authMode == AuthMode.BASIC ) { 
 						if ( ((MdNode)element).getDefType().equals("com.torrimex.wsdl.basicauth")|| ((MdNode)element).getDefType().equals("com.torrimex.security.basic"))
 							return true;
 						return false;
-					} else if (autMode == AuthMode.NTLM ) { 
+					} else if (authMode == AuthMode.NTLM ) { 
 						if ( ((MdNode)element).getDefType().equals("com.torrimex.wsdl.ntlm")|| ((MdNode)element).getDefType().equals("com.torrimex.security.ntlm"))
 							return true;
 						return false;
@@ -585,16 +585,16 @@ public class RestCollapsableUI {
 					}
 				});						
 			}			
-			authTYpe.addSelectionListener(new SelectionAdapter() {
+			authType.addSelectionListener(new SelectionAdapter() {
 				
 				@Override
 				public void widgetSelected(SelectionEvent e) {
 					// Index 0 is None, so the node picker is enabled only for a real mode.
-					int authenticationType = authTYpe.getSelectionIndex();
+					int authenticationType = authType.getSelectionIndex();
 					securityPickerViewer.getControl().setEnabled(authenticationType > 0);
-					autMode = AuthMode.values()[authenticationType];
-					if (autMode != AuthMode.NONE) {
-						authBut.setText(Messages.WSCommonControler_1 + autMode.name() +")");
+					authMode = AuthMode.values()[authenticationType];
+					if (authMode != AuthMode.NONE) {
+						authBut.setText(Messages.WSCommonControler_1 + authMode.name() +")");
 						if (securityCreate != null)
 							securityCreate.setEnabled(true);
 					} else {
@@ -693,24 +693,24 @@ public class RestCollapsableUI {
 	}
 	/**
 	 * Derives the auth mode from the stored node's def type. A def type that matches none of the
-	 * branches leaves autMode unchanged.
+	 * branches leaves authMode unchanged.
 	 */
 	private void setSecurityNodes() {
 		MdNode selected = controler.getAuthenticationMdNode();
 		if (selected != null) {
 			if (selected.getDefType().equals("com.torrimex.wsdl.oauth") || selected.getDefType().equals("com.torrimex.security.oauth")) {
-				autMode = AuthMode.OAUTH;
+				authMode = AuthMode.OAUTH;
 			} else if (selected.getDefType().equals("com.torrimex.wsdl.ntlm") || selected.getDefType().equals("com.torrimex.security.ntlm")) {
-				autMode = AuthMode.NTLM;
+				authMode = AuthMode.NTLM;
 			} else if (selected.getDefType().equals("com.torrimex.wsdl.oauth2")|| selected.getDefType().equals("com.torrimex.security.oauth2")) {
-				autMode = AuthMode.OAUTH2;
+				authMode = AuthMode.OAUTH2;
 			} else if (selected.getDefType().equals("com.torrimex.wsdl.basicauth")|| selected.getDefType().equals("com.torrimex.security.basic")) {
-				autMode = AuthMode.BASIC;					
+				authMode = AuthMode.BASIC;					
 			}
 			if (securityCreate != null)
 				securityCreate.setEnabled(true);
 		} else {
-			autMode = AuthMode.NONE;
+			authMode = AuthMode.NONE;
 			if (securityCreate != null)
 				securityCreate.setEnabled(false);
 		}
@@ -720,7 +720,7 @@ public class RestCollapsableUI {
 		content.getParent().getParent().layout(true);
 
 
-		// Inputs are set only after autMode is known, because the node picker filter reads it.
+		// Inputs are set only after authMode is known, because the node picker filter reads it.
 		securityPickerViewer.setInput(controler.refreshExistingAuthenticationMdNode());
 		List l = new ArrayList<>(controler.refreshExistingProxyMdNode());
 		l.add(0, NONE);
@@ -732,9 +732,9 @@ public class RestCollapsableUI {
 		} else {
 			// The combo is set through the ordinal, which depends on the item order given when the
 			// combo was built.
-			authTYpe.select(autMode.ordinal());					
+			authType.select(authMode.ordinal());					
 			securityPickerViewer.setSelection(new StructuredSelection(selected));
-			authBut.setText(Messages.WSCommonControler_43 + autMode.name() +")");
+			authBut.setText(Messages.WSCommonControler_43 + authMode.name() +")");
 		}
 		MdNode proxyNode = controler.getAuthenticationProxyMdNode();
 		if (proxyNode != null) {
@@ -771,7 +771,7 @@ public class RestCollapsableUI {
 	/**
 	 * Starts as NONE, matching the combo's initial index 0.
 	 */
-	AuthMode autMode = AuthMode.NONE;
+	AuthMode authMode = AuthMode.NONE;
 	/**
 	 * The count is 0 when the viewer is missing or its input is not a List. This assumes
 	 * headersBut exists, which holds only in WSDL mode.
