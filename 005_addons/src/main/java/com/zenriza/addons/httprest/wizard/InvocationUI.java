@@ -155,7 +155,7 @@ public class InvocationUI {
 
 	private Text inputTxt;
 	private Combo method;
-	private Combo inputContenTypeCombo;
+	private Combo inputContentTypeCombo;
 	private Combo inputMediaTypeCombo;
 	private TableViewer parametersViewer;
 	private Text resourceTxt;
@@ -169,7 +169,7 @@ public class InvocationUI {
 	 * Starts true to match the link toggle, which is created selected. Each click flips it, so the
 	 * two stay in step only while nothing else writes this field.
 	 */
-	private boolean contentTypeLinkedToMedaiType = true;
+	private boolean contentTypeLinkedToMediaType = true;
 
 	public InvocationUI(RestWizardControler controler) {
 		this.controler = controler;
@@ -538,7 +538,7 @@ public class InvocationUI {
 			ii.addSelectionListener(new SelectionAdapter() {
 				@Override
 				public void widgetSelected(SelectionEvent e) {
-					contentTypeLinkedToMedaiType = !contentTypeLinkedToMedaiType;
+					contentTypeLinkedToMediaType = !contentTypeLinkedToMediaType;
 				}
 			});
 			/**
@@ -559,11 +559,11 @@ public class InvocationUI {
 					// type's default, for example FORM gives "application/x-www-form-urlencoded".
 					// Text that is not a constant name is logged and the content type is left as
 					// it was.
-					if(contentTypeLinkedToMedaiType) {
+					if(contentTypeLinkedToMediaType) {
 						try {
 							MimeType mimeType = MimeType.valueOf(inputMediaTypeCombo.getText());
 							if(mimeType != null) {
-								inputContenTypeCombo.setText(mimeType.getDefaultContentType());
+								inputContentTypeCombo.setText(mimeType.getDefaultContentType());
 							}
 						}catch (IllegalArgumentException ex) {
 							Activator.getDefault().getLog().warn("unexpected", ex);
@@ -601,19 +601,19 @@ public class InvocationUI {
 		Label l = new Label(inputComposite, SWT.NONE);
 		l.setText(labels.mediaTypeLabel);
 		l.setLayoutData(new GridData());
-		inputContenTypeCombo = new Combo(inputComposite, SWT.BORDER);
-		inputContenTypeCombo.setLayoutData(new GridData(SWT.FILL, SWT.BEGINNING, true, false));
-		inputContenTypeCombo.setItems(MimeType.getContentTypes());
-		inputContenTypeCombo.select(0);
+		inputContentTypeCombo = new Combo(inputComposite, SWT.BORDER);
+		inputContentTypeCombo.setLayoutData(new GridData(SWT.FILL, SWT.BEGINNING, true, false));
+		inputContentTypeCombo.setItems(MimeType.getContentTypes());
+		inputContentTypeCombo.select(0);
 
-		inputContenTypeCombo.addSelectionListener(new SelectionAdapter() {
+		inputContentTypeCombo.addSelectionListener(new SelectionAdapter() {
 			@Override
 			public void widgetSelected(SelectionEvent e) {
-				controler.getBean().setHttpInputContentType(inputContenTypeCombo.getText());
+				controler.getBean().setHttpInputContentType(inputContentTypeCombo.getText());
 			}
 		});
-		inputContenTypeCombo.addModifyListener(e -> {
-			controler.getBean().setHttpInputContentType(inputContenTypeCombo.getText());
+		inputContentTypeCombo.addModifyListener(e -> {
+			controler.getBean().setHttpInputContentType(inputContentTypeCombo.getText());
 		});
 
 		this.inputTxt = new Text(inputComposite, SWT.MULTI | SWT.BORDER | SWT.V_SCROLL | SWT.H_SCROLL);
@@ -1014,7 +1014,7 @@ public class InvocationUI {
 			// disable manual input
 			inputTxt.setEnabled(PLAIN_PARAMETER_COUNTER == 0);
 			if (PLAIN_PARAMETER_COUNTER > 0) {
-				inputContenTypeCombo.select(MimeType.FORM.ordinal());
+				inputContentTypeCombo.select(MimeType.FORM.ordinal());
 				if (inputMediaTypeCombo != null) {
 					inputMediaTypeCombo.select(MimeType.FORM.ordinal());
 				}
@@ -1123,7 +1123,7 @@ public class InvocationUI {
 			inputMediaTypeCombo.setText(controler.getBean().getHttpInputMediaType());
 		}
 
-		inputContenTypeCombo.setText(initContentType);
+		inputContentTypeCombo.setText(initContentType);
 
 		parametersViewer.setInput(controler.getBean().getParameters());
 		commonControler.fillData();
