@@ -520,22 +520,22 @@ public class InvocationUI {
 		(inputComposite).setLayout(new GridLayout(3, false));
 
 		// link button
-		ToolBar xx = new ToolBar(inputComposite, SWT.FLAT);
+		ToolBar linkToolBar = new ToolBar(inputComposite, SWT.FLAT);
 		// The link toolbar spans the media-type and content-type rows. Outside HTTPREST it is
 		// excluded from the layout and hidden, so the three-column grid starts with the
 		// content-type label.
-		xx.setLayoutData(new GridData(GridData.CENTER, GridData.CENTER, false, false, 1,2));
-		((GridData)xx.getLayoutData()).exclude = true;
-		xx.setVisible(false);
+		linkToolBar.setLayoutData(new GridData(GridData.CENTER, GridData.CENTER, false, false, 1,2));
+		((GridData)linkToolBar.getLayoutData()).exclude = true;
+		linkToolBar.setVisible(false);
 		
 		if (controler.getReverseMode().equals(RestReverseMode.HTTPREST)) {
-			((GridData)xx.getLayoutData()).exclude = false;
-			xx.setVisible(true);
-			ToolItem ii = new ToolItem(xx, SWT.CHECK);
-			ii.setImage(lnkImage);
-			ii.setToolTipText(Messages.InvocationUI_2);
-			ii.setSelection(true);
-			ii.addSelectionListener(new SelectionAdapter() {
+			((GridData)linkToolBar.getLayoutData()).exclude = false;
+			linkToolBar.setVisible(true);
+			ToolItem linkItem = new ToolItem(linkToolBar, SWT.CHECK);
+			linkItem.setImage(lnkImage);
+			linkItem.setToolTipText(Messages.InvocationUI_2);
+			linkItem.setSelection(true);
+			linkItem.addSelectionListener(new SelectionAdapter() {
 				@Override
 				public void widgetSelected(SelectionEvent e) {
 					contentTypeLinkedToMediaType = !contentTypeLinkedToMediaType;
@@ -584,7 +584,7 @@ public class InvocationUI {
 			// the drawn rectangle, so the right edge falls just outside it and only three sides
 			// show.
 			inputComposite.addPaintListener(e -> {
-			    Rectangle buttonBounds = xx.getBounds();
+			    Rectangle buttonBounds = linkToolBar.getBounds();
 			    Rectangle labelBounds = l.getBounds();
 			    Rectangle label2Bounds = inputComposite.getChildren()[3].getBounds();
 			    Rectangle rect = new Rectangle(
