@@ -142,11 +142,11 @@ public class Md2AuthenticationFactory {
 
 			// Certificate and hostname checks default to true; only a non-empty attribute
 			// overrides them, and any text other than "true" (ignoring case) turns the check off.
-			Boolean enableCertificatefVerif = true;
+			Boolean enableCertificateVerif = true;
 			final String enableCertificateVerification = MdAttributeReader
 					.readAttribute("enableCertificateVerification", authenticationNode);
 			if (enableCertificateVerification != null && !enableCertificateVerification.isEmpty()) {
-				enableCertificatefVerif = Boolean.valueOf(enableCertificateVerification);
+				enableCertificateVerif = Boolean.valueOf(enableCertificateVerification);
 			}
 
 			Boolean enableHostnameVerif = true;
@@ -175,7 +175,7 @@ public class Md2AuthenticationFactory {
 			return new OAuth2Authentication(accessToken, refreshToken, tokenEndpoint, clientId, clientSecret,
 					validityDuration, attemptNumber, refreshTimeout, flowType, authorizationEndpoint, username,
 					password, redirectionEndpoint, scope, credentialPolicy, tokenEndpointHttpMethod,
-					additionalParameters, enableHostnameVerif, enableCertificatefVerif, additionalHeaders, proxyHost,
+					additionalParameters, enableHostnameVerif, enableCertificateVerif, additionalHeaders, proxyHost,
 					proxyPort, proxyUsername, proxyPassword);
 
 		} else if ("com.torrimex.wsdl.basicauth".equals(defType) || "com.torrimex.security.basic".equals(defType)) {

@@ -139,14 +139,14 @@ public final class ReverseOpenApiAction implements IExecute {
 		OpenAPI openAPISchema = null;
 		// if the schema could not be parsed cleanly, the partial schema is still converted
 		// and the error is rethrown afterwards with the resulting Md model attached
-		OpenAPIException openAPiError = null;
+		OpenAPIException openApiError = null;
 		try {
 			openAPISchema = getSchemaFromOpenApi(rootNode);
 		} catch (final OpenAPIException ex) {
 			// A parse with messages still yields a usable, possibly partial schema, which is
 			// converted below before the error is rethrown.
 			openAPISchema = ex.openAPI;
-			openAPiError = ex;
+			openApiError = ex;
 		}
 		MdNode openApiSchemaNode = null;
 		try {
@@ -159,8 +159,8 @@ public final class ReverseOpenApiAction implements IExecute {
 			openApiVisitor.visit(openAPISchema);
 			// Rethrown only after the visitor ran, so the catch below can attach the converted
 			// model.
-			if (openAPiError != null) {
-				throw openAPiError;
+			if (openApiError != null) {
+				throw openApiError;
 			}
 
 		} catch (final OpenAPIException ex) {

@@ -16,6 +16,6 @@ public interface NodeHandlerI {
 	 */
 	public List<MdNode> getNewNode(MdNode newNode, RestWizardControler.InvocationInput nodeToCreate);
 	
-	public void refreshExistingAuthenticationMdNode(MdNode mdNody); 
+	public void refreshExistingAuthenticationMdNode(MdNode mdNode); 
 
 }

@@ -422,8 +422,8 @@ public class NodeHandlerRest extends AbstractNodeHandler {
 		transformer.setOutputProperty("{http://xml.apache.org/xslt}indent-amount", "2");
 
 		StreamResult streamResult = new StreamResult(new StringWriter());
-		DOMSource dOMSource = new DOMSource(document);
-		transformer.transform(dOMSource, streamResult);
+		DOMSource domSource = new DOMSource(document);
+		transformer.transform(domSource, streamResult);
 		return streamResult;
 	}
 
