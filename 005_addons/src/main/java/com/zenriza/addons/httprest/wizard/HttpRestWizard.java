@@ -356,11 +356,11 @@ public class HttpRestWizard extends MdWizard
                 @Override
                 public void selectionChanged(SelectionChangedEvent event)
                 {
-                    Object secu = event.getStructuredSelection().getFirstElement();
+                    Object proxy = event.getStructuredSelection().getFirstElement();
 
-                    if(secu instanceof MdNode)
+                    if(proxy instanceof MdNode)
                     {
-                        controler.getBean().setProxyMdNode((MdNode)secu);
+                        controler.getBean().setProxyMdNode((MdNode)proxy);
                     }
                     else
                     {

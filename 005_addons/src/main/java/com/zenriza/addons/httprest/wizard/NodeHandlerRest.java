@@ -287,8 +287,8 @@ public class NodeHandlerRest extends AbstractNodeHandler {
 		// adding existing proxy node if any
 		Attribute proxyAttribute = rootMdNode.getAttributeByShortCode("proxy");
 		if (proxyAttribute != null) {
-			MdNode securityNode = (MdNode) proxyAttribute.getRef();
-			this.controler.setAuthenticationProxyMdNode(securityNode);
+			MdNode proxyNode = (MdNode) proxyAttribute.getRef();
+			this.controler.setAuthenticationProxyMdNode(proxyNode);
 		}
 		
 		// adding existing keystore node if any
@@ -407,9 +407,9 @@ public class NodeHandlerRest extends AbstractNodeHandler {
 		documentBuilderFactory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 		DocumentBuilder documentBuilder = documentBuilderFactory.newDocumentBuilder();
 
-		InputSource inputStream = new InputSource(new StringReader(stringOut.toString()));
+		InputSource inputSource = new InputSource(new StringReader(stringOut.toString()));
 
-		Document document = documentBuilder.parse(inputStream);
+		Document document = documentBuilder.parse(inputSource);
 
 		TransformerFactory factory = TransformerFactory.newInstance();
 		// Empty string for both access properties blocks the transformer from fetching external

@@ -69,15 +69,15 @@ public class RestWizard extends Wizard {
 	 * The mode is fixed at construction from the def type of the node passed in: only
 	 * "com.torrimex.http.rest.operation" gives HTTPREST, anything else is treated as WSDL.
 	 */
-	RestWizard(MdNode wsdlNode) {
-		this.reversedNode = wsdlNode;
+	RestWizard(MdNode reversedNode) {
+		this.reversedNode = reversedNode;
 		if (this.reversedNode.getDefType().equals("com.torrimex.http.rest.operation")) {
 			this.reverseMode = RestReverseMode.HTTPREST;
 		} else {
 			this.reverseMode = RestReverseMode.WSDL;
 		}
 		
-		controler = new RestWizardControler(wsdlNode, reverseMode);
+		controler = new RestWizardControler(reversedNode, reverseMode);
 		// Every def type listed here starts enabled; the same map filters OLD rows in the diff
 		// viewer, selects the types handed to computeDiffState as deletable, and is passed to
 		// IncrementalReverser.
