@@ -131,7 +131,7 @@ public class WsdlUtil {
 	 * When part is null every part of the message is reversed; otherwise only that part. A null
 	 * message adds nothing.
 	 */
-	public static void reverseMessage(Message message, MdNode parent, List<ExtensibilityElement> list, String targetNamespace, String codePart, Part part, HashMap<String, XSDSchema> schemaPerNamspace) {
+	public static void reverseMessage(Message message, MdNode parent, List<ExtensibilityElement> list, String targetNamespace, String codePart, Part part, HashMap<String, XSDSchema> schemaPerNamespace) {
 		if (message != null) {
 			for (Object candidate : message.getEParts()) {
 				if (part == null || candidate == part) {
@@ -142,7 +142,7 @@ public class WsdlUtil {
 					if (elementDeclaration == null) {
 						XSDTypeDefinition typeDefinition = ((Part) candidate).getTypeDefinition();
 						if (typeDefinition instanceof XSDComplexTypeDefinition) {
-							elementDeclaration = (XSDConcreteComponent) typeDefinition;
+							elementDeclaration = typeDefinition;
 						}
 					}
 
@@ -152,7 +152,7 @@ public class WsdlUtil {
 					// exists even when no element can be built.
 					parent.getNode().add(mdPart);
 					XmlUtil.setOriginalType(mdPart, ((Part) candidate).getTypeDefinition());
-					MdNode mdElement = XmlUtil.reverseConcreteElement(mdPart, elementDeclaration, 0, targetNamespace, new HashMap<>(), 1, true, schemaPerNamspace);
+					MdNode mdElement = XmlUtil.reverseConcreteElement(mdPart, elementDeclaration, 0, targetNamespace, new HashMap<>(), 1, true, schemaPerNamespace);
 					// update part information
 					reverseTypes(messagePart, list, mdPart);
 					if (mdElement != null) {
@@ -162,26 +162,26 @@ public class WsdlUtil {
 							mdPart.getNode().add(mdElement);
 						} else {
 							if (elementDeclaration instanceof XSDComplexTypeDefinition) {
-								XSDTypeDefinition firstType = XmlUtil.getFirstXSDTypeDefinition1((XSDComplexTypeDefinition) elementDeclaration);
+								XSDTypeDefinition firstType = XmlUtil.getFirstXSDTypeDefinition((XSDComplexTypeDefinition) elementDeclaration);
 								if (firstType instanceof XSDSimpleTypeDefinition) {
 									mdPart.setAttribute("type", firstType.getName(), false);
 								}
-								XmlUtil.setOriginalType(mdPart, (XSDTypeDefinition) firstType);
+								XmlUtil.setOriginalType(mdPart, firstType);
 							} else {
 								XSDTypeDefinition partType = ((Part) candidate).getTypeDefinition();
 								if (partType instanceof XSDSimpleTypeDefinition) {
-									XSDTypeDefinition firstType = XmlUtil.getFirstXSDTypeDefinition1(partType);
+									XSDTypeDefinition firstType = XmlUtil.getFirstXSDTypeDefinition(partType);
 									mdPart.setAttribute("type", firstType.getName(), false);
-									XmlUtil.setOriginalType(mdPart, (XSDTypeDefinition) partType);
+									XmlUtil.setOriginalType(mdPart, partType);
 								}
 							}
 						}
 					} else {
 						XSDTypeDefinition partType = ((Part) candidate).getTypeDefinition();
 						if (partType instanceof XSDSimpleTypeDefinition) {
-							XSDTypeDefinition firstType = XmlUtil.getFirstXSDTypeDefinition1(partType);
+							XSDTypeDefinition firstType = XmlUtil.getFirstXSDTypeDefinition(partType);
 							mdPart.setAttribute("type", firstType.getName(), false);
-							XmlUtil.setOriginalType(mdPart, (XSDTypeDefinition) partType);
+							XmlUtil.setOriginalType(mdPart, partType);
 						}
 					}
 				}
@@ -195,8 +195,8 @@ public class WsdlUtil {
 	 */
 	public static MdNode reverse(String wsdlURI, String rootName, MdNode root, MdNode securityNode, IProgressMonitor monitor)
 			throws IOException, URISyntaxException, XPathExpressionException {
-		XmlUtil.initNamesapce(root);
-		monitor.beginTask(Messages.WsdlUtil_0, -1);
+		XmlUtil.initNamespace(root);
+		monitor.beginTask(Messages.WsdlUtil_0, IProgressMonitor.UNKNOWN);
 		// create a copy
 		MdNode result = root.copy(0);
 		// The copy is detached, so it is given root's container as a substitute to resolve
@@ -267,7 +267,6 @@ public class WsdlUtil {
 		// set the targetNamespace
 		result.setAttribute("targetNamespace", targetNamespace, false);
 
-		String wsdlLocation = "";
 		if (def != null) {
 			monitor.beginTask("service", def.getEServices().size());
 			for (Object serviceObject : def.getEServices()) {
@@ -295,8 +294,8 @@ public class WsdlUtil {
 						// If a port has both a SOAP and an HTTP address, the last one in the list
 						// sets address and protocol.
 						if (extElement instanceof SOAPAddress) {
-							SOAPAddress soapAdress = (SOAPAddress) extElement;
-							mdPort.setAttribute("address", soapAdress.getLocationURI(), false);
+							SOAPAddress soapAddress = (SOAPAddress) extElement;
+							mdPort.setAttribute("address", soapAddress.getLocationURI(), false);
 							mdPort.setAttribute("protocol", "SOAP", false);
 						} else if (extElement instanceof HTTPAddress) {
 							HTTPAddress httpAddress = (HTTPAddress) extElement;
@@ -359,10 +358,10 @@ public class WsdlUtil {
 						// Output
 						if (bo.getEBindingOutput() != null) {
 							BindingOutput bout = bo.getEBindingOutput();
-							MdNode mdInput = MdFactoryHelper.createMdNode("com.torrimex.wsdl.output");
-							mdOperation.getNode().add(mdInput);
+							MdNode mdOutput = MdFactoryHelper.createMdNode("com.torrimex.wsdl.output");
+							mdOperation.getNode().add(mdOutput);
 							if (bo.getEBindingOutput().getEOutput() != null) {
-								reverseMessage(bo.getEBindingOutput().getEOutput().getEMessage(), mdInput, bout.getExtensibilityElements(), targetNamespace,
+								reverseMessage(bo.getEBindingOutput().getEOutput().getEMessage(), mdOutput, bout.getExtensibilityElements(), targetNamespace,
 										"com.torrimex.wsdl.part", null, schemaPerNamespace);
 							}
 						}

@@ -37,7 +37,7 @@ import org.eclipse.xsd.util.XSDConstants;
  * simple type or simple content; originalType: the name of its type), the attribute uses of its
  * type into attribute nodes, and its content model into sequence, choice and all nodes (minOccurs
  * and maxOccurs when not 1) holding the elements. The namespaces of a schema become namespace
- * nodes (name: the URI; prefix), whose prefixes stay apart from initNamesapce to end.
+ * nodes (name: the URI; prefix), whose prefixes stay apart from initNamespace to end.
  */
 public class XmlUtil {
 
@@ -48,14 +48,14 @@ public class XmlUtil {
 
 	static final String PREFIX = "com.torrimex.xml."; //$NON-NLS-1$
 
-	/** The prefix of each namespace URI, from initNamesapce to end. */
+	/** The prefix of each namespace URI, from initNamespace to end. */
 	private static final Map<String, String> PREFIX_BY_URI = new HashMap<>();
 
 	private XmlUtil() {
 	}
 
 	/** Starts a reverse: the namespaces under root keep their prefixes. */
-	public static void initNamesapce(MdNode root) {
+	public static void initNamespace(MdNode root) {
 		PREFIX_BY_URI.clear();
 		for (MdNode namespace : root.getNodeByCode(PREFIX + "namespace")) { //$NON-NLS-1$
 			PREFIX_BY_URI.put(namespace.getName(), namespace.getAttributeValueByShortCode("prefix")); //$NON-NLS-1$
@@ -159,7 +159,7 @@ public class XmlUtil {
 	 * The first built-in type (of the XML Schema namespace) among the type (or its simple content)
 	 * and its base types.
 	 */
-	public static XSDTypeDefinition getFirstXSDTypeDefinition1(XSDTypeDefinition type) {
+	public static XSDTypeDefinition getFirstXSDTypeDefinition(XSDTypeDefinition type) {
 		XSDTypeDefinition first = type != null && type.getSimpleType() != null ? type.getSimpleType() : type;
 		while (first != null && !XSDConstants.isSchemaForSchemaNamespace(first.getTargetNamespace()) && first.getBaseType() != null
 				&& first.getBaseType() != first) {
@@ -212,7 +212,7 @@ public class XmlUtil {
 			return;
 		}
 		if (type.getSimpleType() != null) {
-			node.setAttribute("type", getFirstXSDTypeDefinition1(type).getName(), false); //$NON-NLS-1$
+			node.setAttribute("type", getFirstXSDTypeDefinition(type).getName(), false); //$NON-NLS-1$
 		}
 		if (!(type instanceof XSDComplexTypeDefinition) || expansions.getOrDefault(type, 0) >= maxExpansions) {
 			return;
@@ -222,7 +222,7 @@ public class XmlUtil {
 			for (XSDAttributeUse use : ((XSDComplexTypeDefinition) type).getAttributeUses()) {
 				MdNode attribute = MdFactoryHelper.createMdNode(PREFIX + "attribute", node); //$NON-NLS-1$
 				attribute.setName(use.getAttributeDeclaration().getName());
-				attribute.setAttribute("type", getFirstXSDTypeDefinition1(use.getAttributeDeclaration().getTypeDefinition()).getName(), false); //$NON-NLS-1$
+				attribute.setAttribute("type", getFirstXSDTypeDefinition(use.getAttributeDeclaration().getTypeDefinition()).getName(), false); //$NON-NLS-1$
 			}
 		}
 		if (type.getComplexType() != null) {

@@ -213,7 +213,7 @@ public class HttpRestWizard extends MdWizard
                     }
                     else
                     {
-                        controler.getBean().setKeystoreMdNode((MdNode)null);
+                        controler.getBean().setKeystoreMdNode(null);
                     }
                 }
             });
@@ -245,7 +245,7 @@ public class HttpRestWizard extends MdWizard
                     }
                     else
                     {
-                        controler.getBean().setTrustStoreMdNode((MdNode)null);
+                        controler.getBean().setTrustStoreMdNode(null);
                     }
                 }
             });
@@ -268,13 +268,13 @@ public class HttpRestWizard extends MdWizard
             if(controler.getBean().getKeystoreMdNode() != null)
                 keystoreViewer.setSelection(new StructuredSelection(controler.getBean().getKeystoreMdNode()));
             else
-                keystoreViewer.setSelection(new StructuredSelection("--- None ---"));
+                keystoreViewer.setSelection(new StructuredSelection(WizardControler.NO_STORE));
             
             trustStoreViewer.setInput(controler.getAvailableKeyStoreAndTrustStoreNodes());
             if(controler.getBean().getTrustStoreMdNode() != null)
                 trustStoreViewer.setSelection(new StructuredSelection(controler.getBean().getTrustStoreMdNode()));
             else
-                trustStoreViewer.setSelection(new StructuredSelection("--- None ---"));
+                trustStoreViewer.setSelection(new StructuredSelection(WizardControler.NO_STORE));
         }
     }
 
@@ -332,7 +332,7 @@ public class HttpRestWizard extends MdWizard
                     {
                         // Any non-MdNode selection, including the placeholder, means no security
                         // node.
-                        controler.getBean().setSecurityMdNode((MdNode)null);
+                        controler.getBean().setSecurityMdNode(null);
                     }
                 }
             });
@@ -356,15 +356,15 @@ public class HttpRestWizard extends MdWizard
                 @Override
                 public void selectionChanged(SelectionChangedEvent event)
                 {
-                    Object secu = event.getStructuredSelection().getFirstElement();
+                    Object proxy = event.getStructuredSelection().getFirstElement();
 
-                    if(secu instanceof MdNode)
+                    if(proxy instanceof MdNode)
                     {
-                        controler.getBean().setProxyMdNode((MdNode)secu);
+                        controler.getBean().setProxyMdNode((MdNode)proxy);
                     }
                     else
                     {
-                        controler.getBean().setProxyMdNode((MdNode)null);
+                        controler.getBean().setProxyMdNode(null);
                     }
                 }
             });
@@ -381,13 +381,13 @@ public class HttpRestWizard extends MdWizard
             if(controler.getBean().getSecurityMdNode() != null)
                 securityViewer.setSelection(new StructuredSelection(controler.getBean().getSecurityMdNode()));
             else
-                securityViewer.setSelection(new StructuredSelection("--- None ---"));
+                securityViewer.setSelection(new StructuredSelection(WizardControler.NO_SECURITY));
 
             proxyViewer.setInput(controler.getAvailableProxyNodes());
             if(controler.getBean().getProxyMdNode() != null)
                 proxyViewer.setSelection(new StructuredSelection(controler.getBean().getProxyMdNode()));
             else
-                proxyViewer.setSelection(new StructuredSelection("--- None ---"));
+                proxyViewer.setSelection(new StructuredSelection(WizardControler.NO_SECURITY));
         }
     }
 
@@ -501,7 +501,7 @@ public class HttpRestWizard extends MdWizard
                                         return;
                                     }
 
-                                    monitor.beginTask(Messages.HttpRestWizard_29, -1);
+                                    monitor.beginTask(Messages.HttpRestWizard_29, IProgressMonitor.UNKNOWN);
 
                                     controler.setProgressMonitor(monitor);
                                     Collection<String> ignoredAttributeComparison = new HashSet<>();

@@ -155,7 +155,7 @@ public class InvocationUI {
 
 	private Text inputTxt;
 	private Combo method;
-	private Combo inputContenTypeCombo;
+	private Combo inputContentTypeCombo;
 	private Combo inputMediaTypeCombo;
 	private TableViewer parametersViewer;
 	private Text resourceTxt;
@@ -169,7 +169,7 @@ public class InvocationUI {
 	 * Starts true to match the link toggle, which is created selected. Each click flips it, so the
 	 * two stay in step only while nothing else writes this field.
 	 */
-	private boolean contentTypeLinkedToMedaiType = true;
+	private boolean contentTypeLinkedToMediaType = true;
 
 	public InvocationUI(RestWizardControler controler) {
 		this.controler = controler;
@@ -520,25 +520,25 @@ public class InvocationUI {
 		(inputComposite).setLayout(new GridLayout(3, false));
 
 		// link button
-		ToolBar xx = new ToolBar(inputComposite, SWT.FLAT);
+		ToolBar linkToolBar = new ToolBar(inputComposite, SWT.FLAT);
 		// The link toolbar spans the media-type and content-type rows. Outside HTTPREST it is
 		// excluded from the layout and hidden, so the three-column grid starts with the
 		// content-type label.
-		xx.setLayoutData(new GridData(GridData.CENTER, GridData.CENTER, false, false, 1,2));
-		((GridData)xx.getLayoutData()).exclude = true;
-		xx.setVisible(false);
+		linkToolBar.setLayoutData(new GridData(GridData.CENTER, GridData.CENTER, false, false, 1,2));
+		((GridData)linkToolBar.getLayoutData()).exclude = true;
+		linkToolBar.setVisible(false);
 		
 		if (controler.getReverseMode().equals(RestReverseMode.HTTPREST)) {
-			((GridData)xx.getLayoutData()).exclude = false;
-			xx.setVisible(true);
-			ToolItem ii = new ToolItem(xx, SWT.CHECK);
-			ii.setImage(lnkImage);
-			ii.setToolTipText(Messages.InvocationUI_2);
-			ii.setSelection(true);
-			ii.addSelectionListener(new SelectionAdapter() {
+			((GridData)linkToolBar.getLayoutData()).exclude = false;
+			linkToolBar.setVisible(true);
+			ToolItem linkItem = new ToolItem(linkToolBar, SWT.CHECK);
+			linkItem.setImage(lnkImage);
+			linkItem.setToolTipText(Messages.InvocationUI_2);
+			linkItem.setSelection(true);
+			linkItem.addSelectionListener(new SelectionAdapter() {
 				@Override
 				public void widgetSelected(SelectionEvent e) {
-					contentTypeLinkedToMedaiType = !contentTypeLinkedToMedaiType;
+					contentTypeLinkedToMediaType = !contentTypeLinkedToMediaType;
 				}
 			});
 			/**
@@ -559,11 +559,11 @@ public class InvocationUI {
 					// type's default, for example FORM gives "application/x-www-form-urlencoded".
 					// Text that is not a constant name is logged and the content type is left as
 					// it was.
-					if(contentTypeLinkedToMedaiType) {
+					if(contentTypeLinkedToMediaType) {
 						try {
 							MimeType mimeType = MimeType.valueOf(inputMediaTypeCombo.getText());
 							if(mimeType != null) {
-								inputContenTypeCombo.setText(mimeType.getDefaultContentType());
+								inputContentTypeCombo.setText(mimeType.getDefaultContentType());
 							}
 						}catch (IllegalArgumentException ex) {
 							Activator.getDefault().getLog().warn("unexpected", ex);
@@ -584,7 +584,7 @@ public class InvocationUI {
 			// the drawn rectangle, so the right edge falls just outside it and only three sides
 			// show.
 			inputComposite.addPaintListener(e -> {
-			    Rectangle buttonBounds = xx.getBounds();
+			    Rectangle buttonBounds = linkToolBar.getBounds();
 			    Rectangle labelBounds = l.getBounds();
 			    Rectangle label2Bounds = inputComposite.getChildren()[3].getBounds();
 			    Rectangle rect = new Rectangle(
@@ -601,19 +601,19 @@ public class InvocationUI {
 		Label l = new Label(inputComposite, SWT.NONE);
 		l.setText(labels.mediaTypeLabel);
 		l.setLayoutData(new GridData());
-		inputContenTypeCombo = new Combo(inputComposite, SWT.BORDER);
-		inputContenTypeCombo.setLayoutData(new GridData(SWT.FILL, SWT.BEGINNING, true, false));
-		inputContenTypeCombo.setItems(MimeType.getContentTypes());
-		inputContenTypeCombo.select(0);
+		inputContentTypeCombo = new Combo(inputComposite, SWT.BORDER);
+		inputContentTypeCombo.setLayoutData(new GridData(SWT.FILL, SWT.BEGINNING, true, false));
+		inputContentTypeCombo.setItems(MimeType.getContentTypes());
+		inputContentTypeCombo.select(0);
 
-		inputContenTypeCombo.addSelectionListener(new SelectionAdapter() {
+		inputContentTypeCombo.addSelectionListener(new SelectionAdapter() {
 			@Override
 			public void widgetSelected(SelectionEvent e) {
-				controler.getBean().setHttpInputContentType(inputContenTypeCombo.getText());
+				controler.getBean().setHttpInputContentType(inputContentTypeCombo.getText());
 			}
 		});
-		inputContenTypeCombo.addModifyListener(e -> {
-			controler.getBean().setHttpInputContentType(inputContenTypeCombo.getText());
+		inputContentTypeCombo.addModifyListener(e -> {
+			controler.getBean().setHttpInputContentType(inputContentTypeCombo.getText());
 		});
 
 		this.inputTxt = new Text(inputComposite, SWT.MULTI | SWT.BORDER | SWT.V_SCROLL | SWT.H_SCROLL);
@@ -1014,7 +1014,7 @@ public class InvocationUI {
 			// disable manual input
 			inputTxt.setEnabled(PLAIN_PARAMETER_COUNTER == 0);
 			if (PLAIN_PARAMETER_COUNTER > 0) {
-				inputContenTypeCombo.select(MimeType.FORM.ordinal());
+				inputContentTypeCombo.select(MimeType.FORM.ordinal());
 				if (inputMediaTypeCombo != null) {
 					inputMediaTypeCombo.select(MimeType.FORM.ordinal());
 				}
@@ -1123,7 +1123,7 @@ public class InvocationUI {
 			inputMediaTypeCombo.setText(controler.getBean().getHttpInputMediaType());
 		}
 
-		inputContenTypeCombo.setText(initContentType);
+		inputContentTypeCombo.setText(initContentType);
 
 		parametersViewer.setInput(controler.getBean().getParameters());
 		commonControler.fillData();

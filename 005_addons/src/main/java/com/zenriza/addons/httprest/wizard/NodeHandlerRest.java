@@ -287,8 +287,8 @@ public class NodeHandlerRest extends AbstractNodeHandler {
 		// adding existing proxy node if any
 		Attribute proxyAttribute = rootMdNode.getAttributeByShortCode("proxy");
 		if (proxyAttribute != null) {
-			MdNode securityNode = (MdNode) proxyAttribute.getRef();
-			this.controler.setAuthenticationProxyMdNode(securityNode);
+			MdNode proxyNode = (MdNode) proxyAttribute.getRef();
+			this.controler.setAuthenticationProxyMdNode(proxyNode);
 		}
 		
 		// adding existing keystore node if any
@@ -407,11 +407,11 @@ public class NodeHandlerRest extends AbstractNodeHandler {
 		documentBuilderFactory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 		DocumentBuilder documentBuilder = documentBuilderFactory.newDocumentBuilder();
 
-		InputSource inputStream = new InputSource(new StringReader(stringOut.toString()));
+		InputSource inputSource = new InputSource(new StringReader(stringOut.toString()));
 
-		Document document = documentBuilder.parse(inputStream);
+		Document document = documentBuilder.parse(inputSource);
 
-		TransformerFactory factory = javax.xml.transform.TransformerFactory.newInstance();
+		TransformerFactory factory = TransformerFactory.newInstance();
 		// Empty string for both access properties blocks the transformer from fetching external
 		// DTDs or stylesheets while it pretty-prints the generated sample.
 		factory.setAttribute("http://javax.xml.XMLConstants/property/accessExternalDTD", "");
@@ -422,8 +422,8 @@ public class NodeHandlerRest extends AbstractNodeHandler {
 		transformer.setOutputProperty("{http://xml.apache.org/xslt}indent-amount", "2");
 
 		StreamResult streamResult = new StreamResult(new StringWriter());
-		DOMSource dOMSource = new DOMSource(document);
-		transformer.transform(dOMSource, streamResult);
+		DOMSource domSource = new DOMSource(document);
+		transformer.transform(domSource, streamResult);
 		return streamResult;
 	}
 
@@ -1010,7 +1010,7 @@ public class NodeHandlerRest extends AbstractNodeHandler {
 
 		Collection<? extends MdNode> credentialCollection;
 		try {
-			credentialCollection = (Collection<? extends MdNode>) rootMdNode.evaluateXpathExpressionMdSet(
+			credentialCollection = rootMdNode.evaluateXpathExpressionMdSet(
 					"INTERNAL_AVAILABLE_SECURITY_CREDENTIALS_REF");
 			if (credentialCollection != null) {
 				securityNodes.addAll(credentialCollection);

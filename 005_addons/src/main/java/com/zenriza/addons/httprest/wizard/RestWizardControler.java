@@ -493,7 +493,7 @@ public class RestWizardControler {
 		// by this controller. A failed lookup is cached as an empty list.
 		if (this.proxyHttpNode == null) {
 			try {
-				this.proxyHttpNode = (List<MdNode>) this.rootMdNode.evaluateXpathExpressionMdSet("INTERNAL_AVAILABLE_PROXY_REF");
+				this.proxyHttpNode = this.rootMdNode.evaluateXpathExpressionMdSet("INTERNAL_AVAILABLE_PROXY_REF");
 			} catch (final Exception ex) {
 				this.logger.warn("Error while refreshing proxy node", ex);
 			}
@@ -516,7 +516,7 @@ public class RestWizardControler {
 		if (this.keyStoreAndTrustStoreNodeList == null) {
 
 			try {
-				this.keyStoreAndTrustStoreNodeList = (List<MdNode>) this.rootMdNode.evaluateXpathExpressionMdSet("INTERNAL_AVAILABLE_KEYSTORE_TRUSTSTORE_REF");
+				this.keyStoreAndTrustStoreNodeList = this.rootMdNode.evaluateXpathExpressionMdSet("INTERNAL_AVAILABLE_KEYSTORE_TRUSTSTORE_REF");
 			} catch (final Exception ex) {
 				java.util.logging.Logger.getLogger(RestWizardControler.class.getName()).log(Level.SEVERE, Messages.NodeHandlerWsdl_0, ex);
 			}
@@ -695,10 +695,8 @@ public class RestWizardControler {
 		} catch (final Exception e) {
 
 		}
-		final InvocationInput invocationInput = new InvocationInput(this.reverseMode, url, this.getBean().getHttpMethod(), this.getBean().getParameters(), this.getBean().getHttpEndpoint(), this.getBean().getHttpResourcePath(), this.getBean().getHttpResourcePaths(), this.getBean().getHttpInputContentType(),
+		return new InvocationInput(this.reverseMode, url, this.getBean().getHttpMethod(), this.getBean().getParameters(), this.getBean().getHttpEndpoint(), this.getBean().getHttpResourcePath(), this.getBean().getHttpResourcePaths(), this.getBean().getHttpInputContentType(),
 				this.getBean().getHttpInputMediaType(), this.getBean().getInputData(), this.getBean().getHeaders(), this.getAuthenticationMdNode(), this.getAuthenticationProxyMdNode());
-
-		return invocationInput;
 	}
 
 	public InputHint getHint() {

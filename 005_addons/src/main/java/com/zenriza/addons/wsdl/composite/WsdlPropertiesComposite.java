@@ -376,8 +376,8 @@ public abstract class WsdlPropertiesComposite extends Composite {
                 // Index 0 is NONE. Picking it disables the picker and the create button and empties
                 // the picker; the reverser also checks that the combo is enabled before it uses
                 // any selected node.
-                securityNodePicker.getCombo().setEnabled(WsdlPropertiesComposite.this.securityType.getSelectionIndex() != 0);
-                securityCreate.setEnabled(WsdlPropertiesComposite.this.securityType.getSelectionIndex() != 0);
+                securityNodePicker.getCombo().setEnabled(WsdlPropertiesComposite.this.securityType.getSelectionIndex() != NONE);
+                securityCreate.setEnabled(WsdlPropertiesComposite.this.securityType.getSelectionIndex() != NONE);
                 switch (WsdlPropertiesComposite.this.securityType.getSelectionIndex()) {
                     case NONE:
                         WsdlPropertiesComposite.this.securityNodePicker.setInput(null);
@@ -511,7 +511,7 @@ public abstract class WsdlPropertiesComposite extends Composite {
         if(wizard != null) {
         	// The wizard is configured with the current evaluation configuration so that
         	// expressions in the node resolve the same way as elsewhere in the designer.
-        	wizard.setConfiguration(((IEvaluationConfigurationService)E4InjectorHelper.getService(IEvaluationConfigurationService.class)).getCurrentConfigurationName());
+        	wizard.setConfiguration(E4InjectorHelper.getService(IEvaluationConfigurationService.class).getCurrentConfigurationName());
             wizard.setNode(securityNode);
             WizardDialog dialog = new WizardDialog(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell(), wizard);
             dialog.setMinimumPageSize(690, 350);

@@ -242,7 +242,7 @@ public class WsdlWizard extends MdWizard {
 			MdDiffNodeUI.DiffState diffState = diffNodeUI.computeDiffState(handler, toDelete);
 			MdNode result = diffState.getResultingMdNode();
 
-			reversedMap.put((MdNode) result.getNode().get(0), originalServiceNode);
+			reversedMap.put(result.getNode().get(0), originalServiceNode);
 
 			for (TreeIterator<EObject> it = result.eAllContents(); it.hasNext();) {
 				EObject o = it.next();
@@ -282,7 +282,7 @@ public class WsdlWizard extends MdWizard {
 	 */
 	private void loadSelectiveTree() {
 
-		// PART 1. COMPUTE THE NEW NODE
+		// COMPUTE THE NEW NODE
 		MdNode newNode = this.xmlComposite.xmlReverseNode;
 
 		newNode.setSubstituteContainer(null);
@@ -294,7 +294,7 @@ public class WsdlWizard extends MdWizard {
 			@Override
 			public EList<MdNode> getNode() {
 				if (node == null) {
-					node = new EObjectEList<MdNode>(MdNode.class, this, 7);
+					node = new EObjectEList<MdNode>(MdNode.class, this, MdPackage.MD_NODE__NODE);
 				}
 				return node;
 			}
